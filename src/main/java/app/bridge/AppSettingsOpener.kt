@@ -1,0 +1,21 @@
+package app.bridge
+
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import app.ralrirel.StoreHolder
+import app.ralrirel.SuperAppInstance
+
+class AppSettingsOpener(private val superApp: SuperAppInstance) {
+
+    /**
+     * Opens the system settings page for this app's own package, identified by a "package:" URI.
+     */
+    fun openAppSettings() {
+        val context = StoreHolder.get(superApp.instanceKey).requireContext()
+        val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+        val uri = Uri.fromParts("package", context.packageName, null)
+        intent.data = uri
+        context.startActivity(intent)
+    }
+}

@@ -1,0 +1,36 @@
+package app.bridge
+
+import android.content.Context
+import tech.pritafen.ralrirel.android.RalrirelMachine
+import tech.pritafen.ralrirel.android.customNavigation.RalrirelBottomTabView
+import tech.pritafen.ralrirel.android.publicModels.RunInput
+import tech.pritafen.ralrirel.android.publicModels.TabViewInput
+import tech.pritafen.ralrirel.android.publicModels.TabViewItem
+import tech.pritafen.ralrirel.android.publicModels.TabViewLayout
+import tech.pritafen.ralrirel.android.service.model.RalrirelBottomTabViewSimulation
+
+class BottomTabSetup(
+    private val machine: RalrirelMachine,
+    private val simulation: RalrirelBottomTabViewSimulation,
+    private val context: Context
+) {
+    suspend fun setup() {
+        val ralrirelBottomTabView = RalrirelBottomTabView(machine)
+        // Tab items and frame titles are both built from ralrirelApps in the same order, so the item
+        // at each index matches the title at that index.
+        val items = simulation.ralrirelApps.map { ralrirelApp ->
+            TabViewItem(
+                run = RunInput(context, slug = ralrirelApp.slug),
+            )
+        }
+        val frame = RalrirelAppFrame(simulation.ralrirelApps.map { it.title })
+        // The last TabViewInput argument is passed as 65536 and kept as given.
+        ralrirelBottomTabView.run(
+            TabViewInput(
+                TabViewLayout(frame),
+                items.toTypedArray(),
+                65536
+            )
+        )
+    }
+}

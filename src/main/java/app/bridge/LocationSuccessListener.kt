@@ -1,0 +1,17 @@
+package app.bridge
+
+import android.location.Location
+import com.google.android.gms.tasks.OnSuccessListener
+
+/**
+ * Adapts the Play services success callback to LocationResumer so a null location still reaches
+ * it.
+ */
+class LocationSuccessListener(
+    private val function: LocationResumer
+) : OnSuccessListener<Location> {
+
+    override fun onSuccess(result: Location?) {
+        function.invoke(result)
+    }
+}

@@ -1,0 +1,7 @@
+package app.bridge;
+
+/**
+ * Empty marker type with no fields or behavior.
+ */
+public final class PlaceholderConfig {
+}

@@ -1,0 +1,10 @@
+package app.crypto;
+
+public abstract class RandomSeeds {
+
+    public static long getSeed()
+    {
+        // Reads the per-process seed fixed when SeededRandom is first loaded.
+        return app.crypto.SeededRandom.seed;
+    }
+}

@@ -1,0 +1,19 @@
+package app.loader
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * Asks the super app to close on the main thread; silently skipped when the bridge or its service
+ * is absent.
+ */
+class CloseFunctionRef(private val host : AppController) : () -> Unit {
+    override fun invoke() {
+        CoroutineScope(Dispatchers.Main).launch {
+            val bridge = host.machine.ralrirelBridge ?: return@launch
+            val superApp = bridge.superAppService
+            superApp?.close()
+        }
+    }
+}

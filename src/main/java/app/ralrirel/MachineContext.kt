@@ -1,0 +1,66 @@
+package app.ralrirel
+
+import android.app.Activity
+import android.content.Context
+import android.util.Log
+import app.loader.AppController
+import java.lang.ref.WeakReference
+
+/**
+ * Per-instance state; the activity and wait callback are weakly held so this object never keeps
+ * them alive.
+ */
+class MachineContext(
+    val instanceId: String,
+) {
+    var androidContext: Context? = null
+    private var activityRef: WeakReference<Activity?> = WeakReference(null)
+    var state: AppController? = null
+    var appId: String? = null
+    var superApp: SuperAppInstance? = null
+    private var waitCallback: WeakReference<((Activity) -> Unit)?> = WeakReference(null)
+
+    val activity: Activity?
+        get() = activityRef.get()
+
+    /**
+     * Passing null clears the activity; the waiting callback fires only for a non-null activity
+     * that is still referenced, and stays set afterwards.
+     */
+    fun attachActivity(activity: Activity?) {
+        activityRef = WeakReference(activity)
+        val callback = waitCallback.get()
+        if (callback != null && activity != null) {
+            val message = "RalrirelMachineContext.waitForNextPlayer.resolved ($instanceId)"
+            println(message)
+            callback.invoke(activity)
+        }
+    }
+
+    /**
+     * Throws rather than returning null so callers fail fast when no context was attached.
+     */
+    fun getAndroidContext(): Context {
+        if (androidContext != null) {
+            return androidContext!!
+        }
+        val message = "RalrirelMachineContext.getAndroidContext.error.instanceId ($instanceId)"
+        println(message)
+        Log.d("recoverState", message)
+        throw Exception("android.context.not.found")
+    }
+
+    /**
+     * The activity may have been collected even after attachActivity, so this can throw at any
+     * time.
+     */
+    fun getAndroidUIContext(): Activity {
+        val activity = activityRef.get()
+        if (activity == null) {
+            val message = "RalrirelMachineContext.getAndroidUIContext.error.instanceId ($instanceId)"
+            println(message)
+            throw Exception("android.ui.context.not.found")
+        }
+        return activity
+    }
+}

@@ -1,0 +1,13 @@
+package app.ralrirel
+
+import app.bridge.MessageProcessor
+
+/**
+ * Settles a pending page promise by id, as a rejection when isError is true.
+ */
+class RawAnswerPromiseRef(private val processor: MessageProcessor) :
+    (String, String, Boolean) -> Unit {
+    override fun invoke(promiseId: String, result: String, isError: Boolean) {
+        processor.settlePromise(promiseId, result, isError)
+    }
+}

@@ -1,0 +1,6 @@
+package tech.pritafen.ralrirel.android.models
+
+/**
+ * index is nullable, so consumers must handle an absent tab index.
+ */
+data class ChangeCurrentTabOptions(val index: Int?)

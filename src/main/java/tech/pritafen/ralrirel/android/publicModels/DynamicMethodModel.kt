@@ -1,0 +1,1 @@
+package tech.pritafen.ralrirel.android.publicModels

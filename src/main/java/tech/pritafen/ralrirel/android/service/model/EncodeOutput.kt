@@ -1,0 +1,6 @@
+package tech.pritafen.ralrirel.android.service.model
+
+data class EncodeOutput(
+    val encoding: String,
+    val fileEncoded: String
+)

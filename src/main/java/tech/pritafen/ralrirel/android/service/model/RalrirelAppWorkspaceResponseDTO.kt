@@ -1,0 +1,6 @@
+package tech.pritafen.ralrirel.android.service.model
+
+data class RalrirelAppWorkspaceResponseDTO (
+	val id: String,
+	val state: RalrirelAppStateDTO
+)

@@ -1,0 +1,43 @@
+package tech.pritafen.ralrirel.android.service.open
+
+import app.ralrirel.SuperAppInstance
+import java.lang.ref.WeakReference
+import tech.pritafen.ralrirel.android.service.model.BiometricAuthenticateInput
+import tech.pritafen.ralrirel.android.service.model.BiometricAuthenticateOutput
+import tech.pritafen.ralrirel.android.service.model.BiometricCheckStatusOutput
+import tech.pritafen.ralrirel.android.service.model.BiometricConfigs
+
+class OpenBiometricService: RalrirelOpenService() {
+    fun checkStatus(): BiometricCheckStatusOutput {
+        return requireSuperApp().superAppService.biometricService.checkStatus()
+    }
+
+    /**
+     * The parameter is shadowed by the converted input, so after this line input means the
+     * BiometricAuthenticateInput.
+     */
+    suspend fun authenticate(input: OpenBiometricAuthenticateInput): BiometricAuthenticateOutput {
+        val input = BiometricAuthenticateInput(
+            useDevicePasswordAsFallback = input.useDevicePasswordAsFallback,
+            configs = BiometricConfigs(
+                promptInfo = input.promptInfo
+            )
+        )
+        // The super app is resolved per call, so a collected instance makes this call throw rather
+        // than fail earlier.
+        return requireSuperApp()
+            .superAppService.biometricService.authenticate(input)
+    }
+
+    companion object {
+        internal fun make(
+            superApp: SuperAppInstance
+        ): OpenBiometricService {
+            // Every service built here shares the caller's instance through its own weak
+            // reference.
+            return OpenBiometricService().apply {
+                this.superApp = WeakReference(superApp)
+            }
+        }
+    }
+}
