@@ -1,6 +1,7 @@
 package app.bridge
 
-import app.ralrirel.StoreHolder
+import app.loader.RetryFunctionRef
+import app.ralrirel.StateRecovery
 import app.ralrirel.SuperAppInstance
 import java.util.Stack
 import kotlinx.coroutines.CoroutineScope
@@ -29,12 +30,12 @@ class AppNavigator(private val superApp: SuperAppInstance) {
             throw Exception("Ralrirel.RalrirelAppStackErrors.invalidConfigReplaceAndRestorationContext")
         }
 
-        val activity = StoreHolder.get(superApp.instanceKey).activityRef.get()
+        val activity = StateRecovery.getOrCreateContext(superApp.instanceId).activity
         if (activity != null) {
             val internalRunInput = InternalRunInput(
-                scope = activity,
+                context = activity,
                 slug = input.slug,
-                initialData = input.initParams
+                initParams = input.initParams
             )
             // The player is only launched when the activity is still alive, but the stack is
             // updated either way.
@@ -65,7 +66,7 @@ class AppNavigator(private val superApp: SuperAppInstance) {
         backStack.push(
             RalrirelAppOnStack(
                 input.slug,
-                input.initParams
+                restorationContext = input.initParams
             )
         )
     }
@@ -74,10 +75,10 @@ class AppNavigator(private val superApp: SuperAppInstance) {
      * Does nothing when no retry callback is stored; the retry runs on the main thread.
      */
     fun restartApp() {
-        val retryCallback = StoreHolder.get(superApp.instanceKey).retryCallback
+        val retryCallback = StateRecovery.getOrCreateContext(superApp.instanceId).state
         if (retryCallback != null) {
             CoroutineScope(Dispatchers.Main).launch {
-                retryCallback.retry()
+                RetryFunctionRef(retryCallback)()
             }
         }
     }
@@ -96,16 +97,21 @@ class AppNavigator(private val superApp: SuperAppInstance) {
         val lastRalrirelApp = backStack.peek()
 
         if (lastRalrirelApp != null) {
-            val activity = StoreHolder.get(superApp.instanceKey).activityRef.get()
+            val activity = StateRecovery.getOrCreateContext(superApp.instanceId).activity
             if (activity != null) {
                 val internalRunInput = InternalRunInput(
-                    scope = activity,
+                    context = activity,
                     workspaceId = lastRalrirelApp.workspaceId,
                     slug = lastRalrirelApp.slug,
-                    initialData = lastRalrirelApp.restorationContext
+                    initParams = lastRalrirelApp.restorationContext
                 )
                 superApp.openRalrirelAppInPlayer(internalRunInput)
             }
         }
+    }
+
+    fun resetStack(app: RalrirelAppOnStack) {
+        backStack.clear()
+        backStack.push(app)
     }
 }

@@ -3,7 +3,7 @@ package app.bridge
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
-import app.ralrirel.StoreHolder
+import app.ralrirel.StateRecovery
 import app.ralrirel.SuperAppInstance
 
 class AppSettingsOpener(private val superApp: SuperAppInstance) {
@@ -12,7 +12,7 @@ class AppSettingsOpener(private val superApp: SuperAppInstance) {
      * Opens the system settings page for this app's own package, identified by a "package:" URI.
      */
     fun openAppSettings() {
-        val context = StoreHolder.get(superApp.instanceKey).requireContext()
+        val context = StateRecovery.getOrCreateContext(superApp.instanceId).getAndroidContext()
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
         val uri = Uri.fromParts("package", context.packageName, null)
         intent.data = uri

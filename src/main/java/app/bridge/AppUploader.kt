@@ -22,7 +22,7 @@ class AppUploader(
         // A single file is sent as the raw request body; otherwise multipart fields are assembled.
         if (input.file != null) {
             val bytes = readFileBytes(input.file)
-            finalParams = finalParams.copy(body = bytes)
+            finalParams = finalParams.copy(data = bytes)
         } else if (input.multipartData != null) {
             val multipartMap = LinkedTreeMap<String, Any>()
 
@@ -30,10 +30,10 @@ class AppUploader(
                 if (fd.file != null) {
                     val fileBytes = readFileBytes(fd.file)
                     val descriptor = MultipartFileDescriptor(
-                        dataBase64 = fileBytes,
+                        data = fileBytes,
                         fileName = fd.file.fileName,
                         mimeType = fd.file.mimeType,
-                        field = fd.field
+                        fieldName = fd.field
                     )
                     multipartMap[fd.field] = descriptor
                 } else {
@@ -50,7 +50,7 @@ class AppUploader(
             // When no config is present, a new one is created that carries only the multipart
             // header.
             val newConfig = finalParams.config?.copy(headers = headers) ?: HttpConfig(headers = headers)
-            finalParams = finalParams.copy(body = multipartMap, config = newConfig)
+            finalParams = finalParams.copy(data = multipartMap, config = newConfig)
         }
 
         return ralrirelAppHttpService.executeRequest(input.method, finalParams)
@@ -64,7 +64,7 @@ class AppUploader(
         val encoded = when (ralrirelFile.origin) {
             FileOriginEnum.PICKER -> fileService.encodeSelected(ralrirelFile.fileId)
             FileOriginEnum.IO -> {
-                val storageDir = fileService.storageDir
+                val storageDir = fileService.getStorageDir()
                 // The stored file name depends on both the file id and the shared flag.
                 val fileName = fileService.buildFileName(ralrirelFile.fileId, ralrirelFile.shared)
                 val ioFile = File(storageDir, fileName)

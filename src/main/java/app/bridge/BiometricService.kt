@@ -31,7 +31,7 @@ class BiometricService(
     fun checkBiometricStatus(): BiometricCheckStatusOutput {
         val machine =
             StateRecovery.getOrCreateContext(superApp.instanceId)
-        val context = machine.androidContext
+        val context = machine.getAndroidContext()
         val biometricManager = BiometricManager.from(context)
 
         val allowedAuthenticators =
@@ -112,7 +112,7 @@ class BiometricService(
 
             executor =
                 ContextCompat.getMainExecutor(
-                    machine.androidContext
+                    machine.getAndroidContext()
                 )
 
             promptBuilder

@@ -17,9 +17,9 @@ class BottomTabController(
         visible: Boolean
     ) {
         // Reads the activity each call, so the check reflects whatever screen is showing now.
-        val currentActivity = this.superApp.runtimeHolder.currentActivity
+        val currentActivity = this.superApp.runtimeHolder.activity
         if (currentActivity is RalrirelBottomTabViewActivity) {
-            val fragment = currentActivity.tabMenuFragment
+            val fragment = currentActivity.getTabMenuFragment()
                 ?: throw Exception("changeVisibility.error.failedToGetRalrirelBottomTabView")
 
             try {
@@ -37,9 +37,9 @@ class BottomTabController(
     fun changeTab(
         bottomBarChangeTabInput: BottomBarChangeTabInput
     ) {
-        val currentActivity = this.superApp.runtimeHolder.currentActivity
+        val currentActivity = this.superApp.runtimeHolder.activity
         if (currentActivity is RalrirelBottomTabViewActivity) {
-            val fragment = currentActivity.tabMenuFragment
+            val fragment = currentActivity.getTabMenuFragment()
                 ?: throw Exception("changeTab.error.failedToGetRalrirelBottomTabView")
 
             // A missing index is a silent no-op, not an error.

@@ -20,10 +20,10 @@ class BottomTabSetup(
         // at each index matches the title at that index.
         val items = simulation.ralrirelApps.map { ralrirelApp ->
             TabViewItem(
-                run = RunInput(context, slug = ralrirelApp.slug),
+                runInput = RunInput(context, slug = ralrirelApp.slug),
             )
         }
-        val frame = RalrirelAppFrame(simulation.ralrirelApps.map { it.title })
+        val frame = BottomTabUI(ArrayList(simulation.ralrirelApps.map { it.title }))
         // The last TabViewInput argument is passed as 65536 and kept as given.
         ralrirelBottomTabView.run(
             TabViewInput(

@@ -18,7 +18,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import app.theme.parseColor
+import app.support.ThemeUtils
 
 import kotlin.math.roundToInt
 
@@ -32,11 +32,11 @@ import tech.pritafen.ralrirel.android.service.model.ScrollDirectionChangedModel
  * reported to the delegate and used by selectTab.
  */
 class BottomTabUI(private val tabTitles: ArrayList<String>) : RalrirelCustomAbstractTabUI() {
-    private lateinit var bottomBar: LinearLayout
-    private var delegate: RalrirelTabViewDelegate? = null
+    lateinit var bottomBar: LinearLayout
+    var delegate: RalrirelTabViewDelegate? = null
 
-    private val unselectedColor: Int = "#B2B2B2".parseColor()
-    private val selectedColor: Int = "#ffffff".parseColor()
+    private val unselectedColor: Int = ThemeUtils.parseColor("#B2B2B2")
+    private val selectedColor: Int = ThemeUtils.parseColor("#ffffff")
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -10,7 +10,7 @@ suspend fun CacheRefreshCoroutine(
     expired: Boolean,
     expireOnInit: Boolean,
     cacheService: CacheService,
-    refresh: suspend () -> String,
+    refresh: suspend () -> String?,
 ) {
     Log.d("CacheService", "$key: expired($expired) expireOnInit($expireOnInit) refreshing async key = ($key) ...")
 

@@ -1,8 +1,9 @@
 package app.bridge
 
+import android.content.Context
 import android.util.Log
 
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 
 import kotlin.time.Duration
@@ -32,6 +33,11 @@ class CacheService(
 
     companion object {
         var instance: CacheService? = null
+
+        // Shares the preferences store, so PreferencesStore.init must have run first.
+        fun init(context: Context) {
+            if (instance == null) PreferencesStore.instance?.let { instance = CacheService(it) }
+        }
     }
 
     /**
@@ -45,8 +51,8 @@ class CacheService(
             val entry =
                 CacheEntry(value, System.currentTimeMillis())
             entries[key] = entry
-            val jsonEntry = JsonUtils.baseGson.toJson(entry)
-            val prefsKey = PreferencesKeys.stringKey(key)
+            val jsonEntry = JsonUtils.getBaseGson().toJson(entry)
+            val prefsKey = stringPreferencesKey(key)
             storageService.dataStore.edit { prefs -> prefs[prefsKey] = jsonEntry }
         }
         return value
@@ -73,7 +79,7 @@ class CacheService(
         val entryJson = storageService.getString(key)
         if (entry == null && entryJson != null) {
             Log.d("CacheService","recovering key from disk ${key}")
-            val deserialized = JsonUtils.baseGson.fromJson(
+            val deserialized = JsonUtils.getBaseGson().fromJson(
                     entryJson,
                     CacheEntry::class.java
                 )
@@ -93,12 +99,12 @@ class CacheService(
         // refresh in the background when stale or on the first read of this key
         if ((expired || expireOnFirstInit) && fetch != null) {
             CoroutineScope(Dispatchers.IO).launch {
-                val refreshJob = CacheRefreshJob(
+                CacheRefreshCoroutine(
                     key = key,
                     cacheService = this@CacheService,
-                    fetch = fetch,
-                    expiredCache = expired,
-                    syncFlowExpired = expireOnFirstInit
+                    refresh = fetch,
+                    expired = expired,
+                    expireOnInit = expireOnFirstInit
                 )
             }
         }

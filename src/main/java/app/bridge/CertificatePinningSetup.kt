@@ -27,7 +27,11 @@ internal class CertificatePinningSetup {
         val superAppService = superApp.superAppService
         val ralrirelAppHttpService = superAppService.ralrirelAppHttpService
         // Replaces the HTTP service used for apps with one whose client enforces these pins.
-        val apphttpService = HttpService(okHttpBuilder = okHttpBuilder)
+        val apphttpService = HttpService(okHttp = okHttpBuilder)
         ralrirelAppHttpService.httpService = apphttpService
+    }
+
+    fun copyConfigTo(superApp: SuperAppInstance) {
+        certificatePinningConfig?.let { superApp.certificatePinningManager.configure(superApp, it) }
     }
 }

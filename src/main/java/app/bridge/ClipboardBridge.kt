@@ -16,7 +16,7 @@ internal class ClipboardBridge(private val superApp: SuperAppInstance) {
      */
     fun setText(clipboardInput: ClipboardTextModel) {
         // The context is looked up by instance id on every call, not held by this class.
-        val context = StateRecovery.getOrCreateContext(superApp.instanceId).context
+        val context = StateRecovery.getOrCreateContext(superApp.instanceId).getAndroidContext()
         val clipboard =
             context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // "text" is only the clip's label; the copied content is clipboardInput.text.
@@ -29,7 +29,7 @@ internal class ClipboardBridge(private val superApp: SuperAppInstance) {
      * @returns Clipboard value
      */
     fun getText(): String {
-        val context = StateRecovery.getOrCreateContext(superApp.instanceId).context
+        val context = StateRecovery.getOrCreateContext(superApp.instanceId).getAndroidContext()
         val clipboard =
             context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip: ClipData? = clipboard.primaryClip

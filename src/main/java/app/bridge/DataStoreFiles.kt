@@ -2,7 +2,7 @@ package app.bridge
 
 import android.content.Context
 import android.util.Log
-import androidx.datastore.preferences.PreferenceDataStoreFile
+import androidx.datastore.preferences.preferencesDataStoreFile
 import java.io.File
 
 object DataStoreFiles {
@@ -18,7 +18,7 @@ object DataStoreFiles {
 
     fun migrateDataStoreFile(context: Context, name: String) {
         try {
-            val oldFile = PreferenceDataStoreFile.preferencesDataStoreFile(context, name)
+            val oldFile = context.preferencesDataStoreFile(name)
             val newFile = getDataStoreFile(context, name)
 
             // Copies only when the new file is absent, so an existing new file is never

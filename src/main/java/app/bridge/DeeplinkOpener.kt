@@ -3,7 +3,7 @@ package app.bridge
 import android.content.Intent
 import android.net.Uri
 
-import app.ralrirel.StoreHolder
+import app.ralrirel.StateRecovery
 import app.ralrirel.SuperAppInstance
 
 import tech.pritafen.ralrirel.android.service.model.DeeplinkInput
@@ -15,7 +15,7 @@ class DeeplinkOpener(private val superApp: SuperAppInstance) {
      * as not openable.
      */
     fun canOpenDeeplink(args: DeeplinkInput): Boolean {
-        val context = StoreHolder.of(superApp.storeKey).requireActivity()
+        val context = StateRecovery.getOrCreateContext(superApp.instanceId).getAndroidUIContext()
         if (args.url.isNullOrEmpty()) return false
 
         return try {
@@ -29,7 +29,7 @@ class DeeplinkOpener(private val superApp: SuperAppInstance) {
     }
 
     fun openDeeplink(args: DeeplinkInput) {
-        val context = StoreHolder.of(superApp.storeKey).requireActivity()
+        val context = StateRecovery.getOrCreateContext(superApp.instanceId).getAndroidUIContext()
         if (canOpenDeeplink(args)) {
             args.url?.let { url ->
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {

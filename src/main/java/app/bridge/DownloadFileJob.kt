@@ -17,7 +17,7 @@ class DownloadFileJob(
     private val targetFile: File
 ) {
     /**
-     * The response is passed to DownloadCollector, which writes it into targetFile.
+     * The response is passed to DownloadCoroutine, which writes it into targetFile.
      */
     suspend fun download() {
         val client = httpService.httpClient
@@ -28,19 +28,15 @@ class DownloadFileJob(
             url(input.url)
 
             httpService.prepareRequest(
-                requestBuilder = this,
-                method = HttpMethod.GET,
-                params = HttpCallParams(url = input.url, httpConfig = input.httpConfig)
+                builder = this,
+                httpMethod = HttpMethod.GET,
+                httpArgs = HttpCallParams(url = input.url, config = input.httpConfig)
             )
         }
 
         // prepareGet forces the GET method on the builder before building the statement
-        client.prepareGet(requestBuilder).execute(
-            DownloadCollector(
-                httpService = httpService,
-                input = input,
-                targetFile = targetFile
-            )
-        )
+        client.prepareGet(requestBuilder).execute {
+            DownloadCoroutine(it, httpService, input, targetFile)
+        }
     }
 }

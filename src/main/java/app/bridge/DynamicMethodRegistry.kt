@@ -1,18 +1,19 @@
 package app.bridge
 
+import tech.pritafen.ralrirel.android.publicModels.DynamicMethodAddressableMessage
 import tech.pritafen.ralrirel.android.publicModels.SharedMethodParams
 import tech.pritafen.ralrirel.android.service.model.MethodOnMemory
 
 import app.ralrirel.SuperAppInstance
 
 class DynamicMethodRegistry(private val superApp: SuperAppInstance) {
-    private var methods: HashMap<String, MethodOnMemory> = HashMap()
-    private var callback: ((Any?) -> Unit)? = null
+    var methods: HashMap<String, MethodOnMemory> = HashMap()
+    var callback: ((DynamicMethodAddressableMessage) -> Unit)? = null
 
     /**
      * Namespace "a" and name "b_c" give the same key as namespace "a_b" and name "c".
      */
-    private fun key(namespace: String, name: String) = "${namespace}_$name"
+    fun key(namespace: String, name: String) = "${namespace}_$name"
 
     suspend fun invokeMethod(
         namespace: String,
@@ -26,5 +27,10 @@ class DynamicMethodRegistry(private val superApp: SuperAppInstance) {
         val result = value(input)
         // A method that produces no value is reported as null
         return if (result is Unit) null else result
+    }
+
+    fun copyTo(other: DynamicMethodRegistry) {
+        other.methods.putAll(methods)
+        other.callback = callback
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.provider.OpenableColumns
+import android.util.Base64
 import android.util.Log
 import android.webkit.MimeTypeMap
 import androidx.core.content.FileProvider
@@ -53,10 +54,10 @@ class FileService(
                         val visibleName = file.name.replace(appSlug, "")
                         result = result.plus(
                             RalrirelFile(
-                                id = visibleName,
-                                nameToShow = visibleName,
+                                fileId = visibleName,
+                                fileName = visibleName,
                                 size = file.length().toInt(),
-                                type = getMimeType(file.name),
+                                mimeType = getMimeType(file.name),
                                 origin = FileOriginEnum.IO,
                                 shared = false
                             )
@@ -85,9 +86,9 @@ class FileService(
             // dashes inside the user's name survive.
             val fileName =file.name.split('-').drop(1).joinToString(separator = "-")
             return RalrirelFile(
-                id = fileName,
-                nameToShow = fileName,
-                type = getMimeType(file.name),
+                fileId = fileName,
+                fileName = fileName,
+                mimeType = getMimeType(file.name),
                 size = file.length().toInt(),
                 origin = FileOriginEnum.IO,
                 shared = download.shared
@@ -114,7 +115,7 @@ class FileService(
 
     fun openFile(fileInput: OpenFileInput) {
         val ctx = StateRecovery.getOrCreateContext(superApp.instanceId)
-        val activity = ctx.activity
+        val activity = ctx.getAndroidUIContext()
         val file = storageFile(getStorageDir(), fileInput.fileName, fileInput.shared ?: false)
         if (file.exists()) {
             try {
@@ -136,7 +137,7 @@ class FileService(
 
     fun shareFile(fileInput: ShareFileInput) {
         val ctx = StateRecovery.getOrCreateContext(superApp.instanceId)
-        val activity = ctx.activity
+        val activity = ctx.getAndroidUIContext()
         val file = storageFile(getStorageDir(), fileInput.fileName, fileInput.shared ?: false)
         if (file.exists()) {
             try {
@@ -176,7 +177,7 @@ class FileService(
         pickFiles(input, FilePickerType.DOCUMENT)
 
 
-    private suspend fun pickFiles(input: OpenFilePickerInput, filePickerType: FilePickerType): List<RalrirelFile> {
+    suspend fun pickFiles(input: OpenFilePickerInput, filePickerType: FilePickerType): List<RalrirelFile> {
         val resultToReturn = mutableListOf<RalrirelFile>()
         val ctx = StateRecovery.getOrCreateContext(superApp.instanceId)
         val activity = ctx.activity
@@ -224,10 +225,10 @@ class FileService(
                 val mimeType = activity.contentResolver.getType(uri) ?: ""
                 resultToReturn.add(
                     RalrirelFile(
-                        id = id,
-                        nameToShow = it,
+                        fileId = id,
+                        fileName = it,
                         size = size.toInt(),
-                        type = mimeType,
+                        mimeType = mimeType,
                         shared = false,
                         origin = FileOriginEnum.PICKER
                     )
@@ -244,7 +245,7 @@ class FileService(
         // Only ids returned by pickFiles in this instance are known here.
         val selectedFile = pickedFiles[fileId] ?: throw Exception("Ralrirel.FileServiceError.fileNotFound")
         val ctx = StateRecovery.getOrCreateContext(superApp.instanceId)
-        val activity = ctx.activity
+        val activity = ctx.getAndroidUIContext()
         val uri = selectedFile.url
         val cursor = activity.contentResolver.query(
             uri,
@@ -263,8 +264,8 @@ class FileService(
         }
         val base64File: String = inputStream?.readBytes().encodeToBase64()
         return EncodeOutput(
-            type = "base64",
-            value = base64File.trim()
+            encoding = "base64",
+            fileEncoded = base64File.trim()
         )
     }
 
@@ -282,7 +283,7 @@ class FileService(
         val ext = nameAndExt[nameAndExt.size - 1]
         val name = nameAndExt.dropLast(1).joinToString("")
 
-        if (!ALLOWED_FILE_EXTENSIONS.contains(ext.lowercase(Locale.ROOT))) {
+        if (!FileExtensions.extensions.contains(ext.lowercase(Locale.ROOT))) {
             throw Exception("Ralrirel.FileServiceError.invalidExtension")
         }
 
@@ -316,7 +317,7 @@ class FileService(
      * and a group exists. Hex has no "-", so the first "-" always ends the prefix. With no context
      * the hash is taken of an empty string.
      */
-    private fun buildFileName(fileName: String, shared: Boolean): String {
+    fun buildFileName(fileName: String, shared: Boolean): String {
         var ralrirelContextFileName =
             superApp.superAppContext?.currentRalrirelAppContext?.slug ?: ""
         val appGroupId = superApp.superAppContext?.currentRalrirelAppContext?.appGroup?.id
@@ -328,15 +329,15 @@ class FileService(
         return DigestUtil.sha256Hex(ralrirelContextFileName).plus("-").plus(fileName)
     }
 
-    private fun getStorageDir(): File? {
+    fun getStorageDir(): File? {
         val ctx = StateRecovery.getOrCreateContext(superApp.instanceId)
         // This is app-specific external storage under "ralrirel". It can be null when that storage is
         // unavailable.
-        return ctx.context.getExternalFilesDir("ralrirel")
+        return ctx.getAndroidContext().getExternalFilesDir("ralrirel")
     }
 
     companion object {
-        private fun encodeFile(file: File): EncodeOutput {
+        fun encodeFile(file: File): EncodeOutput {
             return if (file.exists()) {
                 // The limit is 10485760 bytes = 10 × 1024 × 1024, i.e. 10 MiB. The buffer is sized
                 // from the length, so larger files are refused before allocating.
@@ -349,7 +350,7 @@ class FileService(
                         throw Exception("Ralrirel.FileServiceError.encode.file.read.error")
                     }
                     val value = bytes.encodeToBase64()
-                    EncodeOutput(type = "base64", value = value.trim())
+                    EncodeOutput(encoding = "base64", fileEncoded = value.trim())
                 } else {
                     throw Exception("Ralrirel.FileServiceError.encode.file.too.large")
                 }
@@ -394,7 +395,7 @@ class FileService(
     }
 
     fun File.toContentUri(fileName: String): Uri {
-        val context = superApp.runtimeHolder.context
+        val context = superApp.runtimeHolder.getAndroidContext()
         return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             Uri.fromFile(this)
         } else {
@@ -407,3 +408,5 @@ class FileService(
         }
     }
 }
+
+private fun ByteArray?.encodeToBase64(): String = if (this == null) "" else Base64.encodeToString(this, Base64.DEFAULT)

@@ -35,7 +35,7 @@ class GeolocationService(
         val machine =
             StateRecovery.getOrCreateContext(superApp.instanceId)
 
-        val activity = machine.androidUIContext as BasePlayerActivity
+        val activity = machine.getAndroidUIContext() as BasePlayerActivity
 
         val precision: GeolocationPrecisionTypes =
             input?.precision ?: GeolocationPrecisionTypes.precise
@@ -178,7 +178,7 @@ class GeolocationService(
             StateRecovery.getOrCreateContext(superApp.instanceId)
 
         val activity =
-            machine.androidUIContext as BasePlayerActivity
+            machine.getAndroidUIContext() as BasePlayerActivity
 
         val precision =
             input?.precision ?: GeolocationPrecisionTypes.precise
@@ -214,7 +214,7 @@ class GeolocationService(
         val machine =
             StateRecovery.getOrCreateContext(superApp.instanceId)
 
-        val context = machine.androidUIContext
+        val context = machine.getAndroidUIContext()
 
         val locationClient =
             LocationServices.getFusedLocationProviderClient(context)
@@ -291,7 +291,7 @@ class GeolocationService(
         val machine =
             StateRecovery.getOrCreateContext(superApp.instanceId)
 
-        val context = machine.androidUIContext
+        val context = machine.getAndroidUIContext()
 
         // Throws if the system returns no LocationManager, because of the non-null cast.
         val locationManager =

@@ -31,11 +31,11 @@ suspend fun HttpExecuteCoroutine(
     val status = response.status.value
     val message = response.status.description
     // Headers are collapsed to one value per name.
-    val headers = httpService.toUniqueMap(response.headers)
+    val headers = with(httpService) { response.headers.toUniqueMap() }
     return HttpResponseDTO(
-        response = responseText,
+        data = responseText,
         status = status,
-        message = message,
+        statusText = message,
         headers = headers
     )
 }

@@ -19,7 +19,7 @@ class InAppReviewLauncher(
      */
     fun requestReview() {
         val machine = StateRecovery.getOrCreateContext(superApp.instanceId)
-        val activity = machine.androidUIContext
+        val activity = machine.getAndroidUIContext()
 
         val manager = ReviewManagerFactory.create(activity)
         val request = manager.requestReviewFlow()

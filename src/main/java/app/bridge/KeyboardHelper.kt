@@ -4,7 +4,7 @@ import android.view.inputmethod.InputMethodManager
 
 import androidx.core.content.ContextCompat
 
-import app.ralrirel.StoreHolder
+import app.ralrirel.StateRecovery
 import app.ralrirel.SuperAppInstance
 
 class KeyboardHelper(private val superApp: SuperAppInstance) {
@@ -14,7 +14,7 @@ class KeyboardHelper(private val superApp: SuperAppInstance) {
     private var inputMethodManager: InputMethodManager? = null
 
     fun hideKeyboard() {
-        val activity = StoreHolder.of(superApp.storeKey).requireActivity()
+        val activity = StateRecovery.getOrCreateContext(superApp.instanceId).getAndroidUIContext()
         if (inputMethodManager == null) {
             inputMethodManager = ContextCompat.getSystemService(
                 activity,

@@ -37,7 +37,7 @@ class MediaSessionCallback(private val service: MediaPlaybackService): MediaSess
         )
         // The foreground call runs before the skip check, so commands sent from
         // MediaSessionController also keep the service in the foreground.
-        service.startForegroundCompat()
+        MediaPlaybackService.startForegroundCompat(service)
         // skipEvent is a one-shot flag: it swallows exactly one notification to the bridge and is
         // then cleared.
         if (service.skipEvent){
@@ -47,8 +47,8 @@ class MediaSessionCallback(private val service: MediaPlaybackService): MediaSess
         val store = StoreHolder.defaultStore
         // Listeners are notified only when the context has a super app with a bridge; otherwise
         // the play is silently not forwarded.
-        StateRecovery.getOrCreateContext(service.instanceId).superApp?.ralrirelBridge?.run {
-            MessageProcessor.notifyListenerKey(this, AppListenerCommonKeys.onMediaSessionPlay)
+        StateRecovery.getOrCreateContext(service.machineInstanceId).superApp?.ralrirelBridge?.run {
+            notifyListenerKey(AppListenerCommonKeys.onMediaSessionPlay)
         }
     }
 
@@ -72,15 +72,15 @@ class MediaSessionCallback(private val service: MediaPlaybackService): MediaSess
                 )
                 .build()
         )
-        service.startForegroundCompat()
+        MediaPlaybackService.startForegroundCompat(service)
         // Same one-shot skip as onPlay, consumed by whichever of play or pause runs first.
         if (service.skipEvent){
             service.skipEvent = false
             return
         }
         val store = StoreHolder.defaultStore
-        StateRecovery.getOrCreateContext(service.instanceId).superApp?.ralrirelBridge?.run {
-            MessageProcessor.notifyListenerKey(this, AppListenerCommonKeys.onMediaSessionPause)
+        StateRecovery.getOrCreateContext(service.machineInstanceId).superApp?.ralrirelBridge?.run {
+            notifyListenerKey(AppListenerCommonKeys.onMediaSessionPause)
         }
     }
 

@@ -11,7 +11,7 @@ class MediaSessionController(
     val superApp: SuperAppInstance
 ) {
     private fun getActivity(): Activity {
-        return StateRecovery.getOrCreateContext(superApp.instanceId).activity
+        return StateRecovery.getOrCreateContext(superApp.instanceId).getAndroidUIContext()
     }
 
     /**

@@ -28,7 +28,7 @@ class MessageProcessor(private val service: SuperAppService) {
     /**
      * Weakly held so the processor never keeps a destroyed web view alive.
      */
-    private var webViewRef: WeakReference<WebView?> = WeakReference(null)
+    internal var webViewRef: WeakReference<WebView?> = WeakReference(null)
 
     fun notifyListenerKey(key: AppListenerCommonKeys) {
         notifyAppListener(key.name, null)
@@ -40,7 +40,7 @@ class MessageProcessor(private val service: SuperAppService) {
 
     fun processRalrirelMessage(messageIn: BridgeMessageInput, webView: WebView) {
         try {
-            if (service.superApp.appData?.debugMode ?: false)
+            if (service.superApp.superAppContext?.debugMode ?: false)
                 Log.d("MessageProcessor", "RalrirelAppMessageProcessor.processRalrirelAppMessage $messageIn")
 
             // Runs on the main thread because WebView calls must happen there.
@@ -153,7 +153,7 @@ class MessageProcessor(private val service: SuperAppService) {
     fun notifyAppListener(key: String, value: Any?) {
         // A null value serializes to "null", so listeners get a JSON null.
         val arg = gson.toJson(value)
-        Log.d("notifyAppListenerPool", "($key) (${service.superApp.currentApp()})")
+        Log.d("notifyAppListenerPool", "($key) (${service.superApp.superAppContext?.currentRalrirelAppContext})")
         val js = """
             try {
                 window.RALRIREL.connector.getListenerPool()?.notify("$key", $arg);

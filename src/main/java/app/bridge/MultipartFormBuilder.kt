@@ -10,7 +10,7 @@ import io.ktor.utils.io.core.writeFully
 
 import tech.pritafen.ralrirel.android.service.model.MultipartFileDescriptor
 
-class MultipartFormBuilder(private val fields: LinkedTreeMap<Any, Any?>) {
+class MultipartFormBuilder(private val fields: LinkedTreeMap<*, *>) {
     fun buildFormData(formBuilder: FormBuilder) {
         // Keys must be strings and values either strings or file descriptors; the first other
         // entry aborts the build with fields already appended left in the builder.

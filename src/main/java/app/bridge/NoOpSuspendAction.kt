@@ -2,10 +2,10 @@ package app.bridge
 
 import tech.pritafen.ralrirel.android.publicModels.SharedMethodParams
 
-class NoOpSuspendAction {
+class NoOpSuspendAction : suspend (SharedMethodParams) -> Unit {
     /**
      * Accepts the parameters and does nothing, for places that need a suspend action.
      */
-    suspend operator fun invoke(params: SharedMethodParams) {
+    override suspend operator fun invoke(params: SharedMethodParams) {
     }
 }

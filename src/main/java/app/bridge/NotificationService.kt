@@ -30,7 +30,7 @@ import tech.pritafen.ralrirel.android.utils.JsonUtils
 
 class NotificationService(private val superApp: SuperAppInstance) {
     fun getNotificationPermission(): NotificationPermissionOutput {
-        val context = StoreHolder.defaultStore.getOrCreateContext(superApp.instanceId).currentActivity()
+        val context = StoreHolder.defaultStore.getOrCreateContext(superApp.instanceId).getAndroidUIContext()
         val notificationManager = NotificationManagerCompat.from(context)
         val areNotificationsEnabled = notificationManager.areNotificationsEnabled()
         return if (areNotificationsEnabled) {
@@ -42,7 +42,7 @@ class NotificationService(private val superApp: SuperAppInstance) {
 
     suspend fun requestNotificationPermission(): NotificationPermissionOutput {
         val activity = StoreHolder.defaultStore.getOrCreateContext(superApp.instanceId)
-            .currentActivity() as BasePlayerActivity
+            .getAndroidUIContext() as BasePlayerActivity
         // The returned call yields the permission results once the user has answered
         val isGranted = activity.requestPermissions(listOf(android.Manifest.permission.POST_NOTIFICATIONS))()
             .containsValue(true)
@@ -79,7 +79,7 @@ class NotificationService(private val superApp: SuperAppInstance) {
             throw Exception("NotificationService.sendLocalPush.notificationPermissionDenied")
         }
 
-        val context = StoreHolder.defaultStore.getOrCreateContext(superApp.instanceId).currentActivity()
+        val context = StoreHolder.defaultStore.getOrCreateContext(superApp.instanceId).getAndroidUIContext()
 
         // Creating a channel with an existing id leaves it in place, so this is repeated on every
         // push without harm.
@@ -97,7 +97,7 @@ class NotificationService(private val superApp: SuperAppInstance) {
 
 
         val intent = Intent(context, LocalPushNotificationReceiver::class.java).apply {
-            putExtra(LOCAL_PUSH_INPUT_EXTRA, JsonUtils.baseGson.toJson(input))
+            putExtra(LOCAL_PUSH_INPUT_EXTRA, JsonUtils.getBaseGson().toJson(input))
         }
 
         // The request code is the id's hash, so a later push with the same id replaces this
@@ -153,13 +153,13 @@ class NotificationService(private val superApp: SuperAppInstance) {
     }
 
     private suspend fun storeScheduledNotification(notificationSchedulingData: NotificationSchedulingData) {
-        // With no ScheduleStore the alarm is still set but is not recorded, so
+        // With no PreferencesStore the alarm is still set but is not recorded, so
         // getScheduledNotifications will not list it.
-        val store = ScheduleStore.instance ?: return
+        val store = PreferencesStore.instance ?: return
         // One key per id, so scheduling the same id twice overwrites the earlier record instead of
         // adding a second.
         val keyName = scheduleKey(notificationSchedulingData.notification.id)
-        val json = JsonUtils.baseGson.toJson(notificationSchedulingData)
+        val json = JsonUtils.getBaseGson().toJson(notificationSchedulingData)
         val key = stringPreferencesKey(keyName)
         store.dataStore.edit { it[key] = json }
     }
@@ -169,7 +169,7 @@ class NotificationService(private val superApp: SuperAppInstance) {
         // From Android 12 exact alarms need their own grant on top of notifications being enabled;
         // earlier versions depend only on notifications.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            val context = StoreHolder.defaultStore.getOrCreateContext(superApp.instanceId).currentActivity()
+            val context = StoreHolder.defaultStore.getOrCreateContext(superApp.instanceId).getAndroidUIContext()
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
             if (alarmManager.canScheduleExactAlarms() && notificationPermission.status == NotificationPermissionStatus.GRANTED) {
@@ -202,7 +202,7 @@ class NotificationService(private val superApp: SuperAppInstance) {
         }
 
         val activity =
-            StoreHolder.defaultStore.getOrCreateContext(superApp.instanceId).currentActivity() as BasePlayerActivity
+            StoreHolder.defaultStore.getOrCreateContext(superApp.instanceId).getAndroidUIContext() as BasePlayerActivity
         return requestExactAlarmPermission(activity)
     }
 
@@ -210,9 +210,9 @@ class NotificationService(private val superApp: SuperAppInstance) {
         val keys = getScheduledKeys()
         val notifications = ArrayList<NotificationSchedulingData>()
         keys.forEach {
-            val data = ScheduleStore.instance?.getString(it)
+            val data = PreferencesStore.instance?.getString(it)
             if (data != null) {
-                val scheduleNotification: NotificationSchedulingData = JsonUtils.baseGson.fromJson(
+                val scheduleNotification: NotificationSchedulingData = JsonUtils.getBaseGson().fromJson(
                     data,
                     NotificationSchedulingData::class.java
                 )
@@ -224,12 +224,12 @@ class NotificationService(private val superApp: SuperAppInstance) {
     }
 
     suspend fun cancelLocalPush(input: CancelLocalPushInput) {
-        val context = StoreHolder.defaultStore.getOrCreateContext(superApp.instanceId).currentActivity()
+        val context = StoreHolder.defaultStore.getOrCreateContext(superApp.instanceId).getAndroidUIContext()
 
         // Only the component and request code have to match for the system to find the alarm; the
         // extras differ from the scheduled intent and play no part in the match.
         val intent = Intent(context, LocalPushNotificationReceiver::class.java).apply {
-            putExtra(LOCAL_PUSH_INPUT_EXTRA, JsonUtils.baseGson.toJson(input))
+            putExtra(LOCAL_PUSH_INPUT_EXTRA, JsonUtils.getBaseGson().toJson(input))
         }
 
         val pendingIntent: PendingIntent = PendingIntent.getBroadcast(
@@ -248,11 +248,11 @@ class NotificationService(private val superApp: SuperAppInstance) {
         val keyName = scheduleKey(input.id)
 
         // The record is removed even if no alarm was pending for this id.
-        ScheduleStore.instance?.removeKey(keyName)
+        PreferencesStore.instance?.removeKey(keyName)
     }
 
     private suspend fun getScheduledKeys(): ArrayList<String> {
-        val keys = ScheduleStore.instance?.getAllKeys() ?: arrayOf()
+        val keys = PreferencesStore.instance?.getAllKeys() ?: arrayOf()
         return ArrayList(
             keys.filter {
                 // The prefix keeps entries of other features that share the store out of the list.

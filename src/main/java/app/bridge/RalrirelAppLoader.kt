@@ -7,8 +7,8 @@ import app.crypto.RandomSeeds
 import app.crypto.SeededRandom
 import app.ralrirel.FetchEnvironmentConfig
 import app.ralrirel.SuperAppInstance
-import app.params.InitParamsMapper
-import app.params.QueryParam
+import app.support.InitParamsMapper
+import app.support.UrlParams
 import java.net.URLDecoder
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
@@ -28,7 +28,8 @@ import tech.pritafen.ralrirel.android.utils.JsonUtils
 class RalrirelAppLoader(
     private val superApp: SuperAppInstance,
 ) {
-    private val workspaceApi = LoaderInput(superApp)
+    private val workspaceApi = WorkspaceApi(superApp)
+    val environmentApi = EnvironmentApi(superApp)
 
     companion object {
         private const val TAG = "RalrirelAppPlayerService"
@@ -41,7 +42,7 @@ class RalrirelAppLoader(
 
             // The bound is totalWeight + 1 so the generated number can equal totalWeight; with
             // weights 30 and 70 the range covers 0..100.
-            val nextSeededInt: Int = SeededRandom.nextSeededInt(RandomSeeds.getSeed(), totalWeight + 1)
+            val nextSeededInt: Int = SeededRandom.NextSeededInt(RandomSeeds.getSeed(), totalWeight + 1)
 
             Log.d(TAG, "split generatedNumber($nextSeededInt)")
 
@@ -106,7 +107,7 @@ class RalrirelAppLoader(
             // the generic workspace error.
             val context = intent.context as String
             val data = workspaceApi.fetchWorkspace(context)
-            val response = JsonUtils.baseGson.fromJson(
+            val response = JsonUtils.getBaseGson().fromJson(
                 data.data.toString(), RalrirelAppWorkspaceResponseDTO::class.java
             )
 
@@ -130,39 +131,39 @@ class RalrirelAppLoader(
 
             val forceLanguage: String = this.superApp.superAppContext?.forceLanguage ?: Locale.getDefault().toLanguageTag()
             val queryParams = mutableListOf(
-                QueryParam("api_level", "25"),
-                QueryParam("hl", forceLanguage),
+                UrlParams("api_level", "25"),
+                UrlParams("hl", forceLanguage),
             )
             // The envKey parameter is added whenever an environment key is set, which can include
             // one written just above.
             superApp.superAppContext?.environmentKey?.let {
-                queryParams.add(QueryParam("envKey", it))
+                queryParams.add(UrlParams("envKey", it))
             }
             val url = Uri.parse(response.state.miniAppBootstrapUrl)
             // Each parameter is appended to the bootstrap URL in list order, giving api_level, hl
             // and then envKey.
             val finalURI = queryParams.fold(url) { acc, param ->
-                acc.buildUpon().appendQueryParameter(param.name, param.value).build()
+                acc.buildUpon().appendQueryParameter(param.key, param.value).build()
             }
             // Caller-supplied init params win only when non-empty; otherwise the workspace's
             // initialization params are mapped.
             val initParams = intent.initParams?.takeIf { it.size() != 0 }
-                ?: InitParamsMapper.map(response.state.initializationParams)
+                ?: InitParamsMapper.parseQuery(response.state.initializationParams)
 
             val appContext = RalrirelAppContext(
                 slug = response.state.slug,
-                bootstrapUrl = finalURI.toString(),
+                url = finalURI.toString(),
                 version = "WORKSPACE",
-                type = RalrirelAppOpenType.WORKSPACE,
+                openType = RalrirelAppOpenType.WORKSPACE,
                 initParams = initParams,
                 appGroup = response.state.appGroupId?.let { AppGroupModel(id = it) },
             )
 
             RalrirelAppPlayerInput(
-                type = RalrirelAppOpenType.WORKSPACE,
-                initialUrl = finalURI.toString(),
-                multiWorkspaceCookie = cid,
-                context = appContext,
+                openType = RalrirelAppOpenType.WORKSPACE,
+                uri = finalURI.toString(),
+                albCookie = cid,
+                ralrirelAppContext = appContext,
                 bottomTabViewSimulation = response.state.bottomTabViewSimulation
             )
         } catch (error: Exception) {
@@ -175,7 +176,7 @@ class RalrirelAppLoader(
         return try {
             val slug = intent.action
             // The environment config is fetched on the IO dispatcher; forceRefresh is false.
-            val onConfigure = withContext(Dispatchers.IO) { FetchEnvironmentConfig(superApp, forceRefresh = false) }
+            val onConfigure = withContext(Dispatchers.IO) { FetchEnvironmentConfig(superApp, forceRefresh = false).fetch() }
             // A slug matches either an app's main slug or any of its aliases; the first matching
             // app is used.
             val appConfig = onConfigure?.apps?.find { appConfig ->
@@ -186,17 +187,17 @@ class RalrirelAppLoader(
 
             val forceLanguage = superApp.superAppContext?.forceLanguage ?: Locale.getDefault().toLanguageTag()
             val queryParams = mutableListOf(
-                QueryParam("api_level", "25"),
-                QueryParam("hl", forceLanguage),
+                UrlParams("api_level", "25"),
+                UrlParams("hl", forceLanguage),
             )
             // The environment key reaches the URL only for apps flagged as development.
             if (appConfig.development == true) {
                 superApp.superAppContext?.environmentKey
-                    ?.let { queryParams.add(QueryParam("envKey", it)) }
+                    ?.let { queryParams.add(UrlParams("envKey", it)) }
             }
             val url = version?.url ?: appConfig.url
             val finalURI = queryParams.fold(Uri.parse(url)) { acc, param ->
-                acc.buildUpon().appendQueryParameter(param.name, param.value).build()
+                acc.buildUpon().appendQueryParameter(param.key, param.value).build()
             }
             var type = RalrirelAppOpenType.RUN
             // An enabled multi-workspace context switches the open type to WORKSPACE, and its
@@ -210,14 +211,14 @@ class RalrirelAppLoader(
 
             val context = RalrirelAppContext(
                 slug = appConfig.slug,
-                bootstrapUrl = finalURI.toString(),
+                url = finalURI.toString(),
                 version = version?.version ?: appConfig.version ?: "0.0.0",
-                type = type,
+                openType = type,
                 initParams = intent.initParams,
                 appGroup = appConfig.appGroup
             )
 
-            RalrirelAppPlayerInput(type = type, initialUrl = finalURI.toString(), multiWorkspaceCookie = cookie, context = context, theme = theme)
+            RalrirelAppPlayerInput(openType = type, uri = finalURI.toString(), albCookie = cookie, ralrirelAppContext = context, theme = theme)
         } catch (e: Exception) {
             Log.e(TAG, "cannot.get.published.mini.app.data", e)
             throw Exception("cannot.get.published.mini.app.data")

@@ -14,9 +14,9 @@ import tech.pritafen.ralrirel.android.service.model.HttpResponseDTO
 import tech.pritafen.ralrirel.android.service.model.SuperAppServiceError
 import tech.pritafen.ralrirel.android.utils.JsonUtils
 
-class RalrirelHttpService(private var httpService: HttpService) {
+class RalrirelHttpService(var httpService: HttpService) {
 
-    private val gson = JsonUtils.baseGson
+    private val gson = JsonUtils.getBaseGson()
 
     suspend fun get(params: HttpCallParams): RalrirelAppHttpResponseDTO {
         return executeRequest(HttpMethod.GET, params)
@@ -46,7 +46,7 @@ class RalrirelHttpService(private var httpService: HttpService) {
         return executeRequest(HttpMethod.OPTIONS, params)
     }
 
-    private suspend fun executeRequest(
+    suspend fun executeRequest(
         method: HttpMethod,
         params: HttpCallParams
     ): RalrirelAppHttpResponseDTO {
@@ -55,7 +55,7 @@ class RalrirelHttpService(private var httpService: HttpService) {
                 method,
                 params
             )
-            var data = intern.data
+            var data: Any? = intern.data
             // The header lookup is by the exact lowercase name, and a prefix test lets values like
             // "application/json; charset=utf-8" through.
             val contentType = intern.headers["content-type"]
@@ -75,7 +75,7 @@ class RalrirelHttpService(private var httpService: HttpService) {
             // status, headers and body instead of a raw exception.
             Log.e("RalrirelAppHttpService", "HttpError on request", httpError)
             val res = httpError.response
-            var data = res.data
+            var data: Any? = res.data
 
             val contentType = res.headers["content-type"]
             if (contentType?.startsWith("application/json") == true) {

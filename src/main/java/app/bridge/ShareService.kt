@@ -7,7 +7,7 @@ import tech.pritafen.ralrirel.android.service.model.ShareInput
 
 class ShareService(private val superApp: SuperAppInstance) {
     fun share(input: ShareInput) {
-        val context = StoreHolder.defaultStore.getOrCreateContext(superApp.instanceId).currentActivity()
+        val context = StoreHolder.defaultStore.getOrCreateContext(superApp.instanceId).getAndroidUIContext()
 
         var content: String?
         if (input.url != null) {

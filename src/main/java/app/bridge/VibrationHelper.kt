@@ -18,7 +18,7 @@ object VibrationHelper {
     fun vibrate(superApp: SuperAppInstance) {
 
         val androidUiContext =
-            StateRecovery.getOrCreateContext(superApp.instanceId).androidUIContext
+            StateRecovery.getOrCreateContext(superApp.instanceId).getAndroidUIContext()
         val milliseconds = 1000L
 
         // From Android S the vibrator is obtained through VibratorManager; older versions use the

@@ -62,20 +62,20 @@ class WebFlowService(private val superApp: SuperAppInstance) {
         persistenceAllowed = false
 
         return suspendCancellableCoroutine { continuation ->
-            val activity = superApp.runtimeHolder().currentActivity() as BasePlayerActivity
+            val activity = superApp.runtimeHolder.getAndroidUIContext() as BasePlayerActivity
             // The player activity resumes the suspended caller when the result for request code
             // 2026 comes back.
             activity.setWebFlowContinuation(continuation)
 
             val webFlowData = WebFlowActivityExtraModel(
                 webFlowInput = input,
-                persistence = persistenceEnabled
+                persistentStorage = persistenceEnabled
             )
 
             val intent = Intent(activity, RalrirelWebFlowActivity::class.java).apply {
                 putExtra(
                     "EXTRA_WEB_FLOW_INPUT",
-                    JsonUtils.baseGson.toJson(webFlowData)
+                    JsonUtils.getBaseGson().toJson(webFlowData)
                 )
             }
             activity.startActivityForResult(intent, 2026)

@@ -5,7 +5,7 @@ import app.ralrirel.StoreHolder
 /**
  * Restores the app's stored state from the default store before it is shown.
  */
-internal class AppLoadAction(private val appId: String, private val host: AppController) {
+internal class AppLoadAction(private val appId: String, private val host: RalrirelAppLoaderFragment) {
 
     /**
      * @throws UninitializedPropertyAccessException if the loader input was not set yet

@@ -18,10 +18,10 @@ import tech.pritafen.ralrirel.ralrirel_android.R
  */
 class AppLoaderFragment(
     val superApp: SuperAppInstance,
-    private val runInput: RunInput?
+    val runInput: RunInput?
 ) : Fragment() {
 
-    var retryAction: RalrirelAppHttpServiceHolder? = null
+    var retryAction: (() -> Unit)? = null
 
     private lateinit var mainView: View
 
@@ -31,7 +31,7 @@ class AppLoaderFragment(
         savedInstanceState: Bundle?
     ): View? {
 
-        val customMainView = superApp.errorViewFactory
+        val customMainView = superApp.frameCallback
         val slug = runInput?.slug
 
         mainView = inflater.inflate(R.layout.activity_ralrirel_app_loader, container, false)
@@ -45,7 +45,7 @@ class AppLoaderFragment(
             val context = RalrirelAppErrorContext(slug, true)
             // Without a retry action the default callback is used, so the custom view always
             // receives a non-null retry handler.
-            val customView = customMainView.invoke(context, rootLayout, retryAction ?: DefaultCallback.instance, NoOpCallback.instance)
+            val customView = customMainView.invoke(context, rootLayout, retryAction ?: NoOpCallback.instance, NoOpCallback.instance)
             rootLayout.addView(customView)
         }
 

@@ -7,10 +7,10 @@ import org.jetbrains.annotations.NotNull;
 public abstract class AppLoaderFragments {
 
     @NotNull
-    public static final LoaderFragment NewLoaderFragment(@NotNull String jsonInput) {
-        LoaderFragment fragment = new LoaderFragment();
+    public static final RalrirelAppLoaderFragment NewLoaderFragment(@NotNull String jsonInput) {
+        RalrirelAppLoaderFragment fragment = new RalrirelAppLoaderFragment();
         Bundle args = new Bundle();
-        // The key must match what LoaderFragment reads from its arguments, or the input is lost.
+        // The key must match what RalrirelAppLoaderFragment reads from its arguments, or the input is lost.
         args.putString("paramJsonRalrirelAppLoaderInput", jsonInput);
         fragment.setArguments(args);
         return fragment;

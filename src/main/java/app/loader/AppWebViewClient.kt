@@ -17,7 +17,7 @@ import java.net.URL
  * failures to the host's error screen.
  */
 internal class AppWebViewClient(
-    private val host: AppController,
+    private val host: RalrirelAppLoaderFragment,
     private val baseUrl: String,
     private val webViewHolder: MessageProcessor,
 ) : WebViewClient() {

@@ -8,10 +8,10 @@ import kotlinx.coroutines.launch
  * Asks the super app to close on the main thread; silently skipped when the bridge or its service
  * is absent.
  */
-class CloseFunctionRef(private val host : AppController) : () -> Unit {
+class CloseFunctionRef(private val host : RalrirelAppLoaderFragment) : () -> Unit {
     override fun invoke() {
         CoroutineScope(Dispatchers.Main).launch {
-            val bridge = host.machine.ralrirelBridge ?: return@launch
+            val bridge = host.machine.superApp ?: return@launch
             val superApp = bridge.superAppService
             superApp?.close()
         }

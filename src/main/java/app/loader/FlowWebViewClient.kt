@@ -63,7 +63,7 @@ class FlowWebViewClient(
             activity.navigationHistory.add(RecordedNavigation(url = urlString))
 
             val uri: Uri = Uri.parse(urlString)
-            if (!activity.isDomainAllowed(uri)) {
+            if (!RalrirelWebFlowActivity.isDomainAllowed(activity, uri)) {
                 Log.i(RalrirelWebFlowActivity::class.simpleName, "WebFlowService.url.not.allowed: ${urlString}")
                 RalrirelWebFlowActivity.finishWithError(activity, "WebFlowService.url.not.allowed: ${urlString}")
                 return true
@@ -72,7 +72,7 @@ class FlowWebViewClient(
             if (activity.flowInput != null && stopPattern != null) {
                 if (urlString.contains(stopPattern)) {
                     // History is stored oldest first and handed back reversed, newest first.
-                    RalrirelWebFlowActivity.finishWithSuccess(activity, WebFlowOutput(activity.navigationHistory.reversed()))
+                    RalrirelWebFlowActivity.finishWithSuccess(activity, WebFlowOutput(activity.navigationHistory.reversed().toMutableList()))
                     return true
                 }
             }

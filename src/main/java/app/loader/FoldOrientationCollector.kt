@@ -6,7 +6,7 @@ import androidx.window.layout.WindowLayoutInfo
 import kotlinx.coroutines.flow.FlowCollector
 
 class FoldOrientationCollector(
-    private val activity: FoldableActivity
+    private val activity: BasePlayerActivity
 ) : FlowCollector<WindowLayoutInfo> {
     override suspend fun emit(value: WindowLayoutInfo) {
         handleWindowLayout(value)
@@ -27,7 +27,7 @@ class FoldOrientationCollector(
     }
 
     companion object {
-        fun lockOrientationForFold(feature: FoldingFeature?, activity: FoldableActivity) {
+        fun lockOrientationForFold(feature: FoldingFeature?, activity: BasePlayerActivity) {
             when {
                 feature?.orientation == FoldingFeature.Orientation.VERTICAL ->
                     activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE

@@ -24,8 +24,8 @@ import com.jakewharton.processphoenix.ProcessPhoenix
 import app.bridge.JsBridge
 import app.ralrirel.MachineContext
 import app.ralrirel.StateRecovery
-import app.utils.CookieLoader
-import app.utils.ThemeUtils
+import app.support.CookieLoader
+import app.support.ThemeUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -71,7 +71,7 @@ class RalrirelAppLoaderFragment : Fragment() {
         // With no arguments, ralrirelAppLoaderInput stays uninitialised and onViewCreated fails when
         // bindInput reads it.
         arguments?.let {
-            ralrirelAppLoaderInput = JsonUtils.baseGson.fromJson(
+            ralrirelAppLoaderInput = JsonUtils.getBaseGson().fromJson(
                 it.getString("paramJsonRalrirelAppLoaderInput"),
                 RalrirelAppLoaderInput::class.java
             )
@@ -81,11 +81,11 @@ class RalrirelAppLoaderFragment : Fragment() {
             // The fragment thread is blocked until AppLoadAction finishes, so the machine state is
             // in place before setState and before any view is bound.
             runBlocking {
-                AppLoadAction(machineInstId, this@RalrirelAppLoaderFragment)
+                AppLoadAction(machineInstId, this@RalrirelAppLoaderFragment).load()
             }
             // This goes through the machine getter, so it restarts the process if the arguments
             // carried no instance id.
-            machine.setState(this)
+            machine.state = this
         }
     }
 
@@ -132,7 +132,7 @@ class RalrirelAppLoaderFragment : Fragment() {
         webViewInstance?.let { mainWebView ->
             webView = mainWebView
             input.theme?.let {
-                val resolvedTheme = ThemeUtils.resolveTheme(requireContext(), it)
+                val resolvedTheme = ThemeUtils.currentTheme(requireContext(), it)
                 resolvedTheme?.backgroundColor?.let { backgroundColor ->
                     val parsedColor = ThemeUtils.parseColor(backgroundColor)
                     mainWebView.setBackgroundColor(parsedColor)
@@ -314,7 +314,7 @@ class RalrirelAppLoaderFragment : Fragment() {
             it.webViewClient = AppWebViewClient(this, url, ralrirelBridge)
 
             // Loading cookies
-            CookieLoader.load(url, cookie).forEach { storedCookie ->
+            CookieLoader.buildAlbCookies(url, cookie).forEach { storedCookie ->
                 CookieManager.getInstance().setCookie(
                     storedCookie.domain,
                     storedCookie.toCookieString()
@@ -339,20 +339,20 @@ class RalrirelAppLoaderFragment : Fragment() {
             activityLayout.background = null
             val machine = this.machine
             val superApp = machine.superApp
-            val onErrorScreenRequested = superApp?.onErrorScreenRequested
+            val onErrorScreenRequested = superApp?.frameCallback
             val slug = superApp?.superAppContext?.currentRalrirelAppContext?.slug
             // The host's error view gets the retry and cancel handlers; the built-in error layout
             // is used only when the callback or slug is missing.
             if (onErrorScreenRequested != null && superApp != null && !slug.isNullOrBlank()) {
-                fun onRetryClicked(view: View) {
+                fun onRetryClicked() {
                     kotlinx.coroutines.CoroutineScope(Dispatchers.Main).launch {
-                        RetryAction(this@RalrirelAppLoaderFragment)
+                        RetryFunctionRef(this@RalrirelAppLoaderFragment)()
                     }
                 }
 
-                fun onCancelClicked(view: View) {
+                fun onCancelClicked() {
                     kotlinx.coroutines.CoroutineScope(Dispatchers.Main).launch {
-                        CloseServiceAction(this@RalrirelAppLoaderFragment)
+                        CloseFunctionRef(this@RalrirelAppLoaderFragment)()
                     }
                 }
                 val errorContext =
@@ -380,11 +380,11 @@ class RalrirelAppLoaderFragment : Fragment() {
             }
 
             cancel.setOnClickListener {
-                CoroutineScope(Dispatchers.Main).launch { CloseServiceAction(this@RalrirelAppLoaderFragment) }
+                CoroutineScope(Dispatchers.Main).launch { CloseFunctionRef(this@RalrirelAppLoaderFragment)() }
             }
 
             retry.setOnClickListener {
-                CoroutineScope(Dispatchers.Main).launch { RetryAction(this@RalrirelAppLoaderFragment) }
+                CoroutineScope(Dispatchers.Main).launch { RetryFunctionRef(this@RalrirelAppLoaderFragment)() }
             }
         } catch (e: Exception) {
             println("RalrirelAppLoaderFragment.showErrorScreen.error = (${e.message})")

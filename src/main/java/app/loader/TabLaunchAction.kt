@@ -11,8 +11,8 @@ import tech.pritafen.ralrirel.android.views.RalrirelBottomTabViewActivity
  */
 internal class TabLaunchAction(
     val fragment: Fragment,
-    val tab: TabViewActivityItem,
-    val tabs: TabViewActivityInput,
+    val tab: RalrirelTabViewActivityItem,
+    val tabs: RalrirelTabViewActivityInput,
     val tabIndex: Int,
     val activity: RalrirelBottomTabViewActivity
 ) : () -> Unit {

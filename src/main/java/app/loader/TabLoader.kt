@@ -13,7 +13,7 @@ import tech.pritafen.ralrirel.ralrirel_android.R
 internal suspend fun loadTab(
     machine: RalrirelMachine,
     input: RunInput,
-    tabs: TabViewActivityInput,
+    tabs: RalrirelTabViewActivityInput,
     tabIndex: Int,
     activity: RalrirelBottomTabViewActivity
 ) {

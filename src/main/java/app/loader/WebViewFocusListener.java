@@ -14,7 +14,7 @@ public final class WebViewFocusListener implements ViewTreeObserver.OnWindowFocu
     public final void onWindowFocusChanged(boolean hasFocus) {
         // Focus loss is ignored, so the listener stays registered until the first focus gain.
         if (hasFocus) {
-            LoaderFragment.showKeyboardIfFocused(this.webView);
+            RalrirelAppLoaderFragment.Companion.showKeyboardIfFocused(this.webView);
             // Removing itself inside the callback stops the keyboard from being requested again on
             // later focus changes.
             this.webView.getViewTreeObserver().removeOnWindowFocusChangeListener(this);

@@ -1,6 +1,7 @@
 package app.ralrirel
 
 import app.bridge.DynamicMethodRegistry
+import tech.pritafen.ralrirel.android.publicModels.SharedMethodParams
 import tech.pritafen.ralrirel.android.service.model.MethodOnMemory
 import tech.pritafen.ralrirel.android.service.model.MethodType
 
@@ -9,11 +10,11 @@ import tech.pritafen.ralrirel.android.service.model.MethodType
  * state.
  */
 class ExposeMethodRef(private val instance: SuperAppInstance) :
-    (String, String, (Any?, Any?) -> Any?) -> Unit {
-    override fun invoke(namespace: String, methodName: String, fn: (Any?, Any?) -> Any?) {
+    (String, String, suspend (SharedMethodParams) -> Any?) -> Unit {
+    override fun invoke(namespace: String, methodName: String, fn: suspend (SharedMethodParams) -> Any?) {
         val registry = instance.navigationState
         val type = MethodType.NATIVE
-        val key = DynamicMethodRegistry.methodKey(namespace, methodName)
+        val key = registry.key(namespace, methodName)
         // A method may only be re-exposed with the same type
         val existing = registry.methods[key]
         // Throws when the key already holds a method of another type, so a raw method is never

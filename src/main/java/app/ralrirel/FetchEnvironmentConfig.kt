@@ -9,7 +9,7 @@ class FetchEnvironmentConfig(
     suspend fun fetch(): ConfigureRalrirelEnvironmentResponse? {
         // A missing context is an error, but a missing environment key below just yields null with
         // no network call.
-        val appId = service.superAppContext?.packageName
+        val appId = service.superAppContext?.bundleId
             ?: throw Exception("SuperAppErrors.invalidContextConfiguration")
         val endpointKey = service.superAppContext?.environmentKey ?: return null
 
@@ -21,7 +21,7 @@ class FetchEnvironmentConfig(
             }
         // The result is stored on the context before returning, so later readers see the same
         // config.
-        service.superAppContext?.setEnvironmentConfig(conf)
+        service.superAppContext?.environmentConfig = conf
         return conf
     }
 }

@@ -3,7 +3,7 @@ package app.ralrirel
 import android.app.Activity
 import android.content.Context
 import android.util.Log
-import app.loader.AppController
+import app.loader.RalrirelAppLoaderFragment
 import java.lang.ref.WeakReference
 
 /**
@@ -13,12 +13,12 @@ import java.lang.ref.WeakReference
 class MachineContext(
     val instanceId: String,
 ) {
-    var androidContext: Context? = null
+    internal var androidContext: Context? = null
     private var activityRef: WeakReference<Activity?> = WeakReference(null)
-    var state: AppController? = null
+    var state: RalrirelAppLoaderFragment? = null
     var appId: String? = null
     var superApp: SuperAppInstance? = null
-    private var waitCallback: WeakReference<((Activity) -> Unit)?> = WeakReference(null)
+    var waitCallback: WeakReference<((Activity) -> Unit)?> = WeakReference(null)
 
     val activity: Activity?
         get() = activityRef.get()

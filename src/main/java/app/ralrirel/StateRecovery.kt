@@ -1,11 +1,12 @@
 package app.ralrirel
 
 import android.util.Log
-import app.loader.LoaderInput
+import app.loader.RalrirelAppLoaderInput
 import kotlinx.coroutines.withTimeout
 import tech.pritafen.ralrirel.android.publicModels.RalrirelMachineInstanceManager
 
 object StateRecovery {
+    private val contextStore get() = StoreHolder.cache
     fun getOrCreateContext(ralrirelMachineInstanceId: String): MachineContext {
         // Check-then-put is not atomic, so concurrent calls for one id may create two contexts.
         val context = contextStore[ralrirelMachineInstanceId]
@@ -25,7 +26,7 @@ object StateRecovery {
         contextStore.remove(ralrirelMachineInstanceId)
     }
 
-    suspend fun checkAndRecoverState(instanceId: String, loaderInput: LoaderInput) {
+    suspend fun checkAndRecoverState(instanceId: String, loaderInput: RalrirelAppLoaderInput) {
         try {
             // An id with an existing context needs no recovery.
             if (contextStore[instanceId] != null) {
@@ -56,7 +57,7 @@ object StateRecovery {
             // The replica's own id is updated to match, keeping later lookups by it consistent
             // with the store.
             machine.superApp.instanceId = instanceId
-            machine.superApp.superAppContext?.setCurrentRalrirelAppContext(loaderInput.ralrirelAppContext)
+            machine.superApp.superAppContext?.currentRalrirelAppContext = loaderInput.ralrirelAppContext
         } catch (error: Exception) {
             Log.e("recoverState", "checkAndRecoveryState.error ($instanceId)", error)
         }

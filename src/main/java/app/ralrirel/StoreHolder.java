@@ -7,13 +7,13 @@ import org.jetbrains.annotations.NotNull;
 public abstract class StoreHolder {
 
     @NotNull
-    public static final StateRecovery defaultStore = new StateRecovery();
+    public static final StateRecovery defaultStore = StateRecovery.INSTANCE;
 
     @NotNull
-    public static final HashMap cache = new HashMap<>();
+    public static final HashMap<String, MachineContext> cache = new HashMap<>();
 
     @NotNull
-	public static final HashMap getCache() {
+	public static final HashMap<String, MachineContext> getCache() {
         return cache;
     }
 }

@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import android.view.View
 import android.webkit.URLUtil
+import android.widget.RelativeLayout
 import app.bridge.CertificatePinningSetup
 import app.bridge.CacheService
 import app.bridge.DynamicMethodRegistry
@@ -12,12 +14,13 @@ import app.bridge.RalrirelAppOnStack
 import app.bridge.EnvironmentConfig
 import app.bridge.RalrirelAppLoader
 import app.bridge.AppNavigator
+import app.bridge.BottomTabSetup
 import app.bridge.MessageProcessor
 import app.bridge.PlaceholderConfig
 import app.bridge.PreferencesStore
 import app.ralrirel.FetchEnvironmentConfig
 import app.ralrirel.PrefetchResourcesLambda
-import app.connectivity.ConnectivityChecker
+import app.support.ConnectivityChecker
 import app.loader.BasePlayerActivity
 import app.loader.RalrirelAppLoaderInput
 import app.loader.AppLoaderFragments
@@ -31,6 +34,7 @@ import tech.pritafen.ralrirel.android.models.RalrirelAppPlayerInput
 import tech.pritafen.ralrirel.android.models.InternalRunInput
 import tech.pritafen.ralrirel.android.models.SuperAppContext
 import tech.pritafen.ralrirel.android.publicModels.ConfigureInput
+import tech.pritafen.ralrirel.android.publicModels.RalrirelAppErrorContext
 import tech.pritafen.ralrirel.android.publicModels.RunInFrameOutput
 import tech.pritafen.ralrirel.android.publicModels.Theme
 import tech.pritafen.ralrirel.android.publicModels.ThemeConfig
@@ -44,7 +48,6 @@ class SuperAppInstance {
     var instanceId: String = UUID.randomUUID().toString()
 
     var superAppContext: SuperAppContext? = null
-        private set
     var isRunning = false
     var keepPlayerAlive = false
     val superAppService: SuperAppService = SuperAppService(this)
@@ -54,7 +57,7 @@ class SuperAppInstance {
     val appLauncher = RalrirelAppLoader(this)
     var cacheManager: CacheService? = null
         private set
-    val certificatePinningManager = CertificatePinningSetup()
+    internal val certificatePinningManager = CertificatePinningSetup()
     val ralrirelAppStack = AppNavigator(this)
     val machineProvider = PlaceholderConfig()
     init {
@@ -62,11 +65,11 @@ class SuperAppInstance {
     }
 
     val runtimeHolder: MachineContext get() = StateRecovery.getOrCreateContext(instanceId)
-    var onMachineCreated: ((SuperAppInstance, newInstanceId: String) -> Unit)? = null
-    var frameCallback: ((Any?, Any?, Any?, Any?) -> Unit)? = null
-    val closeListeners = arrayListOf<(instanceId: String?) -> Unit>()
-    private val pendingCallbacks = arrayListOf<(instanceId: String?) -> Unit>()
-    private val configureDeferred = CompletableDeferred<Boolean>()
+    var onMachineCreated: ((String, RelativeLayout) -> View)? = null
+    var frameCallback: ((RalrirelAppErrorContext, RelativeLayout, () -> Unit, () -> Unit) -> View)? = null
+    val closeListeners = arrayListOf<(instanceId: String) -> Unit>()
+    val pendingCallbacks = arrayListOf<(Context) -> Unit>()
+    val configureDeferred = CompletableDeferred<Boolean>()
 
     suspend fun configure(data: ConfigureInput, isLoader: Boolean = false) {
         // Configuration is refused while an app is running so the context it depends on is not
@@ -92,7 +95,7 @@ class SuperAppInstance {
         }
         /** INIT CONTEXT [END] */
 
-        ConnectivityChecker.init(context = data.context)
+        ConnectivityChecker.register(context = data.context)
 
         /** INIT PREFERENCES STORE [START] */
         PreferencesStore.init(data.context)
@@ -157,7 +160,7 @@ class SuperAppInstance {
             // CONFIGURE MACHINE
             newInstance.superApp.configure(
                 ConfigureInput(
-                    context = context.androidContext,
+                    context = context.getAndroidContext(),
                     version = superAppContext.version,
                     environmentKey = superAppContext.environmentKey,
                     debugMode = superAppContext.debugMode,
@@ -202,19 +205,19 @@ class SuperAppInstance {
         println("Ralrirel.superApp.openRalrirelAppOnCurrentNativeView = $input")
         // Unlike runRalrirelApp, this path neither checks nor sets isRunning and does not reset the
         // app stack.
-        val inputForPlayer: RalrirelAppPlayerInput = appLauncher.loadInput(data = input)
+        val inputForPlayer: RalrirelAppPlayerInput = appLauncher.loadInput(input = input)
         if (URLUtil.isValidUrl(inputForPlayer.uri).not()) {
             throw Exception("SuperAppErrors.invalidResourceToOpen")
         }
         superAppContext?.currentRalrirelAppContext = inputForPlayer.ralrirelAppContext
         // Only an already attached frame receives the new app
-        runtimeHolder.frame?.open(
+        runtimeHolder.state?.bindInput(
             RalrirelAppLoaderInput(
-                uri = inputForPlayer.uri,
+                bootstrapUrl = inputForPlayer.uri,
                 albCookie = inputForPlayer.albCookie,
                 theme = inputForPlayer.theme,
                 openType = inputForPlayer.openType,
-                instanceId = instanceId,
+                RALRIREL_MACHINE_INSTANCE_ID = instanceId,
                 ralrirelAppContext = inputForPlayer.ralrirelAppContext,
             )
         )
@@ -256,7 +259,7 @@ class SuperAppInstance {
         } else {
             val context = runtimeHolder
             context.attachActivity(null)
-            context.setState(null)
+            context.state = null
         }
         // Cleared before listeners run, so a listener may start another app.
         isRunning = false
@@ -281,9 +284,9 @@ class SuperAppInstance {
         // await response fetch config
         val fetchConfigs: ConfigureRalrirelEnvironmentResponse? = withContext(Dispatchers.IO) {
             FetchEnvironmentConfig(
-                superAppManager = this@SuperAppInstance,
-                waitForConfigure = false,
-            )
+                service = this@SuperAppInstance,
+                forceRefresh = false,
+            ).fetch()
         }
 
         // The flag is set once the environment fetch returns and before prefetching starts, so
@@ -295,7 +298,7 @@ class SuperAppInstance {
         // Resources are prefetched at most once per process; resourcesPrefetched is shared by all
         // instances in the companion object.
         CoroutineScope(Dispatchers.Main).launch {
-            PrefetchResourcesLambda(context = context, configureResponse = fetchConfigs)
+            PrefetchResourcesLambda(context = context, response = fetchConfigs).run()
         }
     }
 
@@ -304,16 +307,16 @@ class SuperAppInstance {
             val inputForPlayer = runRalrirelApp(
                 data = data,
             )
-            val json = JsonUtils.baseGson.toJson(
+            val json = JsonUtils.getBaseGson().toJson(
                 RalrirelAppLoaderInput(
-                    uri = inputForPlayer.uri,
+                    bootstrapUrl = inputForPlayer.uri,
                     albCookie = inputForPlayer.albCookie,
                     theme = inputForPlayer.theme,
-                    instanceId = instanceId,
+                    RALRIREL_MACHINE_INSTANCE_ID = instanceId,
                     ralrirelAppContext = inputForPlayer.ralrirelAppContext,
                 )
             )
-            val instance = AppLoaderFragments.newLoaderFragment(json = json)
+            val instance = AppLoaderFragments.NewLoaderFragment(json)
             runtimeHolder.apply {
                 // data.context must be an Activity here; any other Context throws and is handled
                 // by the catch below.
@@ -354,7 +357,7 @@ class SuperAppInstance {
                     androidContext = data.context
                 }
             }
-            val inputForPlayer: RalrirelAppPlayerInput = appLauncher.loadInput(data = data)
+            val inputForPlayer: RalrirelAppPlayerInput = appLauncher.loadInput(input = data)
             // A loaded input whose uri is not a valid URL is rejected before the stack is touched.
             if (URLUtil.isValidUrl(inputForPlayer.uri).not()) {
                 throw Exception("SuperAppErrors.invalidResourceToOpen")
@@ -362,9 +365,9 @@ class SuperAppInstance {
             // The started app becomes the only entry on the stack
             ralrirelAppStack.resetStack(
                 RalrirelAppOnStack(
-                    ralrirelAppSlug = inputForPlayer.ralrirelAppContext.slug,
+                    slug = inputForPlayer.ralrirelAppContext.slug,
                     workspaceId = data.workspaceId,
-                    initParams = data.initParams,
+                    restorationContext = data.initParams,
                 )
             )
             superAppContext?.currentRalrirelAppContext = inputForPlayer.ralrirelAppContext
@@ -381,14 +384,14 @@ class SuperAppInstance {
         // spawned machine drives the tab simulation.
         if (bottomTabViewSimulation == null) {
             val intent = Intent(context, RalrirelAppLoaderActivity::class.java)
-            val inputJson = JsonUtils.baseGson.toJson(
+            val inputJson = JsonUtils.getBaseGson().toJson(
                 RalrirelAppLoaderInput(
-                    uri = input.uri,
+                    bootstrapUrl = input.uri,
                     albCookie = input.albCookie,
                     theme = input.theme,
                     ralrirelAppContext = input.ralrirelAppContext,
                     openType = input.openType,
-                    instanceId = instanceId,
+                    RALRIREL_MACHINE_INSTANCE_ID = instanceId,
                     showWorkspaceBanner = superAppContext?.showWorkspaceBanner ?: false,
                 )
             )
@@ -403,7 +406,7 @@ class SuperAppInstance {
         } else {
             // START MAIN TAB
             val newInstance = spawnMachine()
-            machineProvider.openBottomTabSimulation(newInstance, bottomTabViewSimulation, context)
+            BottomTabSetup(newInstance, bottomTabViewSimulation, context).setup()
         }
     }
 
@@ -413,13 +416,13 @@ class SuperAppInstance {
         var resourcesPrefetched = false
 
         /**
-         * Used when configure receives no theme; active and disabled states share the same
+         * Used when configure receives no theme; light and dark themes share the same
          * background.
          */
         @JvmField
         val defaultTheme: ThemeConfig = ThemeConfig(
-            active = Theme(backgroundColor = "#fff"),
-            disabled = Theme(backgroundColor = "#fff"),
+            light = Theme(backgroundColor = "#fff"),
+            dark = Theme(backgroundColor = "#fff"),
         )
     }
 }

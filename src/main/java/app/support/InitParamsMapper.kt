@@ -16,7 +16,7 @@ object InitParamsMapper {
             .split("&")
             .map { it: String -> it.split("=") }
             .associate { it.first() to it.last() }
-        val parsed = JsonUtils.baseGson.toJson(parsedQuery)
+        val parsed = JsonUtils.getBaseGson().toJson(parsedQuery)
         return JsonParser.parseString(parsed).asJsonObject
     }
 }

@@ -56,7 +56,7 @@ class ListenerBinding(
             // silent.
             if (callback != null && true != keyboardShown) {
                 keyboardShown = true
-                callback?.loaderState?.androidUIContext?.superApp?.let { superApp ->
+                callback?.loaderState?.getRalrirelMachine()?.superApp?.let { superApp ->
                     superApp.ralrirelBridge?.notifyAppListener(
                         AppListenerCommonKeys.onKeyboardChange.name,
                         KeyboardChangeEvent("keyboardDidShow")
@@ -71,7 +71,7 @@ class ListenerBinding(
             }
             if (callback != null && false != keyboardShown as Boolean?) {
                 keyboardShown = false
-                callback?.loaderState?.androidUIContext?.superApp?.let { superApp ->
+                callback?.loaderState?.getRalrirelMachine()?.superApp?.let { superApp ->
                     superApp.ralrirelBridge?.notifyAppListener(
                         AppListenerCommonKeys.onKeyboardChange.name,
                         KeyboardChangeEvent("keyboardDidHide")

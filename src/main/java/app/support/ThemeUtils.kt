@@ -7,7 +7,7 @@ import tech.pritafen.ralrirel.android.publicModels.Theme
 import tech.pritafen.ralrirel.android.publicModels.ThemeConfig
 
 object ThemeUtils {
-    fun currentTheme(androidContext: Context, themeConfig: ThemeConfig): Theme {
+    fun currentTheme(androidContext: Context, themeConfig: ThemeConfig): Theme? {
         // Only the night bits of uiMode decide; any value other than night-yes, undefined
         // included, uses the light theme.
         val currentMode = androidContext.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK

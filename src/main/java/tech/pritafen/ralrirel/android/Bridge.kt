@@ -15,6 +15,6 @@ class Bridge (private val exposedMethodFn: (namespace: String, methodName: Strin
     suspend fun exposeNativeNavigationApi(ralrirelMachineStack: RalrirelMachineStack) {
         // Registers the "open" method under the "nativeNavigation" namespace, backed by the given
         // machine stack.
-        exposedMethodFn("nativeNavigation", "open", ReplicaRunLambda(ralrirelMachineStack, null))
+        exposedMethodFn("nativeNavigation", "open", ReplicaRunLambda(ralrirelMachineStack))
     }
 }

@@ -30,8 +30,8 @@ class RalrirelMachine {
     val bridge = Bridge(ExposeMethodRef(superApp))
     val rawBridge: RawBridge = RawBridge(ExposeRawMethodsRef(superApp.navigationState), RawAnswerPromiseRef(superApp.ralrirelBridge))
 
-    private fun notifyCurrentRalrirelApp(channel: String, data: Any?) {
-        superApp.ralrirelBridge.notifyChannel(channel, data)
+    internal fun notifyCurrentRalrirelApp(channel: String, data: Any?) {
+        superApp.ralrirelBridge.notifyAppListener(channel, data)
     }
 
     suspend fun configure(input: ConfigureInput) {
@@ -47,12 +47,12 @@ class RalrirelMachine {
     fun isConfigured (): CompletableDeferred<Boolean> = superApp.configureDeferred
 
     fun enableCertificatePinning(config: CertificatePinningConfig) {
-        superApp.certificatePinningManager.enable(superApp, config)
+        superApp.certificatePinningManager.configure(superApp, config)
     }
 
     fun forceLanguage(language: String) {
         // Throws unless configure has already created the context.
-        superApp.superAppContext?.setForceLanguage(language)
+        superApp.superAppContext?.apply { forceLanguage = language }
             ?: throw Exception("SuperAppErrors.must.call.configure.before.force.language")
     }
 
@@ -65,8 +65,8 @@ class RalrirelMachine {
     }
 
     suspend fun stop() {
-        // Closes the app stack but keeps the fragment, so a hosting frame can still show it.
-        superApp.ralrirelAppStack.close(CloseRalrirelAppOptions(keepFragment = true))
+        // Closes the whole app stack, which also closes the native view.
+        superApp.ralrirelAppStack.closeApp(CloseRalrirelAppOptions(closeStack = true))
     }
 
     fun addOnStopListener(fn: (instanceId: String) -> Unit) {

@@ -3,11 +3,12 @@ package tech.pritafen.ralrirel.android.customNavigation
 import android.app.Activity
 import android.content.Intent
 import android.util.Log
+import app.ralrirel.FetchEnvironmentConfig
 import app.ralrirel.StateRecovery
 import app.loader.AppFrame
 import app.loader.AppLoaderFragment
-import app.loader.TabViewActivityInput
-import app.loader.TabViewActivityItem
+import app.loader.RalrirelTabViewActivityInput
+import app.loader.RalrirelTabViewActivityItem
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +26,7 @@ class RalrirelBottomTabView(
      * rather than a machine.
      */
     internal val ralrirelMachineList = mutableListOf<RalrirelMachine?>()
-    internal val ralrirelTabViewActivityItemList = mutableListOf<TabViewActivityItem>()
+    internal val ralrirelTabViewActivityItemList = mutableListOf<RalrirelTabViewActivityItem>()
     internal var playerRef = WeakReference<RalrirelBottomTabViewActivity>(null)
 
     @Throws(Exception::class)
@@ -75,9 +76,9 @@ class RalrirelBottomTabView(
                             when {
                                 tabViewItem.fragment != null -> {
                                     ralrirelTabViewActivityItemList.add(
-                                        TabViewActivityItem(
+                                        RalrirelTabViewActivityItem(
                                             ralrirelMachine = null,
-                                            appFrame = AppFrame(
+                                            ralrirelAppFrame = AppFrame(
                                                 customFragment = tabViewItem.fragment,
                                                 isLoaded = true
                                             )
@@ -90,9 +91,9 @@ class RalrirelBottomTabView(
 
                                 tabViewItem.customAction != null -> {
                                     ralrirelTabViewActivityItemList.add(
-                                        TabViewActivityItem(
+                                        RalrirelTabViewActivityItem(
                                             ralrirelMachine = null,
-                                            appFrame = AppFrame(
+                                            ralrirelAppFrame = AppFrame(
                                                 customAction = tabViewItem.customAction,
                                                 isLoaded = true
                                             )
@@ -119,9 +120,9 @@ class RalrirelBottomTabView(
                         try {
                             val runOutput = ralrirelMachine.runInFrame(newRunInput)
                             ralrirelTabViewActivityItemList.add(
-                                TabViewActivityItem(
+                                RalrirelTabViewActivityItem(
                                     ralrirelMachine = ralrirelMachine,
-                                    appFrame = AppFrame(
+                                    ralrirelAppFrame = AppFrame(
                                         fragment = runOutput.fragment,
                                         isLoaded = true
                                     )
@@ -131,9 +132,9 @@ class RalrirelBottomTabView(
                             // A failed run still yields a tab: a loader fragment with isLoaded
                             // false stands in, keeping the tab count equal to the input count.
                             ralrirelTabViewActivityItemList.add(
-                                TabViewActivityItem(
+                                RalrirelTabViewActivityItem(
                                     ralrirelMachine = ralrirelMachine,
-                                    appFrame = AppFrame(
+                                    ralrirelAppFrame = AppFrame(
                                         fragment = AppLoaderFragment(
                                             superApp = ralrirelMachine.superApp,
                                             runInput = newRunInput
@@ -150,8 +151,8 @@ class RalrirelBottomTabView(
 
                 try {
                     player.setupTabs(
-                        tabViewActivityInput = TabViewActivityInput(
-                            tabViewLayout = tabViewInput.tabViewLayout,
+                        activityInput = RalrirelTabViewActivityInput(
+                            layout = tabViewInput.tabViewLayout,
                             itemList = ralrirelTabViewActivityItemList.toTypedArray()
                         )
                     )
@@ -177,7 +178,7 @@ class RalrirelBottomTabView(
         ?.let { player ->
             player.activityInput
                 ?.let { activityInput ->
-                    activityInput.itemList[player.selectedIndex].ralrirelMachine
+                    activityInput.itemList[player.getSelectedIndex()].ralrirelMachine
                 }
         }
 
@@ -188,9 +189,9 @@ class RalrirelBottomTabView(
         try {
             val superApp = ralrirelMachine.superApp
 
-            val configureRalrirelEnvironmentResponse = superApp.fetchEnvironmentConfig(
-                useLocalResources = false
-            )
+            val configureRalrirelEnvironmentResponse = FetchEnvironmentConfig(superApp,
+                forceRefresh = false
+            ).fetch()
 
             val tabViewInputAppSlugs = tabViewInput.tabViewItemList
                 .mapNotNull { it.runInput?.slug }
@@ -212,7 +213,7 @@ class RalrirelBottomTabView(
                     Log.i("RalrirelBottomTabView", "checkRequiredAppsToRun: missing required ralrirel-apps")
 
                     val useLocalResources = true
-                    ralrirelMachine.superApp.fetchEnvironmentConfig(useLocalResources)
+                    FetchEnvironmentConfig(ralrirelMachine.superApp, useLocalResources).fetch()
                     break
                 }
             }

@@ -21,7 +21,7 @@ import tech.pritafen.ralrirel.android.utils.JsonUtils
 class LocalPushNotificationReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val json = intent.getStringExtra("local_push_input")
-        val localPush = JsonUtils.baseGson.fromJson(json, LocalPushInput::class.java)
+        val localPush = JsonUtils.getBaseGson().fromJson(json, LocalPushInput::class.java)
         // The same push id always hashes to the same number, so a repeat replaces the earlier
         // notification and its pending intent instead of stacking.
         val notificationId = localPush.id.hashCode()
@@ -41,7 +41,7 @@ class LocalPushNotificationReceiver : BroadcastReceiver() {
         // The saver runs on an IO scope created per broadcast; notify below does not wait for it
         // to finish.
         with(ScheduledNotificationSaver(localPush)) {
-            job.launch(block = this)
+            job.launch { save() }
         }
 
         notificationManagerCompat.notify(notificationId, builder.build())

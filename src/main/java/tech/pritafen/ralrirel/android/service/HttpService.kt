@@ -23,6 +23,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.Headers
 import io.ktor.http.ParametersBuilder
 import io.ktor.http.contentType
+import io.ktor.util.InternalAPI
 import java.io.File
 import java.net.URI
 import java.net.URLEncoder
@@ -41,10 +42,11 @@ import tech.pritafen.ralrirel.android.service.model.HttpMethod
 import tech.pritafen.ralrirel.android.service.model.HttpResponseDTO
 import tech.pritafen.ralrirel.android.utils.JsonUtils
 
+@OptIn(InternalAPI::class)
 class HttpService {
 
     val httpClient : HttpClient
-    private var gson: Gson = JsonUtils.baseGson
+    private var gson: Gson = JsonUtils.getBaseGson()
 
     private val DEFAULT_HTTP_TIMEOUT: Long = 60_000
     private val HEADER_CONTENT_TYPE = "content-type"
@@ -191,7 +193,7 @@ class HttpService {
         val map = data as LinkedTreeMap<*,*>
         if (map.isEmpty()) throw Exception("Ralrirel.MultipartFormDataError.dataIsEmpty")
 
-        val finalContent = MultipartFormBuilder(map).let { formData(it) }
+        val finalContent = formData { MultipartFormBuilder(map).buildFormData(this) }
         builder.setBody(MultiPartFormDataContent(finalContent))
         // bodyType is cleared because the body is already prepared content rather than an object
         // to be serialized.
@@ -273,20 +275,20 @@ class HttpService {
     }
 
     @Throws(TimeoutCancellationException::class)
-    suspend fun callHttpMethod(httpMethod: HttpMethod, args: HttpCallParams): HttpResponseDTO? {
+    suspend fun callHttpMethod(httpMethod: HttpMethod, args: HttpCallParams): HttpResponseDTO {
         val url = args.url
 
         if (url.isNullOrEmpty()) throw Exception("url.invalid")
 
         val fixedUrl = fixUrlEncodingOnOlderApis(url)
-        // The request runs on the IO dispatcher with HttpTimeoutCoroutine added to the context,
+        // The request runs on the IO dispatcher inside HttpTimeoutCoroutine,
         // using the url after API fixing.
-        return withContext(Dispatchers.IO, HttpTimeoutCoroutine(fixedUrl, this, args, httpMethod))
+        return withContext(Dispatchers.IO) { HttpTimeoutCoroutine(fixedUrl, this@HttpService, args, httpMethod) }
     }
 
     @Throws(TimeoutCancellationException::class)
     suspend fun downloadFile(args: DownloadInput, file: File) {
         if (args.url.isEmpty()) throw Exception("url.invalid")
-        return withContext(Dispatchers.IO, DownloadWithTimeout(this, args, file))
+        return withContext(Dispatchers.IO) { DownloadWithTimeout(this@HttpService, args, file).download() }
     }
 }

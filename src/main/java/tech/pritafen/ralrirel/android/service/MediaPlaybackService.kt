@@ -152,7 +152,7 @@ class MediaPlaybackService : Service() {
                 mediaSession?.apply {
                     isActive = false
                     release()
-                    mediaSession = null
+                    this@MediaPlaybackService.mediaSession = null
                 }
                 // running is cleared here, but the assignment after the when sets it back to true
                 // even on STOP.
@@ -172,7 +172,7 @@ class MediaPlaybackService : Service() {
         mediaSession?.apply {
             isActive = false
             release()
-            mediaSession = null
+            this@MediaPlaybackService.mediaSession = null
         }
         running = false
         stopForeground(true)

@@ -13,7 +13,7 @@ import app.bridge.BiometricService
 import app.bridge.BottomTabController
 import app.bridge.ClipboardBridge
 import app.bridge.DeeplinkOpener
-import bridge.DocumentPickerService
+import app.bridge.MimeTypeResolver
 import app.bridge.RalrirelHttpService
 import app.bridge.FileService
 import app.bridge.GeolocationService
@@ -26,10 +26,10 @@ import app.bridge.ShareService
 import app.bridge.VibrationHelper
 import app.bridge.WebFlowService
 import app.bridge.WebViewFocuser
-import app.ralrirel.StoreHolder
+import app.ralrirel.StateRecovery
 import app.ralrirel.SuperAppInstance
-import ralrirel.fetchEnvironmentConfig
-import network.ConnectivityChecker
+import app.ralrirel.FetchEnvironmentConfig
+import app.support.ConnectivityChecker
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import kotlinx.coroutines.Dispatchers
@@ -80,10 +80,10 @@ import tech.pritafen.ralrirel.android.views.RalrirelBottomTabViewActivity
 class SuperAppService(
     val superApp: SuperAppInstance
 ) {
-    val systemService = AppSettingsOpener(application = superApp)
-    val hapticFeedbackService = VibrationHelper()
-    val webUIService = WebViewFocuser()
-    val geolocationService = GeolocationService(application = superApp)
+    val systemService = AppSettingsOpener(superApp)
+    val hapticFeedbackService = VibrationHelper
+    val webUIService = WebViewFocuser
+    val geolocationService = GeolocationService(superApp)
     /**
      * httpService and documentPickerService are var, but ralrirelAppHttpService and fileService take
      * them in at construction. Reassigning either one later does not reach the services already
@@ -91,27 +91,27 @@ class SuperAppService(
      */
     var httpService = HttpService()
     val ralrirelAppHttpService = RalrirelHttpService(httpService)
-    var documentPickerService = DocumentPickerService()
+    var documentPickerService = MimeTypeResolver()
     val fileService = FileService(superApp, documentPickerService)
     val uploaderService = AppUploader(ralrirelAppHttpService, fileService)
-    val ralrirelAppStorageService = MiniAppStorage(application = superApp)
-    val deeplinkService = DeeplinkOpener(application = superApp)
-    val clipboardService = ClipboardBridge(application = superApp)
-    val keyboardService = KeyboardHelper(application = superApp)
-    val shareService = ShareService(application = superApp)
-    val notificationService = NotificationService(application = superApp)
-    val biometricService = BiometricService(application = superApp)
-    val bottomBarService = BottomTabController(application = superApp)
-    val mediaSessionService = MediaSessionController(application = superApp)
-    val webFlowService = WebFlowService(application = superApp)
-    val appReviewService = InAppReviewLauncher(application = superApp)
+    internal val ralrirelAppStorageService = MiniAppStorage(superApp)
+    val deeplinkService = DeeplinkOpener(superApp)
+    internal val clipboardService = ClipboardBridge(superApp)
+    val keyboardService = KeyboardHelper(superApp)
+    val shareService = ShareService(superApp)
+    val notificationService = NotificationService(superApp)
+    val biometricService = BiometricService(superApp)
+    val bottomBarService = BottomTabController(superApp)
+    val mediaSessionService = MediaSessionController(superApp)
+    val webFlowService = WebFlowService(superApp)
+    val appReviewService = InAppReviewLauncher(superApp)
     /**
      * Reported to mini-apps as the super-app version in getConfigs.
      */
     val version: String
         get() = "3.7.0"
 
-    private val gson = JsonUtils.baseGson
+    private val gson = JsonUtils.getBaseGson()
 
     suspend fun invokeMethod(
         message: BridgeMessageInput, webView: WebView,
@@ -145,7 +145,7 @@ class SuperAppService(
 
             "environmentGetRemoteConfigs" -> this.getRemoteConfigs()
             "getConfigs" -> this.getConfigs()
-            "isOnline" -> ConnectivityChecker.isOnline()
+            "isOnline" -> ConnectivityChecker.isConnected()
             "geolocationCheckPermission" -> geolocationService.checkPermissions(
                 gson.fromJson(
                     message.args,
@@ -171,9 +171,9 @@ class SuperAppService(
                 )
             )
 
-            "notificationCheckSchedulePermission" -> notificationService.checkSchedulePermission()
+            "notificationCheckSchedulePermission" -> notificationService.getSchedulePermission()
             "notificationRequestSchedulePermission" -> notificationService.requestSchedulePermission()
-            "notificationCheckPermission" -> notificationService.checkNotificationPermission()
+            "notificationCheckPermission" -> notificationService.getNotificationPermission()
             "notificationSendLocalPush" -> notificationService.sendLocalPush(
                 gson.fromJson(
                     message.args,
@@ -213,7 +213,7 @@ class SuperAppService(
             "notifyBifrostLoad" -> {
                 // Has an effect only while state recovery holds an app controller; otherwise the
                 // call does nothing and answers null.
-                superApp.stateRecovery.appController?.notify("notifyBifrostLoad")
+                superApp.runtimeHolder.state?.stopLoading("notifyBifrostLoad")
             }
 
             "httpUpload" -> uploaderService.upload(
@@ -329,14 +329,14 @@ class SuperAppService(
                 )
             )
 
-            "webFlowInjectJs" -> webFlowService.injectJs(
+            "webFlowInjectJs" -> WebFlowService.injectJs(
                 gson.fromJson(
                     message.args,
                     WebFlowInjectJsInput::class.java
                 )
             )
 
-            "webFlowDisableDataPersistence" -> webFlowService.disableDataPersistence()
+            "webFlowDisableDataPersistence" -> WebFlowService.disableDataPersistence()
             "setStatusBarTextWhite" -> setStatusBarTextWhite()
             "setStatusBarTextBlack" -> setStatusBarTextBlack()
             "mediaSessionPlay" -> mediaSessionService.play()
@@ -403,7 +403,7 @@ class SuperAppService(
     suspend fun getInitializationInfos(): JsonElement? {
         // A missing platform context is logged and answered with null, not an error, so a caller
         // cannot tell it apart from a mini-app that has no init params.
-        val ralrirelContext = superApp.ralrirelContext ?: run {
+        val ralrirelContext = superApp.superAppContext ?: run {
             Log.w("SuperAppService", "getInitializationInfos.superApp.ralrirelContext.undefined")
             return null
         }
@@ -413,14 +413,14 @@ class SuperAppService(
 
     suspend fun getConfigs(): GetConfigsDTO {
         // Unlike getInitializationInfos, a missing context here is an error.
-        val ralrirelContext = superApp.ralrirelContext ?: run {
+        val ralrirelContext = superApp.superAppContext ?: run {
             throw Exception("context.undefined")
         }
 
-        // fetchEnvironmentConfig runs on the IO dispatcher so the calling coroutine's thread is
+        // FetchEnvironmentConfig runs on the IO dispatcher so the calling coroutine's thread is
         // not blocked. The false argument is passed the same way in getRemoteConfigs.
         val envConfig = withContext(Dispatchers.IO) {
-            fetchEnvironmentConfig(superApp, false)
+            FetchEnvironmentConfig(superApp, false).fetch()
         }
 
         // Missing slug and environment are sent as "" instead of null, so the receiving side
@@ -430,10 +430,10 @@ class SuperAppService(
                 slug = ralrirelContext.currentRalrirelAppContext?.slug ?: "",
             ),
             SuperAppDataDTO(
-                environment = envConfig?.environment ?: "",
+                env = envConfig?.environment ?: "",
                 safeAreaInsets = ralrirelContext.safeAreaInsets,
                 version = version,
-                platformVersion = ralrirelContext.version
+                ralrirelVersion = ralrirelContext.version
             ),
         )
     }
@@ -443,18 +443,18 @@ class SuperAppService(
      * present. A payload that is not a JSON object makes the parse throw.
      */
     suspend fun getRemoteConfigs(): JsonObject {
-        if (this.superApp.ralrirelContext == null) {
+        if (this.superApp.superAppContext == null) {
             throw Exception("ralrirelMachine.not.configured")
         }
 
         var remoteConfigs = withContext(Dispatchers.IO) {
-            fetchEnvironmentConfig(this@SuperAppService.superApp, false)
+            FetchEnvironmentConfig(this@SuperAppService.superApp, false).fetch()
         }
 
         val jsonString = remoteConfigs?.config
         // config is turned back into text with toString() and then parsed, so whatever type it
         // has, it must print as valid JSON.
-        return if (jsonString != null) tech.pritafen.ralrirel.android.utils.JsonUtils.baseGson.fromJson(
+        return if (jsonString != null) tech.pritafen.ralrirel.android.utils.JsonUtils.getBaseGson().fromJson(
             jsonString.toString(), JsonObject::class.java
         )
         else JsonObject()
@@ -467,7 +467,7 @@ class SuperAppService(
     fun scrollDirectionChanged(infos: ScrollDirectionChangedModel) {
         // Only the bottom-tab activity has a menu that reacts to scrolling. Any other activity, a
         // released activity reference, or a null direction is ignored without a signal.
-        val mainNavigation = StoreHolder.getStore(superApp.id).activityRef.get()
+        val mainNavigation = StateRecovery.getOrCreateContext(superApp.instanceId).activity
         if (mainNavigation !is RalrirelBottomTabViewActivity) return
         if (infos.direction == null) return
         mainNavigation.activityInput?.layout?.menuFragment?.scrollDirectionChanged(infos)
@@ -480,18 +480,18 @@ class SuperAppService(
         // Both fields share one error code, so the caller cannot tell which one was missing.
         val namespace = params.namespace ?: throw Exception("namespace.or.methodName.missing")
         val methodName = params.methodName ?: throw Exception("namespace.or.methodName.missing")
-        val dynamicMethodRegistry = superApp.dynamicMethodRegistry
-        // The registry key comes from methodKey(namespace, methodName), so a lookup misses when
+        val dynamicMethodRegistry = superApp.navigationState
+        // The registry key comes from key(namespace, methodName), so a lookup misses when
         // either part differs. A miss leaves rawMethod null, which is not RAW, so the call falls
         // through to the regular invocation path below.
-        val rawMethod = dynamicMethodRegistry.methods[dynamicMethodRegistry.methodKey(namespace, methodName)]
+        val rawMethod = dynamicMethodRegistry.methods[dynamicMethodRegistry.key(namespace, methodName)]
         // A RAW method gets the untouched bridge message plus the promise id, so its handler can
         // answer later through the channel. If there is no current app context or no callback,
         // nothing is sent, yet doNotAnswer is still returned, and the bridge promise stays
         // unanswered.
         if (rawMethod?.type == tech.pritafen.ralrirel.android.service.model.MethodType.RAW) {
             val ralrirelAppContext =
-                this.superApp.ralrirelContext?.currentRalrirelAppContext
+                this.superApp.superAppContext?.currentRalrirelAppContext
             if (ralrirelAppContext != null) {
                 val callback = dynamicMethodRegistry.callback
                 if (callback != null) {
@@ -500,7 +500,7 @@ class SuperAppService(
                             messageInput.promiseId,
                             ralrirelAppContext.slug,
                             messageInput.rawMessageFromBridge,
-                            dynamicMethodRegistry.superApp.id
+                            superApp.instanceId
                         )
                     callback.invoke(messageToChannel)
                 }
@@ -516,12 +516,12 @@ class SuperAppService(
         val input = if (params.args != null)
             JSONObject(params.args!!.asJsonObject.toString())
         else JSONObject()
-        val mainNavigation = StoreHolder.getStore(superApp.id).activityRef.get()
+        val mainNavigation = StateRecovery.getOrCreateContext(superApp.instanceId).activity
         // With no running mini-app, the method returns null before the activity check. The
         // activity check then throws, because a shared method needs a live activity to run
         // against.
         val currentRalrirelAppContext =
-            this.superApp.ralrirelContext?.currentRalrirelAppContext
+            this.superApp.superAppContext?.currentRalrirelAppContext
                 ?: return null
         if (mainNavigation == null) {
             throw Exception("invalid.internal.state:currentRalrirelAppContext")
@@ -549,8 +549,8 @@ class SuperAppService(
      * activity or window is available, the call returns without effect and without error.
      */
     suspend fun setStatusBarTextWhite() {
-        val activity = StoreHolder.getStore(superApp.id).activityRef
-            .get()
+        val activity = StateRecovery.getOrCreateContext(superApp.instanceId)
+            .activity
         val window: Window? = activity?.window
         if (window == null) return
         WindowCompat.getInsetsController(
@@ -560,8 +560,8 @@ class SuperAppService(
     }
 
     suspend fun setStatusBarTextBlack() {
-        val activity = StoreHolder.getStore(superApp.id).activityRef
-            .get()
+        val activity = StateRecovery.getOrCreateContext(superApp.instanceId)
+            .activity
         val window: Window? = activity?.window
         if (window == null) return
 
@@ -580,8 +580,8 @@ class SuperAppService(
 
         // Both launch paths need an activity. A released reference throws here, before any intent
         // is built.
-        val activity = StoreHolder.getStore(superApp.id).activityRef
-            .get() ?: throw Exception("android.ui.context.not.found")
+        val activity = StateRecovery.getOrCreateContext(superApp.instanceId)
+            .activity ?: throw Exception("android.ui.context.not.found")
 
         val browserIntent: Intent
 

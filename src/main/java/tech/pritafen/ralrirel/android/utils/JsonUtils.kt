@@ -5,7 +5,7 @@ import android.os.Parcelable
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.ToNumberPolicy
-import adapter.StringTypeAdapter
+import app.support.StringTypeAdapter
 import java.io.Serializable
 import org.json.JSONArray
 import org.json.JSONObject

@@ -3,7 +3,8 @@ package tech.pritafen.ralrirel.android.views
 import android.os.Bundle
 import android.util.Log
 import app.ralrirel.MachineContext
-import app.ralrirel.StoreHolder
+import app.ralrirel.StateRecovery
+import app.loader.AppLoaderFragments
 import app.loader.BasePlayerActivity
 import app.loader.RalrirelAppLoaderFragment
 import app.loader.RalrirelAppLoaderInput
@@ -31,12 +32,12 @@ class RalrirelAppLoaderActivity : BasePlayerActivity() {
                 ?: throw Exception("RalrirelAppLoaderActivity.empty.bundle")
             // Kept raw so onSaveInstanceState can write back the same JSON that was read.
             this.inputJson = stringParam
-            val input = JsonUtils.baseGson.fromJson(
+            val input = JsonUtils.getBaseGson().fromJson(
                 stringParam,
                 RalrirelAppLoaderInput::class.java
             )
-            Log.d("recoverState", "RalrirelAppLoaderActivity.onCreate (${input.machineInstanceId})")
-            machineInstanceId = input.machineInstanceId
+            Log.d("recoverState", "RalrirelAppLoaderActivity.onCreate (${input.RALRIREL_MACHINE_INSTANCE_ID})")
+            machineInstanceId = input.RALRIREL_MACHINE_INSTANCE_ID
             val machine = getRalrirelMachine()
             machine?.superApp?.superAppContext?.apply {
                 // The bottom inset is 0 because this screen has no tab bar under it.
@@ -45,7 +46,7 @@ class RalrirelAppLoaderActivity : BasePlayerActivity() {
             machine?.attachActivity(this)
             setContentView(R.layout.activity_ralrirel_app_loader)
             onBackPressedDispatcher.addCallback(backPressCallback)
-            val loaderFragment = RalrirelAppLoaderFragment.newLoaderFragment(stringParam)
+            val loaderFragment = AppLoaderFragments.NewLoaderFragment(stringParam)
             supportFragmentManager.beginTransaction().replace(
                 R.id.fl_app_loader_fragment,
                 loaderFragment
@@ -76,7 +77,7 @@ class RalrirelAppLoaderActivity : BasePlayerActivity() {
     override fun getRalrirelMachine(): MachineContext? {
         // Returns null until onCreate has parsed the input.
         val machineInstanceId = this.machineInstanceId ?: return null
-        return StoreHolder.getOrCreateContext(machineInstanceId)
+        return StateRecovery.getOrCreateContext(machineInstanceId)
     }
 
     fun restartAfterIllegalState() {

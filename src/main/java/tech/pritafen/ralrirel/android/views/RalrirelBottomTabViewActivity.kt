@@ -5,14 +5,14 @@ import android.util.Log
 import androidx.viewpager.widget.ViewPager
 import app.bridge.MessageProcessor
 import app.ralrirel.MachineContext
-import app.ralrirel.StoreHolder
+import app.ralrirel.StateRecovery
 import app.loader.AppLoaderFragment
 import app.loader.BasePlayerActivity
 import app.loader.TabLaunchAction
 import app.loader.TabPagerAdapter
-import app.loader.TabViewActivityInput
+import app.loader.RalrirelTabViewActivityInput
 import com.jakewharton.processphoenix.ProcessPhoenix
-import theme.ThemeUtils
+import app.support.ThemeUtils
 import tech.pritafen.ralrirel.android.customNavigation.RalrirelCustomAbstractTabUI
 import tech.pritafen.ralrirel.android.customNavigation.RalrirelCustomTabUI
 import tech.pritafen.ralrirel.android.customNavigation.RalrirelTabViewDelegate
@@ -31,7 +31,7 @@ class RalrirelBottomTabViewActivity : BasePlayerActivity(),
     RalrirelCustomFragmentDelegate {
 
     private var machineInstanceId: String? = null
-    private var activityInput: TabViewActivityInput? = null
+    var activityInput: RalrirelTabViewActivityInput? = null
     private var selectedIndex = 0
 
     fun getSelectedIndex() = selectedIndex
@@ -46,7 +46,7 @@ class RalrirelBottomTabViewActivity : BasePlayerActivity(),
                 ?: throw Exception("RalrirelTabViewActivity.empty.bundle")
 
             machineInstanceId = mainRalrirelMachineInstanceId
-            val machine = StoreHolder.getOrCreateContext(mainRalrirelMachineInstanceId)
+            val machine = StateRecovery.getOrCreateContext(mainRalrirelMachineInstanceId)
             // A context without superApp cannot drive the screen, so the process is restarted.
             if (machine.superApp == null) {
                 restartAfterIllegalState()
@@ -54,7 +54,7 @@ class RalrirelBottomTabViewActivity : BasePlayerActivity(),
             }
             machine.attachActivity(this)
             val view = layoutInflater.inflate(R.layout.activity_ralrirel_tab_view, null, false)
-            val statusBar = machine.superApp?.superAppContext?.theme?.let { ThemeUtils.resolveTheme(this, it) }
+            val statusBar = machine.superApp?.superAppContext?.theme?.let { ThemeUtils.currentTheme(this, it) }
             statusBar?.backgroundColor?.let {
                 view.setBackgroundColor(ThemeUtils.parseColor(it))
             }
@@ -72,10 +72,10 @@ class RalrirelBottomTabViewActivity : BasePlayerActivity(),
         outState.putString("paramMainRalrirelMachineInstanceId", machineInstanceId)
     }
 
-    fun setupTabs(activityInput: TabViewActivityInput) {
+    fun setupTabs(activityInput: RalrirelTabViewActivityInput) {
         this.activityInput = activityInput
         val adapter = TabPagerAdapter(
-            fragmentManager = supportFragmentManager,
+            fm = supportFragmentManager,
             items = activityInput.itemList,
         )
         val viewPager = findViewById<ViewPager>(R.id.viewPager)
@@ -95,7 +95,7 @@ class RalrirelBottomTabViewActivity : BasePlayerActivity(),
             val fragment = frame.fragment
             val instanceId = item.ralrirelMachine?.instanceId()
             if (instanceId != null) {
-                val machine = StoreHolder.getOrCreateContext(instanceId)
+                val machine = StateRecovery.getOrCreateContext(instanceId)
                 machine.attachActivity(this)
             }
             val customFragment = item.ralrirelAppFrame.customFragment
@@ -121,7 +121,7 @@ class RalrirelBottomTabViewActivity : BasePlayerActivity(),
             val machine = tabItem.ralrirelMachine
             val instanceId = machine?.instanceId()
             if (instanceId != null) {
-                StoreHolder.getOrCreateContext(instanceId)
+                StateRecovery.getOrCreateContext(instanceId)
                     .superApp?.superAppContext?.apply {
                         this.safeAreaInsets = safeAreaInsets
                     }
@@ -157,13 +157,13 @@ class RalrirelBottomTabViewActivity : BasePlayerActivity(),
             if (willChangeTab) {
                 // Switching fires onResume on the new tab, then onLostUserFocus on the old one.
                 // Tapping the active tab fires onUserTappedActiveTab instead.
-                MessageProcessor.notifyListenerKey(bridge, AppListenerCommonKeys.onResume)
+                bridge.notifyListenerKey(AppListenerCommonKeys.onResume)
                 machineBefore?.superApp?.ralrirelBridge?.let { beforeBridge ->
-                    MessageProcessor.notifyListenerKey(beforeBridge, AppListenerCommonKeys.onLostUserFocus)
+                    beforeBridge.notifyListenerKey(AppListenerCommonKeys.onLostUserFocus)
                 }
             } else {
-                MessageProcessor.notifyListenerKey(
-                    bridge, AppListenerCommonKeys.onUserTappedActiveTab
+                bridge.notifyListenerKey(
+                    AppListenerCommonKeys.onUserTappedActiveTab
                 )
             }
             return true
@@ -185,9 +185,9 @@ class RalrirelBottomTabViewActivity : BasePlayerActivity(),
             // Once tabs exist, the selected tab's machine is used. A tab without a machine gives
             // null, not the main machine.
             val machine = tabList.itemList[this.selectedIndex].ralrirelMachine ?:  return null
-            return StoreHolder.getOrCreateContext(machine.instanceId())
+            return StateRecovery.getOrCreateContext(machine.instanceId())
         }
-        return StoreHolder.getOrCreateContext(machineInstanceId)
+        return StateRecovery.getOrCreateContext(machineInstanceId)
     }
 
     fun getTabMenuFragment(): RalrirelCustomAbstractTabUI? = this.activityInput?.layout?.menuFragment
@@ -200,7 +200,7 @@ class RalrirelBottomTabViewActivity : BasePlayerActivity(),
             for (item in tabList) {
                 val machine = item.ralrirelMachine
                 if (machine != null) {
-                    StoreHolder.removeContext(machine.instanceId())
+                    StateRecovery.removeContext(machine.instanceId())
                 }
                 finish()
             }

@@ -55,7 +55,7 @@ class RalrirelWebFlowActivity : AppCompatActivity() {
         fun finishWithError(activity: RalrirelWebFlowActivity, errorMessage: String) {
             val data = Intent();
             val dto = WebFlowActivityResultExtraModel(
-                success = false, error = errorMessage
+                success = false, errorMessage = errorMessage
             )
             data.putExtra("EXTRA_WEB_FLOW_OUTPUT", JsonUtils.getBaseGson().toJson(dto))
             Log.i(RalrirelWebFlowActivity::class.simpleName, "finishErrorFlow")
@@ -69,7 +69,7 @@ class RalrirelWebFlowActivity : AppCompatActivity() {
         fun finishWithSuccess(activity: RalrirelWebFlowActivity, data: WebFlowOutput?) {
             val i = Intent();
             val dto = WebFlowActivityResultExtraModel(
-                success = true, data = data
+                success = true, webFlowOutput = data
             )
             i.putExtra("EXTRA_WEB_FLOW_OUTPUT", JsonUtils.getBaseGson().toJson(dto))
             Log.i(RalrirelWebFlowActivity::class.simpleName, "finishSuccessFlow")
@@ -115,13 +115,13 @@ class RalrirelWebFlowActivity : AppCompatActivity() {
     }
 
     var webView: WebView? = null;
-    private var rootLayout: FrameLayout? = null;
-    private var flowInput: WebFlowInput? = null;
+    var rootLayout: FrameLayout? = null;
+    var flowInput: WebFlowInput? = null;
     var progressBar: ProgressBar? = null;
-    private var navigationLimit: Int = 10;
+    var navigationLimit: Int = 10;
     private var persistentStorage: Boolean = true;
-    private val navigationHistory: ArrayList<RecordedNavigation> = arrayListOf();
-    private var navigationCount: Int = 0;
+    val navigationHistory: ArrayList<RecordedNavigation> = arrayListOf();
+    var navigationCount: Int = 0;
     var isSessionClosed: Boolean = false;
 
 
@@ -193,7 +193,7 @@ class RalrirelWebFlowActivity : AppCompatActivity() {
             (6 * density).roundToInt().toFloat()
         );
 
-        val closeButton = CloseButtonView(this, onClose = AbortFlowAction(activity = this));
+        val closeButton = CloseButtonView(this, onCloseClick = AbortFlowAction(activity = this));
         val centerParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
             gravity = Gravity.CENTER
         }
@@ -266,7 +266,7 @@ class RalrirelWebFlowActivity : AppCompatActivity() {
         }
     }
 
-    private fun setupProgressBar() {
+    fun setupProgressBar() {
         val bar = ProgressBar(this).apply {
             id = View.generateViewId()
 

@@ -4,5 +4,5 @@ package tech.pritafen.ralrirel.android.service.model
  * Holds a single navigation target as a plain url string.
  */
 data class RecordedNavigation(
-    val url: String
+    val url: String?
 )

@@ -9,7 +9,7 @@ import tech.pritafen.ralrirel.android.service.model.BiometricConfigs
 
 class OpenBiometricService: RalrirelOpenService() {
     fun checkStatus(): BiometricCheckStatusOutput {
-        return requireSuperApp().superAppService.biometricService.checkStatus()
+        return requireSuperApp().superAppService.biometricService.checkBiometricStatus()
     }
 
     /**
@@ -19,7 +19,7 @@ class OpenBiometricService: RalrirelOpenService() {
     suspend fun authenticate(input: OpenBiometricAuthenticateInput): BiometricAuthenticateOutput {
         val input = BiometricAuthenticateInput(
             useDevicePasswordAsFallback = input.useDevicePasswordAsFallback,
-            configs = BiometricConfigs(
+            android = BiometricConfigs(
                 promptInfo = input.promptInfo
             )
         )

@@ -1,0 +1,9 @@
+package tech.pritafen.ralrirel.android.publicModels
+
+/**
+ * Progress loader returned by a LoadingAnimationGenenatorFunction.
+ */
+interface RalrirelProgressLoader {
+    fun show()
+    fun dismiss()
+}
