@@ -184,18 +184,18 @@ class SuperAppInstance {
     }
 
     suspend fun openRalrirelAppInPlayer(data: InternalRunInput) {
+        val inputForPlayer = runRalrirelApp(
+            data = data,
+        )
         try {
-            val inputForPlayer = runRalrirelApp(
-                data = data,
-            )
             openPlayerActivity(
                 context = data.context,
                 input = inputForPlayer,
                 intentFlags = data.intentFlags
             )
         } catch (e: Exception) {
-            // runRalrirelApp resets the flag on its own failures, but this catch also covers a
-            // failure while starting the player activity.
+            // runRalrirelApp resets the flag on its own failures (a refused second run keeps the
+            // running app's flag); this catch covers a failure while starting the player activity.
             isRunning = false
             throw e
         }
@@ -303,10 +303,10 @@ class SuperAppInstance {
     }
 
     suspend fun runInFrame(data: InternalRunInput): RunInFrameOutput {
+        val inputForPlayer = runRalrirelApp(
+            data = data,
+        )
         try {
-            val inputForPlayer = runRalrirelApp(
-                data = data,
-            )
             val json = JsonUtils.getBaseGson().toJson(
                 RalrirelAppLoaderInput(
                     bootstrapUrl = inputForPlayer.uri,
