@@ -7,8 +7,8 @@ import app.loader.RalrirelAppLoaderFragment
 import java.lang.ref.WeakReference
 
 /**
- * Per-instance state; the activity and wait callback are weakly held so this object never keeps
- * them alive.
+ * Per-instance state; the activity is weakly held so this object never keeps it alive. The wait
+ * callback is held strongly: nothing else keeps it until the awaited activity attaches.
  */
 class MachineContext(
     val instanceId: String,
@@ -18,18 +18,18 @@ class MachineContext(
     var state: RalrirelAppLoaderFragment? = null
     var appId: String? = null
     var superApp: SuperAppInstance? = null
-    var waitCallback: WeakReference<((Activity) -> Unit)?> = WeakReference(null)
+    var waitCallback: ((Activity) -> Unit)? = null
 
     val activity: Activity?
         get() = activityRef.get()
 
     /**
-     * Passing null clears the activity; the waiting callback fires only for a non-null activity
-     * that is still referenced, and stays set afterwards.
+     * Passing null clears the activity; the waiting callback fires only for a non-null activity,
+     * and stays set afterwards.
      */
     fun attachActivity(activity: Activity?) {
         activityRef = WeakReference(activity)
-        val callback = waitCallback.get()
+        val callback = waitCallback
         if (callback != null && activity != null) {
             val message = "RalrirelMachineContext.waitForNextPlayer.resolved ($instanceId)"
             println(message)

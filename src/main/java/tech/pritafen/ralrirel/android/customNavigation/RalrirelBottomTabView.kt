@@ -163,9 +163,7 @@ class RalrirelBottomTabView(
         }
 
         val machineContext = StateRecovery.getOrCreateContext(paramMainRalrirelMachineInstanceId)
-        // The callback is held only weakly here, so it stays reachable only while run's local
-        // reference or another holder keeps it alive.
-        machineContext.waitCallback = WeakReference(waitCallback)
+        machineContext.waitCallback = waitCallback
     }
 
     fun getRalrirelMachineList(): List<RalrirelMachine?> = this.ralrirelMachineList
