@@ -257,12 +257,14 @@ class SuperAppService(
                 )
             )
 
+            // setItem and removeItem end in a suspended DataStore edit whose result (the whole store,
+            // every app's keys) would come back as theirs; the app gets no value.
             "storageSetItem" -> ralrirelAppStorageService.setItem(
                 gson.fromJson(
                     message.args,
                     SetItemInput::class.java
                 )
-            )
+            ).let { Unit }
 
             "storageGetItem" -> ralrirelAppStorageService.getItem(
                 gson.fromJson(
@@ -276,7 +278,7 @@ class SuperAppService(
                     message.args,
                     RemoveItemInput::class.java
                 )
-            )
+            ).let { Unit }
 
             "storageKeys" -> ralrirelAppStorageService.getKeys(
                 gson.fromJson(

@@ -8,6 +8,6 @@ data class RalrirelFile(
     val fileName: String,
     val size: Int,
     val mimeType: String,
-    val origin: FileOriginEnum,
+    val origin: FileOriginEnum?,
     val shared: Boolean
 )
