@@ -12,7 +12,7 @@ class AppSettingsOpener(private val superApp: SuperAppInstance) {
      * Opens the system settings page for this app's own package, identified by a "package:" URI.
      */
     fun openAppSettings() {
-        val context = StateRecovery.getOrCreateContext(superApp.instanceId).getAndroidContext()
+        val context = StateRecovery.getOrCreateContext(superApp.instanceId).getAndroidUIContext()
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
         val uri = Uri.fromParts("package", context.packageName, null)
         intent.data = uri

@@ -48,9 +48,9 @@ class GeolocationService(
             return GeolocationResponse(GeolocationStatus.UNAVAILABLE, null)
         }
 
-        // For precise, having only approximate permission still counts as GRANTED, with the
-        // granted precision in the details.
-        return if (precision === GeolocationPrecisionTypes.precise) {
+        // For approximate, having approximate permission counts as GRANTED, with the granted
+        // precision in the details.
+        return if (precision === GeolocationPrecisionTypes.approximate) {
 
             val approx =
                 GeolocationPrecisionTypes.approximate
@@ -122,7 +122,7 @@ class GeolocationService(
                     fine.androidPermission
                 ) == PackageManager.PERMISSION_GRANTED
 
-            // For approximate requests, only approximate permission yields LIMITED; both
+            // For precise requests, only approximate permission yields LIMITED; both
             // permissions yield GRANTED with precise.
             when {
 
@@ -195,9 +195,9 @@ class GeolocationService(
             )
         }
 
-        // Any precision other than approximate is handled by the precise requester.
+        // Precise asks for both permissions at once; approximate asks for the coarse one only.
         val locationResolver: LocationResolver =
-            if (precision === GeolocationPrecisionTypes.approximate) {
+            if (precision === GeolocationPrecisionTypes.precise) {
                 ApproximateLocationRequester()
             } else {
                 PreciseLocationRequester()
