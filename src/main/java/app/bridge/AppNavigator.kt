@@ -37,9 +37,9 @@ class AppNavigator(private val superApp: SuperAppInstance) {
                 slug = input.slug,
                 initParams = input.initParams
             )
-            // The player is only launched when the activity is still alive, but the stack is
+            // The app is only opened when the activity is still alive, but the stack is
             // updated either way.
-            superApp.openRalrirelAppInPlayer(internalRunInput)
+            superApp.openRalrirelAppOnCurrentNativeView(internalRunInput)
         }
 
         // Keep the restoration context on the app that is currently on top
@@ -105,7 +105,7 @@ class AppNavigator(private val superApp: SuperAppInstance) {
                     slug = lastRalrirelApp.slug,
                     initParams = lastRalrirelApp.restorationContext
                 )
-                superApp.openRalrirelAppInPlayer(internalRunInput)
+                superApp.openRalrirelAppOnCurrentNativeView(internalRunInput)
             }
         }
     }
