@@ -7,14 +7,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import tech.pritafen.ralrirel.android.MiniAppHost.configured
 import tech.pritafen.ralrirel.android.MiniAppHost.idle
 import tech.pritafen.ralrirel.android.MiniAppHost.run
+import tech.pritafen.ralrirel.android.MiniAppHost.stops
 
 /** Job 29: openRalrirelApp, close and reloadRalrirelApp from a running mini-app. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [HandlerWebViewShadow::class])
 class AppStackTest {
 
     private fun MiniAppHost.Player.url() = shadowOf(webView).lastLoadedUrl.substringBefore('?')
@@ -22,8 +21,7 @@ class AppStackTest {
     @Test
     fun openPushesTheAppAndCloseReturnsToTheAppBelowWithItsRestorationContext() {
         val machine = configured()
-        val stops = mutableListOf<String>()
-        machine.addOnStopListener { stops.add(it) }
+        val stops = stops(machine)
         val player = run(machine, slug = "savings")
 
         val opened = player.call("openRalrirelApp", """{"slug": "wallet", "initParams": {"amount": 12},
@@ -46,8 +44,7 @@ class AppStackTest {
     @Test
     fun replaceSwapsTheTopAppResetStackAndCloseStackEndTheScreen() {
         val machine = configured()
-        val stops = mutableListOf<String>()
-        machine.addOnStopListener { stops.add(it) }
+        val stops = stops(machine)
         val player = run(machine, slug = "savings")
         player.call("openRalrirelApp", """{"slug": "wallet"}""")
         player.call("openRalrirelApp", """{"slug": "shop", "replace": true}""")

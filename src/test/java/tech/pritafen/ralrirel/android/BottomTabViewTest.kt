@@ -3,7 +3,6 @@ package tech.pritafen.ralrirel.android
 import android.app.Activity
 import android.graphics.Color
 import android.os.Bundle
-import android.os.Handler
 import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
@@ -12,7 +11,6 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
 import app.bridge.BottomTabUI
-import app.bridge.JsBridge
 import app.loader.AppLoaderFragment
 import app.loader.RalrirelAppLoaderFragment
 import java.time.Duration
@@ -31,15 +29,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowWebView
-import tech.pritafen.ralrirel.android.MiniAppHost.awaitScript
+import tech.pritafen.ralrirel.android.MiniAppHost.await
+import tech.pritafen.ralrirel.android.MiniAppHost.call
 import tech.pritafen.ralrirel.android.MiniAppHost.configured
+import tech.pritafen.ralrirel.android.MiniAppHost.failure
 import tech.pritafen.ralrirel.android.MiniAppHost.hostActivity
-import tech.pritafen.ralrirel.android.MiniAppHost.idle
+import tech.pritafen.ralrirel.android.MiniAppHost.lastScript
 import tech.pritafen.ralrirel.android.customNavigation.RalrirelBottomTabView
 import tech.pritafen.ralrirel.android.customNavigation.RalrirelCustomAbstractTabUI
 import tech.pritafen.ralrirel.android.customNavigation.RalrirelTabViewDelegate
@@ -56,18 +51,8 @@ import tech.pritafen.ralrirel.android.service.model.ScrollDirectionChangedModel
 import tech.pritafen.ralrirel.android.views.RalrirelBottomTabViewActivity
 import tech.pritafen.ralrirel.ralrirel_android.R
 
-/** A real WebView answers getHandler with its window's handler; Robolectric's provider answers null. */
-@Implements(WebView::class)
-class AttachedWebViewShadow : ShadowWebView() {
-    @RealObject lateinit var real: WebView
-
-    @Implementation
-    protected fun getHandler(): Handler? = if (real.isAttachedToWindow) real.rootView.handler else null
-}
-
 /** Job 16 (RalrirelBottomTabView) and job 4's bottomTabViewSimulation. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AttachedWebViewShadow::class])
 class BottomTabViewTest {
 
     /** The host's own menu; it keeps the default changeCurrentTab. */
@@ -87,32 +72,17 @@ class BottomTabViewTest {
 
     private val events = mutableListOf<String>()
 
-    private fun settle(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) { idle(); Thread.sleep(10) }
-    }
-
     /** Starts the tab screen the library asked for, as the system would, and waits for its tabs. */
     private fun openTabs(host: Activity): RalrirelBottomTabViewActivity {
         System.gc() // a collection may come before the screen starts; the tabs must still come
         val intent = shadowOf(host).nextStartedActivity
         val activity = Robolectric.buildActivity(RalrirelBottomTabViewActivity::class.java, intent).setup().get()
-        settle { activity.activityInput?.itemList?.all { it.ralrirelAppFrame.fragment.let { f -> f !is RalrirelAppLoaderFragment || f.webView != null } } == true }
+        await { activity.activityInput?.itemList?.all { it.ralrirelAppFrame.fragment.let { f -> f !is RalrirelAppLoaderFragment || f.webView != null } } == true }
         return activity
     }
 
     private fun web(activity: RalrirelBottomTabViewActivity, index: Int): WebView? =
         (activity.activityInput!!.itemList[index].ralrirelAppFrame.fragment as? RalrirelAppLoaderFragment)?.webView
-
-    private fun js(webView: WebView) = shadowOf(webView).lastEvaluatedJavascript ?: ""
-
-    /** Plays the tab's page: it calls the bridge and gets its promise settled. */
-    private fun call(webView: WebView, method: String, args: String = "{}"): String {
-        val promiseId = "p${System.nanoTime()}"
-        (shadowOf(webView).getJavascriptInterface("RalrirelAndroidBridge") as JsBridge)
-            .postMessage("""{"methodName": "$method", "promiseId": "$promiseId", "args": $args}""")
-        return awaitScript(webView, "\"$promiseId\"")
-    }
 
     private fun hostTabs(host: Activity, menu: RalrirelCustomAbstractTabUI) = TabViewInput(TabViewLayout(menu), arrayOf(
         TabViewItem(RunInput(host, slug = "wallet")),
@@ -145,11 +115,11 @@ class BottomTabViewTest {
 
         val delegate = menu.delegate!!
         assertTrue(delegate.reportSelectedItem(1))
-        assertTrue(js(wallet).contains("notify(\"onLostUserFocus\""))
-        assertTrue(js(savings).contains("notify(\"onResume\""))
+        assertTrue(lastScript(wallet).contains("notify(\"onLostUserFocus\""))
+        assertTrue(lastScript(savings).contains("notify(\"onResume\""))
         assertSame(machines[1], tabView.getCurrentRalrirelMachine())
         delegate.reportSelectedItem(1)
-        assertTrue(js(savings).contains("notify(\"onUserTappedActiveTab\""))
+        assertTrue(lastScript(savings).contains("notify(\"onUserTappedActiveTab\""))
 
         events.clear()
         assertTrue(delegate.reportSelectedItem(2))
@@ -230,7 +200,7 @@ class BottomTabViewTest {
         val loader = frame.fragment as AppLoaderFragment
         down = false
         loader.requireView().findViewById<View>(R.id.retry_button).performClick()
-        settle { web(activity, 0) != null }
+        await { web(activity, 0) != null }
         assertTrue(frame.fragment!!.isAdded)
         assertTrue(shadowOf(web(activity, 0)!!).lastLoadedUrl.startsWith("https://wallet.localhost/index.html?api_level=25"))
         server.shutdown()
@@ -241,15 +211,13 @@ class BottomTabViewTest {
         val machine = configured()
         val host = hostActivity()
         val empty = TabViewInput(TabViewLayout(HostMenu(events)), arrayOf())
-        val error = runCatching { runBlocking { RalrirelBottomTabView(machine).run(empty) } }.exceptionOrNull()
-        assertEquals("RalrirelBottomTabView.empty.runInputList", error?.message)
+        assertEquals("RalrirelBottomTabView.empty.runInputList", failure { RalrirelBottomTabView(machine).run(empty) })
         assertNull(shadowOf(host).nextStartedActivity)
 
         val tabView = RalrirelBottomTabView(machine)
         runBlocking { tabView.run(hostTabs(host, HostMenu(events))) }
         openTabs(host)
-        val again = runCatching { runBlocking { tabView.run(hostTabs(host, HostMenu(events))) } }.exceptionOrNull()
-        assertEquals("RalrirelBottomTabView.already.initialized", again?.message)
+        assertEquals("RalrirelBottomTabView.already.initialized", failure { tabView.run(hostTabs(host, HostMenu(events))) })
 
         val player = MiniAppHost.run(configured(), slug = "savings")
         assertTrue(call(player.webView, "bottomBarHide").contains("\"res\":\"changeVisibility.error.methodBeingUsedOutsideOfBottomBar\""))

@@ -1,53 +1,32 @@
 package tech.pritafen.ralrirel.android
 
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
 import android.os.Vibrator
 import android.os.VibratorManager
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import android.webkit.ValueCallback
-import android.webkit.WebView
 import android.widget.ProgressBar
 import androidx.core.view.WindowCompat
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowWebView
 import tech.pritafen.ralrirel.android.MiniAppHost.awaitScript
 import tech.pritafen.ralrirel.android.MiniAppHost.configured
-import tech.pritafen.ralrirel.android.MiniAppHost.hostActivity
-import tech.pritafen.ralrirel.android.MiniAppHost.idle
 import tech.pritafen.ralrirel.android.MiniAppHost.run
-import tech.pritafen.ralrirel.android.publicModels.RunInput
-import tech.pritafen.ralrirel.android.views.RalrirelAppLoaderActivity
 import tech.pritafen.ralrirel.ralrirel_android.R
 
 /** Jobs 30 and 31: the remaining bridge methods, keyboard events, unknown and malformed messages. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [HandlerWebViewShadow::class])
 class BridgeMethodsTest {
 
     @Test
     fun configsInitializationInfosAndOnlineState() {
-        val machine = configured()
-        val host = hostActivity()
-        runBlocking { machine.run(RunInput(host, slug = "savings", initParams = JSONObject("""{"cart": 42}"""))) }
-        val controller = Robolectric.buildActivity(RalrirelAppLoaderActivity::class.java, shadowOf(host).nextStartedActivity).setup()
-        idle()
-        val player = MiniAppHost.Player(controller, controller.get().findViewById(R.id.wv_ralrirel))
+        val player = run(configured(), slug = "savings", initParams = JSONObject("""{"cart": 42}"""))
 
         val configs = player.call("getConfigs")
         assertTrue(configs, configs.contains(""""miniAppData":{"slug":"savings"}"""))
@@ -81,7 +60,7 @@ class BridgeMethodsTest {
         assertEquals(View.VISIBLE, player.webView.visibility)
 
         assertTrue(player.call("uiFocusElement", """{"querySelector": "#amount"}""").contains("resolvePromise"))
-        assertTrue((shadowOf(player.webView) as HandlerWebViewShadow).scripts.any { "document.querySelector(\"#amount\")?.focus()" in it })
+        assertTrue((shadowOf(player.webView) as AttachedWebViewShadow).scripts.any { "document.querySelector(\"#amount\")?.focus()" in it })
 
         val bars = WindowCompat.getInsetsController(activity.window, activity.window.decorView)
         player.call("setStatusBarTextBlack")
@@ -119,23 +98,3 @@ class BridgeMethodsTest {
     }
 }
 
-/**
- * Robolectric's WebView has no handler even when attached, so MessageProcessor.injectJs would take it
- * for a destroyed view and drop every answer; an attached WebView on a device has one.
- */
-@Implements(WebView::class)
-class HandlerWebViewShadow : ShadowWebView() {
-    @RealObject lateinit var view: WebView
-
-    @Implementation
-    protected fun getHandler(): Handler? = if (view.isAttachedToWindow) Handler(Looper.getMainLooper()) else null
-
-    /** Every script evaluated, not only the last one. */
-    val scripts = mutableListOf<String>()
-
-    @Implementation
-    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
-        scripts.add(script)
-        super.evaluateJavascript(script, callback)
-    }
-}

@@ -13,11 +13,7 @@ import android.location.LocationManager
 import android.media.session.ISessionCallback
 import android.media.session.MediaSession
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
 import android.provider.Settings
-import android.webkit.WebView
-import app.bridge.JsBridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -26,15 +22,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
-import org.robolectric.shadows.ShadowWebView
 import tech.pritafen.ralrirel.android.MiniAppHost.app
 import tech.pritafen.ralrirel.android.MiniAppHost.configured
 import tech.pritafen.ralrirel.android.MiniAppHost.idle
@@ -43,42 +34,20 @@ import tech.pritafen.ralrirel.android.service.MediaPlaybackService
 import tech.pritafen.ralrirel.android.service.model.BiometricPromptInfo
 import tech.pritafen.ralrirel.android.service.open.OpenBiometricAuthenticateInput
 
-/**
- * Robolectric's WebView has no handler even when attached, so MessageProcessor.injectJs would take it
- * for a destroyed view and drop every answer; a device's attached WebView has one.
- */
-@Implements(WebView::class)
-class DeviceFeaturesWebViewShadow : ShadowWebView() {
-    @RealObject lateinit var view: WebView
-
-    @Implementation
-    protected fun getHandler(): Handler? = if (view.isAttachedToWindow) Handler(Looper.getMainLooper()) else null
-}
-
 /** Jobs 22-26 and 28: device features a running mini-app reaches through the bridge. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [DeviceFeaturesWebViewShadow::class])
 class DeviceFeaturesTest {
 
     private lateinit var player: MiniAppHost.Player
     private val webView get() = player.webView
     private val activity get() = player.activity
-    private var promises = 0
 
     private fun start(machine: RalrirelMachine = configured()) {
         player = run(machine, slug = "savings")
     }
 
     /** Posts a bridge message as the page does; [answer] plays the user's part before the reply. */
-    private fun call(method: String, args: String = "{}", answer: () -> Unit = {}): String {
-        val id = "d${++promises}"
-        (shadowOf(webView).getJavascriptInterface("RalrirelAndroidBridge") as JsBridge)
-            .postMessage("""{"methodName": "$method", "promiseId": "$id", "args": $args}""")
-        idle()
-        answer()
-        return MiniAppHost.awaitScript(webView, "\"$id\"").let { Regex("""connector\.(\w+Promise)\((.*)\);""").find(it)!! }
-            .let { "${it.groupValues[1]} " + Regex(""""res":(.*)\}$""").find(it.groupValues[2])!!.groupValues[1] }
-    }
+    private fun call(method: String, args: String = "{}", answer: () -> Unit = {}) = player.answer(method, args, answer)
 
     private val REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
 
@@ -101,27 +70,27 @@ class DeviceFeaturesTest {
     @Test
     fun geolocationPermissionRequestsAnswerThroughThePlayer() {
         start()
-        assertEquals("""resolvePromise {"status":"BLOCKED","details":null}""", call("geolocationCheckPermission"))
-        assertEquals("""resolvePromise {"status":"GRANTED","details":{"precision":"precise"}}""",
+        assertEquals("""resolve {"status":"BLOCKED","details":null}""", call("geolocationCheckPermission"))
+        assertEquals("""resolve {"status":"GRANTED","details":{"precision":"precise"}}""",
             call("geolocationRequestPermission", """{"precision":"precise"}""") { grant(true, true) })
-        assertEquals("""resolvePromise {"status":"LIMITED","details":{"precision":"approximate"}}""",
+        assertEquals("""resolve {"status":"LIMITED","details":{"precision":"approximate"}}""",
             call("geolocationRequestPermission", """{"precision":"precise"}""") { grant(false, true) })
-        assertEquals("""resolvePromise {"status":"BLOCKED","details":null}""",
+        assertEquals("""resolve {"status":"BLOCKED","details":null}""",
             call("geolocationRequestPermission", """{"precision":"approximate"}""") { grant(false) })
         rationale(Manifest.permission.ACCESS_COARSE_LOCATION)
-        assertEquals("""resolvePromise {"status":"DENIED","details":null}""",
+        assertEquals("""resolve {"status":"DENIED","details":null}""",
             call("geolocationRequestPermission", """{"precision":"approximate"}""") { grant(false) })
-        assertEquals("""resolvePromise {"status":"GRANTED","details":{"precision":"approximate"}}""",
+        assertEquals("""resolve {"status":"GRANTED","details":{"precision":"approximate"}}""",
             call("geolocationRequestPermission", """{"precision":"approximate"}""") { grant(true) })
-        assertEquals("""rejectPromise "Ralrirel.PermissionError.permissionNotGranted"""", call("geolocationGetCurrentLocation"))
+        assertEquals("""reject "Ralrirel.PermissionError.permissionNotGranted"""", call("geolocationGetCurrentLocation"))
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
-        assertEquals("""resolvePromise {"status":"GRANTED","details":{"precision":"approximate"}}""",
+        assertEquals("""resolve {"status":"GRANTED","details":{"precision":"approximate"}}""",
             call("geolocationCheckPermission", """{"precision":"approximate"}"""))
-        assertEquals("""resolvePromise {"status":"LIMITED","details":{"precision":"approximate"}}""",
+        assertEquals("""resolve {"status":"LIMITED","details":{"precision":"approximate"}}""",
             call("geolocationCheckPermission", """{"precision":"precise"}"""))
         // Approximate permission suffices; Play services location can't be had here and answers a failure.
-        assertEquals("""rejectPromise "Ralrirel.GeolocationService.error.getting.location"""", call("geolocationGetCurrentLocation"))
+        assertEquals("""reject "Ralrirel.GeolocationService.error.getting.location"""", call("geolocationGetCurrentLocation"))
     }
 
     @Test
@@ -129,22 +98,22 @@ class DeviceFeaturesTest {
         start()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
-        assertEquals("""resolvePromise {"status":"UNAVAILABLE","details":null}""", call("geolocationCheckPermission"))
-        assertEquals("""resolvePromise {"status":"UNAVAILABLE","details":null}""", call("geolocationRequestPermission", """{"precision":"precise"}"""))
-        assertEquals("""rejectPromise "Ralrirel.PermissionError.locationNotEnable"""", call("geolocationGetCurrentLocation"))
+        assertEquals("""resolve {"status":"UNAVAILABLE","details":null}""", call("geolocationCheckPermission"))
+        assertEquals("""resolve {"status":"UNAVAILABLE","details":null}""", call("geolocationRequestPermission", """{"precision":"precise"}"""))
+        assertEquals("""reject "Ralrirel.PermissionError.locationNotEnable"""", call("geolocationGetCurrentLocation"))
         assertNull(startedForResult(REQUEST_PERMISSIONS))
     }
 
     @Test
     fun notificationPermissionAndImmediatePushOpeningTheDeeplink() {
         start()
-        assertEquals("""resolvePromise {"status":"GRANTED"}""", call("notificationCheckPermission"))
-        assertEquals("""resolvePromise {"status":"GRANTED"}""", call("notificationRequestPermission") { grant(true) })
-        assertEquals("""resolvePromise {"status":"BLOCKED"}""", call("notificationRequestPermission") { grant(false) })
+        assertEquals("""resolve {"status":"GRANTED"}""", call("notificationCheckPermission"))
+        assertEquals("""resolve {"status":"GRANTED"}""", call("notificationRequestPermission") { grant(true) })
+        assertEquals("""resolve {"status":"BLOCKED"}""", call("notificationRequestPermission") { grant(false) })
         rationale(Manifest.permission.POST_NOTIFICATIONS)
-        assertEquals("""resolvePromise {"status":"DENIED"}""", call("notificationRequestPermission") { grant(false) })
+        assertEquals("""resolve {"status":"DENIED"}""", call("notificationRequestPermission") { grant(false) })
 
-        assertEquals("resolvePromise {}", call("notificationSendLocalPush",
+        assertEquals("resolve {}", call("notificationSendLocalPush",
             """{"id":"n1","title":"Saved","message":"Goal reached","deeplink":"savings://goal/1","delayInMilliseconds":0}"""))
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Saved", shadowOf(notification).contentTitle)
@@ -159,29 +128,29 @@ class DeviceFeaturesTest {
     fun delayedPushNeedsExactAlarmsThenSchedulesListsAndCancels() {
         start()
         val push = """{"id":"n2","title":"Later","message":"Tick","deeplink":"savings://later","delayInMilliseconds":60000}"""
-        assertEquals("""resolvePromise {"status":"DENIED"}""", call("notificationCheckSchedulePermission"))
-        assertEquals("""rejectPromise "NotificationService.sendLocalPush.localPushSchedulingPermissionDenied"""", call("notificationSendLocalPush", push))
+        assertEquals("""resolve {"status":"DENIED"}""", call("notificationCheckSchedulePermission"))
+        assertEquals("""reject "NotificationService.sendLocalPush.localPushSchedulingPermissionDenied"""", call("notificationSendLocalPush", push))
         // The exact-alarm settings screen gives no result: its return re-checks the grant.
-        assertEquals("""resolvePromise {"status":"GRANTED"}""", call("notificationRequestSchedulePermission") {
+        assertEquals("""resolve {"status":"GRANTED"}""", call("notificationRequestSchedulePermission") {
             val settings = startedForResult(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM)!!
             ShadowAlarmManager.setCanScheduleExactAlarms(true)
             shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
             idle()
         })
 
-        assertTrue(call("notificationSendLocalPush", push).startsWith("resolvePromise"))
+        assertTrue(call("notificationSendLocalPush", push).startsWith("resolve"))
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         val alarm = alarms.scheduledAlarms.single()
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type)
         assertTrue(alarm.isAllowWhileIdle && alarm.windowLengthMs == 0L)
         assertTrue(alarm.triggerAtMs - System.currentTimeMillis() in 50_000..60_000)
-        val listed = Regex("""resolvePromise \{"schedules":\[\{"nextOccurrence":(\d+),(.*)}]}""").find(call("notificationListLocalSchedules"))!!
+        val listed = Regex("""resolve \{"schedules":\[\{"nextOccurrence":(\d+),(.*)}]}""").find(call("notificationListLocalSchedules"))!!
         assertTrue(listed.groupValues[1].toLong() - alarm.triggerAtMs in 0..1000)
         assertEquals(""""notification":{"id":"n2","title":"Later","message":"Tick","deeplink":"savings://later"}""", listed.groupValues[2])
 
-        assertTrue(call("notificationCancelLocalSchedule", """{"id":"n2"}""").startsWith("resolvePromise"))
+        assertTrue(call("notificationCancelLocalSchedule", """{"id":"n2"}""").startsWith("resolve"))
         assertTrue(alarms.scheduledAlarms.isEmpty())
-        assertEquals("""resolvePromise {"schedules":[]}""", call("notificationListLocalSchedules"))
+        assertEquals("""resolve {"schedules":[]}""", call("notificationListLocalSchedules"))
     }
 
     @Test
@@ -189,11 +158,11 @@ class DeviceFeaturesTest {
         start()
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
-        assertEquals("""resolvePromise {"status":"DENIED"}""", call("notificationCheckPermission"))
-        assertEquals("""resolvePromise {"status":"DENIED"}""", call("notificationCheckSchedulePermission"))
-        assertEquals("""rejectPromise "NotificationService.sendLocalPush.notificationPermissionDenied"""", call("notificationSendLocalPush",
+        assertEquals("""resolve {"status":"DENIED"}""", call("notificationCheckPermission"))
+        assertEquals("""resolve {"status":"DENIED"}""", call("notificationCheckSchedulePermission"))
+        assertEquals("""reject "NotificationService.sendLocalPush.notificationPermissionDenied"""", call("notificationSendLocalPush",
             """{"id":"n3","title":"T","message":"M","deeplink":"savings://x","delayInMilliseconds":0}"""))
-        assertEquals("""rejectPromise "NotificationService.requestSchedulePermission.notificationPermissionDenied"""",
+        assertEquals("""reject "NotificationService.requestSchedulePermission.notificationPermissionDenied"""",
             call("notificationRequestSchedulePermission"))
         assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
     }
@@ -208,41 +177,41 @@ class DeviceFeaturesTest {
         }
         start(machine)
         val prompt = """{"android":{"promptInfo":{"title":"Unlock","subtitle":"Savings","cancelButton":"Cancel"}}}"""
-        assertEquals("""resolvePromise {"type":"Biometric","status":"AVAILABLE"}""", call("biometricsCheckStatus"))
-        assertEquals("""resolvePromise {"result":"SUCCESS","detail":null}""", call("biometricsAuthenticate", prompt) {
+        assertEquals("""resolve {"type":"Biometric","status":"AVAILABLE"}""", call("biometricsCheckStatus"))
+        assertEquals("""resolve {"result":"SUCCESS","detail":null}""", call("biometricsAuthenticate", prompt) {
             assertEquals("Unlock", ShadowBiometricPrompt.getCurrentPrompt()!!.title)
             ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
             idle()
         })
-        assertEquals("""resolvePromise {"result":"FAILURE","detail":"Cancelled by user"}""", call("biometricsAuthenticate", prompt) {
+        assertEquals("""resolve {"result":"FAILURE","detail":"Cancelled by user"}""", call("biometricsAuthenticate", prompt) {
             ShadowBiometricPrompt.authenticateCurrentSessionWithError(10, "Cancelled by user")
             idle()
         })
-        assertEquals("""rejectPromise "BiometricsServiceError.promptInputRequired"""",
+        assertEquals("""reject "BiometricsServiceError.promptInputRequired"""",
             call("biometricsAuthenticate", """{"android":{"promptInfo":{"title":"Unlock","subtitle":"Savings"}}}"""))
 
-        assertEquals("""resolvePromise {"type":"Biometric","status":"AVAILABLE"}""",
+        assertEquals("""resolve {"type":"Biometric","status":"AVAILABLE"}""",
             call("dynamicMethod", """{"namespace":"host","methodName":"bioStatus"}"""))
-        assertEquals("""resolvePromise {"result":"SUCCESS","detail":null}""",
+        assertEquals("""resolve {"result":"SUCCESS","detail":null}""",
             call("dynamicMethod", """{"namespace":"host","methodName":"bioAuth","args":{"cancel":"No"}}""") {
                 assertEquals("Pay", ShadowBiometricPrompt.getCurrentPrompt()!!.title)
                 ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
                 idle()
             })
-        assertEquals("""rejectPromise "BiometricsServiceError.promptInputRequired"""",
+        assertEquals("""reject "BiometricsServiceError.promptInputRequired"""",
             call("dynamicMethod", """{"namespace":"host","methodName":"bioAuth"}"""))
 
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
-        assertEquals("""resolvePromise {"type":"Biometric","status":"NOT_SUPPORTED"}""", call("biometricsCheckStatus"))
-        assertEquals("""resolvePromise {"result":"FAILURE","detail":"NOT_SUPPORTED"}""", call("biometricsAuthenticate", prompt))
+        assertEquals("""resolve {"type":"Biometric","status":"NOT_SUPPORTED"}""", call("biometricsCheckStatus"))
+        assertEquals("""resolve {"result":"FAILURE","detail":"NOT_SUPPORTED"}""", call("biometricsAuthenticate", prompt))
     }
 
     @Test
     fun clipboardSetThenGet() {
         start()
-        assertEquals("resolvePromise {}", call("clipboardSetText", """{"text":"IBAN 123"}"""))
+        assertEquals("resolve {}", call("clipboardSetText", """{"text":"IBAN 123"}"""))
         assertEquals("IBAN 123", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
-        assertEquals("""resolvePromise "IBAN 123"""", call("clipboardGetText"))
+        assertEquals("""resolve "IBAN 123"""", call("clipboardGetText"))
     }
 
     @Test
@@ -259,16 +228,16 @@ class DeviceFeaturesTest {
         call("shareText", """{"text":"Join me"}""")
         assertEquals("Join me", started().getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT))
 
-        assertEquals("resolvePromise false", call("canOpenDeeplink", """{"url":"bank://pay"}"""))
-        assertEquals("""rejectPromise "cannot.open"""", call("openDeeplink", """{"url":"bank://pay"}"""))
+        assertEquals("resolve false", call("canOpenDeeplink", """{"url":"bank://pay"}"""))
+        assertEquals("""reject "cannot.open"""", call("openDeeplink", """{"url":"bank://pay"}"""))
         assertNull(started())
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse("bank://pay")),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.bank"; name = "com.bank.Pay" } })
-        assertEquals("resolvePromise true", call("canOpenDeeplink", """{"url":"bank://pay"}"""))
-        assertEquals("resolvePromise {}", call("openDeeplink", """{"url":"bank://pay"}"""))
+        assertEquals("resolve true", call("canOpenDeeplink", """{"url":"bank://pay"}"""))
+        assertEquals("resolve {}", call("openDeeplink", """{"url":"bank://pay"}"""))
         assertEquals("bank://pay", started().dataString)
 
-        assertEquals("""rejectPromise "required.https"""", call("openBrowser", """{"url":"http://savings.localhost"}"""))
+        assertEquals("""reject "required.https"""", call("openBrowser", """{"url":"http://savings.localhost"}"""))
         assertNull(started())
         call("openBrowser", """{"url":"https://savings.localhost/terms"}""")
         started().let { assertEquals("https://savings.localhost/terms", it.dataString); assertTrue(it.extras == null) }
@@ -278,7 +247,7 @@ class DeviceFeaturesTest {
             assertTrue(it.hasExtra("android.support.customtabs.extra.SESSION"))
         }
 
-        assertEquals("resolvePromise {}", call("systemOpenAppSettings"))
+        assertEquals("resolve {}", call("systemOpenAppSettings"))
         started().let {
             assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, it.action)
             assertEquals("package:${app.packageName}", it.dataString)
@@ -288,7 +257,7 @@ class DeviceFeaturesTest {
     @Test
     fun mediaSessionRunsInTheForegroundAndReportsSystemControls() {
         start()
-        assertEquals("resolvePromise {}", call("mediaSessionStart", """{"track":"Lo-fi","artist":"Savings FM"}"""))
+        assertEquals("resolve {}", call("mediaSessionStart", """{"track":"Lo-fi","artist":"Savings FM"}"""))
         val service = Robolectric.buildService(MediaPlaybackService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         val media = service.get()
         val shown = { shadowOf(media).lastForegroundNotification }
@@ -306,7 +275,7 @@ class DeviceFeaturesTest {
         assertEquals(android.R.drawable.ic_media_play, shown().smallIcon.resId)
 
         // A pause the app asked for itself is not echoed back to it.
-        assertEquals("resolvePromise {}", call("mediaSessionPause"))
+        assertEquals("resolve {}", call("mediaSessionPause"))
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         system.onPause("com.android.systemui", 1, 1000)
         idle()
@@ -316,7 +285,7 @@ class DeviceFeaturesTest {
         idle()
         assertTrue(notified().contains("notify(\"onMediaSessionPause\", null)"))
 
-        assertEquals("resolvePromise {}", call("mediaSessionStop"))
+        assertEquals("resolve {}", call("mediaSessionStop"))
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 3)
         assertTrue(shadowOf(media).isStoppedBySelf && shadowOf(media).isForegroundStopped)
         assertNull(media.mediaSession)

@@ -4,36 +4,26 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.core.content.FileProvider
-import app.bridge.JsBridge
 import java.io.File
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import tech.pritafen.ralrirel.android.MiniAppHost.configured
 import tech.pritafen.ralrirel.android.MiniAppHost.run
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [HandlerWebViewShadow::class])
 class FileBridgeTest {
 
     @get:Rule
     val server = MockWebServer()
 
     private val provider = "tech.pritafen.ralrirel.ralrirel_android.ralrirel.file.provider"
-
-    /** A fresh process: FileProvider keeps its roots per authority, and each test has its own folders. */
-    @Before
-    fun forgetFileProviderRoots() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
 
     private fun MiniAppHost.Player.download(fileName: String, body: String, shared: Boolean = false): String {
         server.enqueue(MockResponse().setBody(body))
@@ -113,14 +103,15 @@ class FileBridgeTest {
         val app = run(configured(), slug = "savings")
         val picked = File(app.activity.getExternalFilesDir("ralrirel"), "scan.png").apply { writeText("PNG!") }
         val uri = FileProvider.getUriForFile(app.activity, provider, picked)
-        val bridge = shadowOf(app.webView).getJavascriptInterface("RalrirelAndroidBridge") as JsBridge
         fun pick(method: String, result: Int): Pair<Intent, String> {
-            bridge.postMessage("""{"methodName":"$method","promiseId":"pick-$method","args":{"fileExtension":["png"],"allowsMultipleSelection":false}}""")
-            MiniAppHost.idle()
-            val request = shadowOf(app.activity).nextStartedActivityForResult
-            assertEquals(2019, request.requestCode)
-            shadowOf(app.activity).receiveResult(request.intent, result, Intent().setData(uri))
-            return request.intent to settled(MiniAppHost.awaitScript(app.webView, "pick-$method"))
+            lateinit var request: Intent
+            val answer = app.answer(method, """{"fileExtension":["png"],"allowsMultipleSelection":false}""") {
+                val started = shadowOf(app.activity).nextStartedActivityForResult
+                assertEquals(2019, started.requestCode)
+                request = started.intent
+                shadowOf(app.activity).receiveResult(request, result, Intent().setData(uri))
+            }
+            return request to answer
         }
 
         val (document, answer) = pick("filePickerOpen", Activity.RESULT_OK)

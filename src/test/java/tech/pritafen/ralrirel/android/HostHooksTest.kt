@@ -3,16 +3,9 @@ package tech.pritafen.ralrirel.android
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import android.net.Uri
-import android.os.Handler
-import android.os.Looper
 import android.view.View
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import android.widget.RelativeLayout
-import app.bridge.JsBridge
 import backend.StubBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -25,19 +18,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
-import org.robolectric.shadows.ShadowWebView
-import tech.pritafen.ralrirel.android.HostHooksPage.loadFailed
-import tech.pritafen.ralrirel.android.HostHooksPage.pageLoaded
 import tech.pritafen.ralrirel.android.MiniAppHost.app
 import tech.pritafen.ralrirel.android.MiniAppHost.awaitScript
+import tech.pritafen.ralrirel.android.MiniAppHost.bridge
 import tech.pritafen.ralrirel.android.MiniAppHost.configured
+import tech.pritafen.ralrirel.android.MiniAppHost.failure
 import tech.pritafen.ralrirel.android.MiniAppHost.idle
+import tech.pritafen.ralrirel.android.MiniAppHost.lastScript
+import tech.pritafen.ralrirel.android.MiniAppHost.loadFailed
+import tech.pritafen.ralrirel.android.MiniAppHost.pageLoaded
 import tech.pritafen.ralrirel.android.MiniAppHost.run
 import tech.pritafen.ralrirel.android.publicModels.CertificatePinningConfig
 import tech.pritafen.ralrirel.android.publicModels.CertificatePinningDomain
@@ -52,48 +43,8 @@ import java.security.MessageDigest
 import java.security.cert.CertificateFactory
 import java.util.Base64
 
-/**
- * Robolectric's WebView has no handler even when attached, so the library (MessageProcessor.injectJs)
- * would take it for a destroyed view and drop every script; a device's attached WebView has one.
- */
-@Implements(WebView::class)
-class AttachedWebViewShadow : ShadowWebView() {
-    @RealObject lateinit var view: WebView
-
-    @Implementation
-    protected fun getHandler(): Handler? = if (view.isAttachedToWindow) Handler(Looper.getMainLooper()) else null
-}
-
-/** The WebView's own part (under Robolectric it loads nothing): page load events and requests. */
-object HostHooksPage {
-    fun pageLoaded(webView: WebView) {
-        val url = shadowOf(webView).lastLoadedUrl
-        shadowOf(webView).webViewClient.onPageStarted(webView, url, null)
-        shadowOf(webView).webViewClient.onPageFinished(webView, url)
-        idle()
-    }
-
-    fun loadFailed(webView: WebView, url: String, mainFrame: Boolean) {
-        shadowOf(webView).webViewClient.onReceivedError(webView, request(url, mainFrame), object : WebResourceError() {
-            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
-            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
-        })
-        idle()
-    }
-
-    fun request(url: String, mainFrame: Boolean) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = mainFrame
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-}
-
 /** The host's hooks into a running mini-app (JOBS.md 9-14). */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AttachedWebViewShadow::class])
 class HostHooksTest {
 
     /** sha256/<base64 SPKI hash> of the stub backend's certificate, as a host pins it. */
@@ -165,12 +116,12 @@ class HostHooksTest {
 
         machine.currentRalrirelApp.eventBus.publish("cart", mapOf("items" to 2))
         idle()
-        val js = shadowOf(player.webView).lastEvaluatedJavascript
+        val js = lastScript(player.webView)
         assertTrue(js, js.contains("window.RALRIREL.connector.getListenerPool()?.notify(\"user-cart\", {\"items\":2})"))
 
         machine.currentRalrirelApp.sendNavigationBack()
         idle()
-        assertTrue(shadowOf(player.webView).lastEvaluatedJavascript.contains("window.RALRIREL.navigation.back()"))
+        assertTrue(lastScript(player.webView).contains("window.RALRIREL.navigation.back()"))
     }
 
     @Test
@@ -198,7 +149,7 @@ class HostHooksTest {
         val calls = mutableListOf<DynamicMethodAddressableMessage>()
         machine.rawBridge.exposeMethodsWithListener(listOf(ExposedMethodDescriptor("raw", "ask"))) { calls.add(it) }
         val player = run(machine, slug = "savings")
-        val bridge = shadowOf(player.webView).getJavascriptInterface("RalrirelAndroidBridge") as JsBridge
+        val bridge = bridge(player.webView)
         val msg = """{"methodName": "dynamicMethod", "promiseId": "r1", "args": {"namespace": "raw", "methodName": "ask", "args": {"q": 1}}}"""
 
         bridge.postMessage(msg)
@@ -216,17 +167,17 @@ class HostHooksTest {
 
         // a name keeps its type: a native method can't take a raw one's name, nor the other way round
         machine.bridge.exposeMethod("wallet", "balance") { 1 }
-        assertEquals("api.already.exposed", runCatching { machine.bridge.exposeMethod("raw", "ask") { 1 } }.exceptionOrNull()?.message)
-        assertEquals("api.already.exposed", runCatching {
+        assertEquals("api.already.exposed", failure { machine.bridge.exposeMethod("raw", "ask") { 1 } })
+        assertEquals("api.already.exposed", failure {
             machine.rawBridge.exposeMethodsWithListener(listOf(ExposedMethodDescriptor("wallet", "balance"))) {}
-        }.exceptionOrNull()?.message)
+        })
 
         // a raw method with no listener: the call reaches no one and the promise is left open
         machine.superApp.navigationState.callback = null
         bridge.postMessage(msg.replace("r1", "r3"))
         idle()
         assertEquals(2, calls.size)
-        assertFalse(shadowOf(player.webView).lastEvaluatedJavascript.contains("\"r3\""))
+        assertFalse(lastScript(player.webView).contains("\"r3\""))
     }
 
     @Test

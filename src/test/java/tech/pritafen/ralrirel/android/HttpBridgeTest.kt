@@ -9,12 +9,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import tech.pritafen.ralrirel.android.MiniAppHost.configured
 import tech.pritafen.ralrirel.android.MiniAppHost.run
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [HandlerWebViewShadow::class])
 class HttpBridgeTest {
 
     @get:Rule

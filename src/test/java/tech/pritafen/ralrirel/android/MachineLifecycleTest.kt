@@ -1,7 +1,6 @@
 package tech.pritafen.ralrirel.android
 
 import android.os.Bundle
-import android.webkit.WebView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -10,18 +9,15 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import tech.pritafen.ralrirel.android.MiniAppHost.app
 import tech.pritafen.ralrirel.android.MiniAppHost.configured
-import tech.pritafen.ralrirel.android.MiniAppHost.idle
 import tech.pritafen.ralrirel.android.MiniAppHost.run
-import tech.pritafen.ralrirel.android.SuperAppTest.Companion.answer
+import tech.pritafen.ralrirel.android.MiniAppHost.stops
 import tech.pritafen.ralrirel.android.customNavigation.RalrirelMachineStack
 import tech.pritafen.ralrirel.android.publicModels.RalrirelMachineInstanceManager
 import tech.pritafen.ralrirel.android.views.RalrirelAppLoaderActivity
-import tech.pritafen.ralrirel.ralrirel_android.R
 
 /** The machine's life: stop, replicas and their stack, native navigation, state recovery. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,9 +27,8 @@ class MachineLifecycleTest {
     fun stopClosesTheAppAndTellsEveryListener() {
         val machine = configured()
         val player = run(machine, slug = "savings")
-        val stopped = mutableListOf<String>()
         machine.addOnStopListener { throw IllegalStateException("a failing listener") }
-        machine.addOnStopListener { stopped.add(it) }
+        val stopped = stops(machine)
 
         runBlocking { machine.stop() }
 
@@ -73,19 +68,17 @@ class MachineLifecycleTest {
         runBlocking { main.bridge.exposeNativeNavigationApi(stack) }
         val player = run(main, slug = "savings")
 
-        assertEquals("resolvePromise null", player.answer("dynamicMethod", open("wallet")))
+        assertEquals("resolve null", player.answer("dynamicMethod", open("wallet")))
         val replica = stack.peek()
         assertNotEquals(main.instanceId(), replica.instanceId())
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(RalrirelAppLoaderActivity::class.java.name, intent.component?.className)
-        val screen = Robolectric.buildActivity(RalrirelAppLoaderActivity::class.java, intent).setup().get()
-        idle()
-        val url = shadowOf(screen.findViewById<WebView>(R.id.wv_ralrirel)).lastLoadedUrl
+        val url = shadowOf(MiniAppHost.open(intent).webView).lastLoadedUrl
         assertTrue(url, url.startsWith("https://wallet.localhost/"))
         assertTrue(intent.getStringExtra("paramJsonRalrirelAppLoaderInput")!!.contains(replica.instanceId()))
 
         // an app that can't be found is refused and leaves no replica behind
-        assertEquals("rejectPromise invalid.mini-app.url", player.answer("dynamicMethod", open("unknown")))
+        assertEquals("reject \"invalid.mini-app.url\"", player.answer("dynamicMethod", open("unknown")))
         assertSame(replica, stack.peek())
     }
 
@@ -93,29 +86,23 @@ class MachineLifecycleTest {
     fun instanceManagerRecoversALoaderScreenOfAnUnknownMachine() {
         val main = configured()
         val stack = RalrirelMachineStack(main)
-        try {
-            RalrirelMachineInstanceManager.start(main, stack)
-            assertTrue(runCatching { RalrirelMachineInstanceManager.start(main, stack) }.exceptionOrNull() is IllegalStateException)
-            assertSame(main, RalrirelMachineInstanceManager.start().mainMachine)
+        RalrirelMachineInstanceManager.start(main, stack)
+        assertTrue(runCatching { RalrirelMachineInstanceManager.start(main, stack) }.exceptionOrNull() is IllegalStateException)
+        assertSame(main, RalrirelMachineInstanceManager.start().mainMachine)
 
-            // a loader screen whose machine is gone (as after the process died) is restored
-            val gone = runBlocking { main.createReplica() }
-            val player = run(gone, slug = "savings")
-            val saved = Bundle().also { player.controller.saveInstanceState(it) }
-            runBlocking { gone.stop() }
-            val restored = Robolectric.buildActivity(RalrirelAppLoaderActivity::class.java, player.activity.intent).setup(saved)
-            idle()
+        // a loader screen whose machine is gone (as after the process died) is restored
+        val gone = runBlocking { main.createReplica() }
+        val player = run(gone, slug = "savings")
+        val saved = Bundle().also { player.controller.saveInstanceState(it) }
+        runBlocking { gone.stop() }
+        val restored = MiniAppHost.open(player.activity.intent, saved)
 
-            val replica = stack.get(gone.instanceId())!!
-            assertNotEquals(gone, replica)
-            assertEquals(gone.instanceId(), replica.instanceId())
-            val webView = restored.get().findViewById<WebView>(R.id.wv_ralrirel)
-            assertTrue(shadowOf(webView).lastLoadedUrl.startsWith("https://savings.localhost/index.html"))
-            val answer = MiniAppHost.Player(restored, webView).answer("getConfigs")
-            assertTrue(answer, answer.startsWith("resolvePromise {\"miniAppData\":{\"slug\":\"savings\"}"))
-        } finally {
-            RalrirelMachineInstanceManager.context = null
-        }
+        val replica = stack.get(gone.instanceId())!!
+        assertNotEquals(gone, replica)
+        assertEquals(gone.instanceId(), replica.instanceId())
+        assertTrue(shadowOf(restored.webView).lastLoadedUrl.startsWith("https://savings.localhost/index.html"))
+        val answer = restored.answer("getConfigs")
+        assertTrue(answer, answer.startsWith("resolve {\"miniAppData\":{\"slug\":\"savings\"}"))
     }
 
     private fun open(slug: String) = """{"namespace": "nativeNavigation", "methodName": "open", "args": {"slug": "$slug"}}"""

@@ -10,7 +10,6 @@ import androidx.window.layout.WindowInfoTracker
 import androidx.window.layout.WindowInfoTrackerDecorator
 import androidx.window.layout.WindowLayoutInfo
 import kotlinx.coroutines.flow.MutableStateFlow
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -19,22 +18,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import tech.pritafen.ralrirel.android.HostHooksPage.loadFailed
-import tech.pritafen.ralrirel.android.HostHooksPage.pageLoaded
-import tech.pritafen.ralrirel.android.HostHooksPage.request
 import tech.pritafen.ralrirel.android.MiniAppHost.configured
 import tech.pritafen.ralrirel.android.MiniAppHost.idle
+import tech.pritafen.ralrirel.android.MiniAppHost.lastScript
+import tech.pritafen.ralrirel.android.MiniAppHost.loadFailed
+import tech.pritafen.ralrirel.android.MiniAppHost.pageLoaded
+import tech.pritafen.ralrirel.android.MiniAppHost.request
 import tech.pritafen.ralrirel.android.MiniAppHost.run
 import tech.pritafen.ralrirel.ralrirel_android.R
 
 /** The player screen around a running mini-app (JOBS.md 32). */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AttachedWebViewShadow::class])
 class PlayerScreenTest {
-
-    @After
-    fun resetWindowTracker() = WindowInfoTracker.reset()
 
     @Test
     fun backPressResumeAndFoldReachTheApp() {
@@ -102,6 +97,4 @@ class PlayerScreenTest {
         assertTrue(client.shouldOverrideUrlLoading(player.webView, request("https://m.savings.localhost/", true)))
         assertFalse(client.shouldOverrideUrlLoading(player.webView, request("https://ads.localhost/frame.html", false)))
     }
-
-    private fun lastScript(webView: WebView) = shadowOf(webView).lastEvaluatedJavascript ?: ""
 }

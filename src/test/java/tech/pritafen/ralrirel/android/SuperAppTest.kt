@@ -1,18 +1,14 @@
 package tech.pritafen.ralrirel.android
 
 import android.webkit.CookieManager
-import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
-import app.bridge.JsBridge
 import app.loader.RalrirelAppLoaderFragment
 import app.ralrirel.SuperAppInstance
 import backend.StubBackend
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
-import java.lang.reflect.Proxy
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,7 +17,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import tech.pritafen.ralrirel.android.MiniAppHost.app
+import tech.pritafen.ralrirel.android.MiniAppHost.answer
 import tech.pritafen.ralrirel.android.MiniAppHost.configured
+import tech.pritafen.ralrirel.android.MiniAppHost.failure
 import tech.pritafen.ralrirel.android.MiniAppHost.hostActivity
 import tech.pritafen.ralrirel.android.MiniAppHost.idle
 import tech.pritafen.ralrirel.android.MiniAppHost.run
@@ -48,7 +46,7 @@ class SuperAppTest {
         assertTrue(shadowOf(player.webView).getJavascriptInterface("RalrirelAndroidBridge") != null)
         val config = "{\"supportEmail\":\"help@pritafen.localhost\",\"features\":{\"cashback\":true,\"maxTransfers\":3}}"
         assertEquals(config, runBlocking { machine.getRemoteConfigs() }.toString())
-        assertEquals("resolvePromise $config", player.answer("environmentGetRemoteConfigs"))
+        assertEquals("resolve $config", player.answer("environmentGetRemoteConfigs"))
     }
 
     @Test
@@ -92,7 +90,7 @@ class SuperAppTest {
         val shop = run(configured(), workspaceId = "ws-shop")
         // the workspace's dev environment key replaces the configured one
         assertEquals("https://shop-dev.localhost/index.html?api_level=25&hl=$hl&envKey=env-dev", shadowOf(shop.webView).lastLoadedUrl)
-        assertEquals("resolvePromise {\"cart\":\"42\",\"coupon\":\"WELCOME\"}", shop.answer("getInitializationInfos"))
+        assertEquals("resolve {\"cart\":\"42\",\"coupon\":\"WELCOME\"}", shop.answer("getInitializationInfos"))
 
         run(configured(), workspaceId = "ws-cookie")
         assertEquals("ALB=ws-cookie-42", CookieManager.getInstance().getCookie("https://savings.localhost/index.html"))
@@ -113,7 +111,7 @@ class SuperAppTest {
         idle()
 
         assertTrue(shadowOf(fragment.webView).lastLoadedUrl.startsWith("https://savings.localhost/index.html?api_level=25"))
-        assertTrue(ask(fragment.webView!!, "getConfigs").startsWith("resolvePromise {\"miniAppData\":{\"slug\":\"savings\"}"))
+        assertTrue(answer(fragment.webView!!, "getConfigs").startsWith("resolve {\"miniAppData\":{\"slug\":\"savings\"}"))
     }
 
     @Test
@@ -122,7 +120,6 @@ class SuperAppTest {
         val out = System.out
         System.setOut(PrintStream(printed, true))
         try {
-            SuperAppInstance.resourcesPrefetched = false
             StubBackend.start()
             val machine = RalrirelMachine()
             runBlocking { machine.configure(ConfigureInput(app, "1.0.0", "env-demo", prefetchResources = true)) }
@@ -138,43 +135,5 @@ class SuperAppTest {
         } finally {
             System.setOut(out)
         }
-    }
-
-    companion object {
-        fun failure(block: suspend () -> Unit): String? =
-            try { runBlocking { block() }; null } catch (e: Exception) { e.message }
-
-        /**
-         * Robolectric's WebView provider is a null-returning proxy, so an attached WebView has no
-         * handler and the library (MessageProcessor.injectJs) drops its answers; give it the
-         * View's own handler as a device's WebView does.
-         */
-        fun WebView.withViewHandler(): WebView {
-            val field = WebView::class.java.getDeclaredField("mProvider").apply { isAccessible = true }
-            val provider = field.get(this)
-            val providerType = Class.forName("android.webkit.WebViewProvider")
-            val delegateType = Class.forName("android.webkit.WebViewProvider\$ViewDelegate")
-            val delegate = providerType.getMethod("getViewDelegate").invoke(provider)
-            val viewDelegate = Proxy.newProxyInstance(delegateType.classLoader, arrayOf(delegateType)) { _, m, a ->
-                if (m.name == "getHandler") a!![0] else m.invoke(delegate, *(a ?: arrayOf()))
-            }
-            field.set(this, Proxy.newProxyInstance(providerType.classLoader, arrayOf(providerType)) { _, m, a ->
-                if (m.name == "getViewDelegate") viewDelegate else m.invoke(provider, *(a ?: arrayOf()))
-            })
-            return this
-        }
-
-        /** Plays the page: posts [methodName] on the library's bridge; gives "resolvePromise <res>" or "rejectPromise <res>". */
-        fun ask(webView: WebView, methodName: String, args: String = "{}"): String {
-            if (webView.handler == null) webView.withViewHandler()
-            val promiseId = "i7-${System.nanoTime()}"
-            (shadowOf(webView).getJavascriptInterface("RalrirelAndroidBridge") as JsBridge)
-                .postMessage("""{"methodName": "$methodName", "promiseId": "$promiseId", "args": $args}""")
-            val js = MiniAppHost.awaitScript(webView, "\"$promiseId\"")
-            val settled = Regex("""connector\.(\w+)\((\{.*})\);""").find(js)!!.groupValues
-            return settled[1] + " " + JSONObject(settled[2]).get("res")
-        }
-
-        fun MiniAppHost.Player.answer(methodName: String, args: String = "{}") = ask(webView, methodName, args)
     }
 }

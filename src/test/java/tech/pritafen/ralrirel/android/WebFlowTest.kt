@@ -1,53 +1,31 @@
 package tech.pritafen.ralrirel.android
 
 import android.content.Intent
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
-import app.bridge.JsBridge
-import app.bridge.WebFlowService
 import app.loader.CloseButtonView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import tech.pritafen.ralrirel.android.MiniAppHost.awaitScript
 import tech.pritafen.ralrirel.android.MiniAppHost.configured
 import tech.pritafen.ralrirel.android.MiniAppHost.idle
+import tech.pritafen.ralrirel.android.MiniAppHost.post
+import tech.pritafen.ralrirel.android.MiniAppHost.request
 import tech.pritafen.ralrirel.android.MiniAppHost.run
 import tech.pritafen.ralrirel.android.views.RalrirelWebFlowActivity
-import java.lang.ref.WeakReference
 
 /** Job 27: webFlowStart, webFlowInjectJs, webFlowDisableDataPersistence from a running mini-app. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [HandlerWebViewShadow::class])
 class WebFlowTest {
-
-    @Before
-    fun freshFlowState() {
-        // The persistence flags and the running flow are process-wide; each test starts as a fresh app does.
-        listOf("persistenceEnabled", "persistenceAllowed").forEach {
-            WebFlowService::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(null, true)
-        }
-        RalrirelWebFlowActivity.activityRef = WeakReference(null)
-    }
 
     private class Flow(val player: MiniAppHost.Player, val promiseId: String, val request: Intent, val activity: RalrirelWebFlowActivity) {
         /** The page in the flow navigates (main frame); true when the flow stopped it. */
-        fun navigate(url: String): Boolean = activity.webView!!.webViewClient.shouldOverrideUrlLoading(activity.webView, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })
+        fun navigate(url: String): Boolean = activity.webView!!.webViewClient.shouldOverrideUrlLoading(activity.webView, request(url, true))
 
         /** Hands the flow screen's result back to the player and returns the answer of webFlowStart. */
         fun answer(): String {
@@ -58,17 +36,9 @@ class WebFlowTest {
         }
     }
 
-    private var flows = 0
-
-    private fun post(player: MiniAppHost.Player, method: String, promiseId: String, args: String) {
-        val bridge = shadowOf(player.webView).getJavascriptInterface("RalrirelAndroidBridge") as JsBridge
-        bridge.postMessage("""{"methodName": "$method", "promiseId": "$promiseId", "args": $args}""")
-        idle()
-    }
-
     private fun start(player: MiniAppHost.Player, args: String): Flow {
-        val promiseId = "flow${++flows}"
-        post(player, "webFlowStart", promiseId, args)
+        val promiseId = post(player.webView, "webFlowStart", args)
+        idle()
         val started = shadowOf(player.activity).nextStartedActivityForResult
         assertEquals(2026, started.requestCode)
         val activity = Robolectric.buildActivity(RalrirelWebFlowActivity::class.java, started.intent).setup().get()
@@ -131,7 +101,7 @@ class WebFlowTest {
         assertTrue(flow.navigate("https://other.localhost/done"))
         assertTrue(flow.answer().contains("resolvePromise"))
 
-        freshFlowState()
+        FreshProcess.freshWebFlow()
         val persisted = start(player, """{"startUrl": "https://bank.localhost/login", "stopPattern": "/done", "allowedDomains": ["*"]}""")
         assertEquals(WebSettings.LOAD_DEFAULT, persisted.activity.webView!!.settings.cacheMode)
         val late = player.call("webFlowDisableDataPersistence")
