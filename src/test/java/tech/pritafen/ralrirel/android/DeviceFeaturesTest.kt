@@ -138,7 +138,7 @@ class DeviceFeaturesTest {
             idle()
         })
 
-        assertTrue(call("notificationSendLocalPush", push).startsWith("resolve"))
+        assertEquals("resolve {}", call("notificationSendLocalPush", push))
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         val alarm = alarms.scheduledAlarms.single()
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type)
@@ -148,7 +148,7 @@ class DeviceFeaturesTest {
         assertTrue(listed.groupValues[1].toLong() - alarm.triggerAtMs in 0..1000)
         assertEquals(""""notification":{"id":"n2","title":"Later","message":"Tick","deeplink":"savings://later"}""", listed.groupValues[2])
 
-        assertTrue(call("notificationCancelLocalSchedule", """{"id":"n2"}""").startsWith("resolve"))
+        assertEquals("resolve {}", call("notificationCancelLocalSchedule", """{"id":"n2"}"""))
         assertTrue(alarms.scheduledAlarms.isEmpty())
         assertEquals("""resolve {"schedules":[]}""", call("notificationListLocalSchedules"))
     }

@@ -164,12 +164,14 @@ class SuperAppService(
             "geolocationGetCurrentLocation" -> geolocationService.getCurrentLocation()
 
             "notificationListLocalSchedules" -> notificationService.getScheduledNotifications()
+            // Like storageSetItem below: without .let the store's snapshot from the last edit would
+            // come back as the answer.
             "notificationCancelLocalSchedule" -> notificationService.cancelLocalPush(
                 gson.fromJson(
                     message.args,
                     CancelLocalPushInput::class.java
                 )
-            )
+            ).let { Unit }
 
             "notificationCheckSchedulePermission" -> notificationService.getSchedulePermission()
             "notificationRequestSchedulePermission" -> notificationService.requestSchedulePermission()
@@ -179,7 +181,7 @@ class SuperAppService(
                     message.args,
                     LocalPushInput::class.java
                 )
-            )
+            ).let { Unit }
 
             "notificationRequestPermission" -> notificationService.requestNotificationPermission()
             "biometricsAuthenticate" -> biometricService.authenticate(
