@@ -1,6 +1,5 @@
 package app.ralrirel
 
-import app.bridge.DynamicMethodRegistry
 import tech.pritafen.ralrirel.android.publicModels.SharedMethodParams
 import tech.pritafen.ralrirel.android.service.model.MethodOnMemory
 import tech.pritafen.ralrirel.android.service.model.MethodType

@@ -6,7 +6,6 @@ import app.ralrirel.MachineContext
 import app.ralrirel.StateRecovery
 import app.loader.AppLoaderFragments
 import app.loader.BasePlayerActivity
-import app.loader.RalrirelAppLoaderFragment
 import app.loader.RalrirelAppLoaderInput
 import com.jakewharton.processphoenix.ProcessPhoenix
 import tech.pritafen.ralrirel.android.models.SafeAreaInsets

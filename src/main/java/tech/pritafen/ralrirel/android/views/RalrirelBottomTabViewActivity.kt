@@ -3,7 +3,6 @@ package tech.pritafen.ralrirel.android.views
 import android.os.Bundle
 import android.util.Log
 import androidx.viewpager.widget.ViewPager
-import app.bridge.MessageProcessor
 import app.ralrirel.MachineContext
 import app.ralrirel.StateRecovery
 import app.loader.AppLoaderFragment
