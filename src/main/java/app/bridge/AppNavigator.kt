@@ -45,8 +45,9 @@ class AppNavigator(private val superApp: SuperAppInstance) {
         // Keep the restoration context on the app that is currently on top
         if (input.restorationContext != null) {
             // java.util.Stack.pop throws EmptyStackException on an empty stack rather than
-            // returning null, so this requires at least one app already on the stack.
-            val lastApp = backStack.pop()
+            // returning null, so an empty stack (as in a machine recovered for a restored screen)
+            // has no app to keep it on.
+            val lastApp = if (backStack.isEmpty()) null else backStack.pop()
             if (lastApp != null) {
                 lastApp.restorationContext = input.restorationContext
                 backStack.push(lastApp)
@@ -54,8 +55,8 @@ class AppNavigator(private val superApp: SuperAppInstance) {
         }
 
         // Replace drops the current top before the new app is pushed, so the stack depth stays the
-        // same.
-        if (input.replace) {
+        // same; on an empty stack there is nothing to drop.
+        if (input.replace && backStack.isNotEmpty()) {
             backStack.pop()
         }
 

@@ -143,8 +143,8 @@ class BiometricService(
 
             val output = BiometricAuthenticateOutput()
 
-            // Without a fragment state the prompt field keeps any earlier value, or stays unset
-            // and the authenticate call below throws.
+            // Without a fragment state there is no screen to show a prompt on, so the call fails
+            // instead of reusing an earlier prompt, whose callback holds an earlier continuation.
             machine.state?.let { fragment ->
 
                 biometricPrompt =
@@ -156,6 +156,15 @@ class BiometricService(
                             output
                         )
                     )
+            } ?: run {
+                continuation.resumeWith(
+                    Result.failure(
+                        Exception(
+                            "BiometricsServiceError.fragmentNotAvailable"
+                        )
+                    )
+                )
+                return@suspendCancellableCoroutine
             }
 
             // Results arrive on the main executor through BiometricAuthCallback, which resumes the

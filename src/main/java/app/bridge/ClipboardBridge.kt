@@ -26,14 +26,14 @@ internal class ClipboardBridge(private val superApp: SuperAppInstance) {
 
     /**
      * @Description Reads from clipboard and returns its value
-     * @returns Clipboard value
+     * @returns Clipboard value, or null when the clipboard is empty or holds no text
      */
-    fun getText(): String {
+    fun getText(): String? {
         val context = StateRecovery.getOrCreateContext(superApp.instanceId).getAndroidContext()
         val clipboard =
             context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip: ClipData? = clipboard.primaryClip
         // Only the first item of the primary clip is read.
-        return clip?.getItemAt(0)?.text.toString()
+        return clip?.getItemAt(0)?.text?.toString()
     }
 }

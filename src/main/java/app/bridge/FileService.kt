@@ -259,10 +259,11 @@ class FileService(
             cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
             cursor.moveToFirst()
             inputStream = activity.contentResolver.openInputStream(uri)
+            cursor.close()
         } else {
             inputStream = null
         }
-        val base64File: String = inputStream?.readBytes().encodeToBase64()
+        val base64File: String = inputStream?.use { it.readBytes() }.encodeToBase64()
         return EncodeOutput(
             encoding = "base64",
             fileEncoded = base64File.trim()

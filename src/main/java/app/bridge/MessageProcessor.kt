@@ -49,12 +49,13 @@ class MessageProcessor(private val service: SuperAppService) {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            rejectPromise(messageIn.promiseId, e.message)
+            rejectPromise(messageIn.promiseId, e.message, webView)
         }
     }
 
     suspend fun invokeMessageMethod(messageIn: BridgeMessageInput, view: WebView) {
-        // Remembers the latest calling view so later answers and listener notifications go to it.
+        // Remembers the latest calling view so listener notifications go to it; this call's answer
+        // goes to the view that made it, even when another view called in the meantime.
         webViewRef = WeakReference(view)
         try {
             val result = service.invokeMethod(messageIn, view)
@@ -62,21 +63,21 @@ class MessageProcessor(private val service: SuperAppService) {
             // the promise twice.
             if (result == SpecialReturnTypes.doNotAnswer) return
 
-            resolvePromise(messageIn.promiseId, result)
+            resolvePromise(messageIn.promiseId, result, view)
         } catch (e: SuperAppServiceError) {
-            rejectPromise(messageIn.promiseId, e.details)
+            rejectPromise(messageIn.promiseId, e.details, view)
         } catch (e: InvocationTargetException) {
             Log.e("MessageProcessor", "error invoking method ${messageIn.methodName}")
             e.targetException.printStackTrace()
             // Reflection wraps the real error, so the message comes from its cause.
-            rejectPromise(messageIn.promiseId, e.cause?.message)
+            rejectPromise(messageIn.promiseId, e.cause?.message, view)
         } catch (e: JsonParseException) {
             Log.e("MessageProcessor", "error invoking method ${messageIn.methodName} PARSE ERROR")
             // A fixed code goes back instead of the parser message.
-            rejectPromise(messageIn.promiseId, "Ralrirel.MessageProcessor.parse.error")
+            rejectPromise(messageIn.promiseId, "Ralrirel.MessageProcessor.parse.error", view)
         } catch (e: Exception) {
             Log.e("MessageProcessor", "error invoking method ${messageIn.methodName}", e)
-            rejectPromise(messageIn.promiseId, e.message)
+            rejectPromise(messageIn.promiseId, e.message, view)
         }
     }
 
@@ -101,7 +102,7 @@ class MessageProcessor(private val service: SuperAppService) {
         injectJs(js)
     }
 
-    fun resolvePromise(promiseId: String, result: Any?) {
+    fun resolvePromise(promiseId: String, result: Any?, view: WebView? = webViewRef.get()) {
         val js = """
             try {
                 window.RALRIREL.connector.resolvePromise(${gson.toJson(
@@ -116,10 +117,10 @@ class MessageProcessor(private val service: SuperAppService) {
                 console.debug(e.message);
             }
         """
-        injectJs(js)
+        injectJs(js, view)
     }
 
-    fun rejectPromise(promiseId: String, reason: Any?) {
+    fun rejectPromise(promiseId: String, reason: Any?, view: WebView? = webViewRef.get()) {
         val js = """
             try {
                 window.RALRIREL.connector.rejectPromise(${exposeGson.toJson(BridgeMessageOutput(methodName = "rejectPromise", promiseId = promiseId, res = reason))});
@@ -128,7 +129,7 @@ class MessageProcessor(private val service: SuperAppService) {
                 console.debug(e.message);
             }
         """
-        injectJs(js)
+        injectJs(js, view)
     }
 
     fun navigateBack() {
@@ -165,9 +166,9 @@ class MessageProcessor(private val service: SuperAppService) {
         injectJs(js)
     }
 
-    fun injectJs(code: String) {
+    fun injectJs(code: String, view: WebView? = webViewRef.get()) {
         // Only logs here; the null case is handled again below and the script is dropped.
-        if (webViewRef.get() == null)
+        if (view == null)
             Log.e("MessageProcessor", "webViewInstance is null, injectJS will be ignored \n $code")
 
         // Script errors are caught inside the page; the script ends with a defined value
@@ -180,7 +181,7 @@ class MessageProcessor(private val service: SuperAppService) {
             true;
         """
 
-        val webView = webViewRef.get()
+        val webView = view
         if (webView != null) {
             // A view with no handler or not attached is not ready or already torn down, so the
             // script is skipped.

@@ -55,9 +55,9 @@ internal class MiniAppStorage(private val superApp: SuperAppInstance){
         return PreferencesStore.instance?.getAllKeys()?.filter {
             it.startsWith(prefix)
         }?.map {
-            // This replaces every occurrence of the prefix, not only the leading one, so a key
-            // that repeats the prefix text inside it comes back shortened.
-            it.replace(prefix, "")
+            // Only the leading prefix is removed, so a key that repeats the prefix text inside it
+            // comes back whole.
+            it.removePrefix(prefix)
         }?.toTypedArray()
     }
 

@@ -14,11 +14,12 @@ import tech.pritafen.ralrirel.ralrirel_android.R
 
 /**
  * Shows the loader layout with a custom error view, or the built-in error layout when no factory
- * or slug is available.
+ * or slug is available. The defaults give the no-argument constructor the system uses when it
+ * restores the fragment; a restored one has neither and shows the built-in layout.
  */
 class AppLoaderFragment(
-    val superApp: SuperAppInstance,
-    val runInput: RunInput?
+    val superApp: SuperAppInstance? = null,
+    val runInput: RunInput? = null
 ) : Fragment() {
 
     var retryAction: (() -> Unit)? = null
@@ -31,7 +32,7 @@ class AppLoaderFragment(
         savedInstanceState: Bundle?
     ): View? {
 
-        val customMainView = superApp.frameCallback
+        val customMainView = superApp?.frameCallback
         val slug = runInput?.slug
 
         mainView = inflater.inflate(R.layout.activity_ralrirel_app_loader, container, false)

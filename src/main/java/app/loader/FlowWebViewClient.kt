@@ -36,9 +36,11 @@ class FlowWebViewClient(
         }
         
         // With keepLoadingScreenUntilDomainChange, the web view stays hidden until a page on a
-        // different host than startUrl finishes loading; a null startUrl or url makes URL() throw.
+        // different host than startUrl finishes loading; a page with no host, such as about:blank
+        // or a data page, is no change of domain.
         if (activity.flowInput?.keepLoadingScreenUntilDomainChange == true) {
-            if (URL(activity.flowInput?.startUrl).host != URL(url).host) {
+            val host = url?.let { Uri.parse(it).host }
+            if (host != null && URL(activity.flowInput?.startUrl).host != host) {
                 attachWebView(view)
             }
         } else {

@@ -225,12 +225,12 @@ class RalrirelAppLoaderFragment : Fragment() {
             return
         }
         val fQuerySelector = "[data-startNativeFocus=true]"
-        // The method is looked up by reflection before the try block, so a lookup failure is
-        // thrown to the caller instead of being logged here.
-        val method =
-            InputMethodManager::class.java.getMethod("getInputMethodWindowVisibleHeight")
 
         try {
+            // Looked up by reflection inside the try block, so where the platform blocks the
+            // hidden method the failure is logged below and auto-focus is skipped.
+            val method =
+                InputMethodManager::class.java.getMethod("getInputMethodWindowVisibleHeight")
             webViewInstance?.isShown?.takeIf { it }?.let {
                 webViewInstance.evaluateJavascript(
                     "document.querySelector(\"$fQuerySelector\")?.getBoundingClientRect()?.top"

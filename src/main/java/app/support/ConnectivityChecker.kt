@@ -13,6 +13,7 @@ object ConnectivityChecker {
      * Stays true until a callback says otherwise, so the app counts as online before the first
      * report.
      */
+    @Volatile
     var connected: Boolean = true
 
     fun register(context: Context) {

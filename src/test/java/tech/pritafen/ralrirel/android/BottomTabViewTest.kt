@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import app.bridge.BottomTabUI
 import app.loader.AppLoaderFragment
 import app.loader.RalrirelAppLoaderFragment
@@ -56,7 +57,7 @@ import tech.pritafen.ralrirel.ralrirel_android.R
 class BottomTabViewTest {
 
     /** The host's own menu; it keeps the default changeCurrentTab. */
-    class HostMenu(val events: MutableList<String>) : RalrirelCustomAbstractTabUI() {
+    class HostMenu(val events: MutableList<String> = mutableListOf()) : RalrirelCustomAbstractTabUI() {
         var delegate: RalrirelTabViewDelegate? = null
         override fun receiveDelegate(delegate: RalrirelTabViewDelegate) { this.delegate = delegate }
         override fun scrollDirectionChanged(directionChangeInfos: ScrollDirectionChangedModel) { events += "scroll ${directionChangeInfos.direction}" }
@@ -198,6 +199,10 @@ class BottomTabViewTest {
         val frame = activity.activityInput!!.itemList[0].ralrirelAppFrame
 
         val loader = frame.fragment as AppLoaderFragment
+        // The system rebuilds the screen (rotation, process death) with the failed tab's loader in it.
+        val saved = Bundle().also { InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, it) }
+        val rebuilt = Robolectric.buildActivity(RalrirelBottomTabViewActivity::class.java, activity.intent).setup(saved).get()
+        assertTrue(rebuilt.supportFragmentManager.fragments.any { it is AppLoaderFragment })
         down = false
         loader.requireView().findViewById<View>(R.id.retry_button).performClick()
         await { web(activity, 0) != null }

@@ -14,6 +14,8 @@ import android.media.session.ISessionCallback
 import android.media.session.MediaSession
 import android.net.Uri
 import android.provider.Settings
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -28,11 +30,13 @@ import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import tech.pritafen.ralrirel.android.MiniAppHost.app
 import tech.pritafen.ralrirel.android.MiniAppHost.configured
+import tech.pritafen.ralrirel.android.MiniAppHost.failure
 import tech.pritafen.ralrirel.android.MiniAppHost.idle
 import tech.pritafen.ralrirel.android.MiniAppHost.run
 import tech.pritafen.ralrirel.android.service.MediaPlaybackService
 import tech.pritafen.ralrirel.android.service.model.BiometricPromptInfo
 import tech.pritafen.ralrirel.android.service.open.OpenBiometricAuthenticateInput
+import tech.pritafen.ralrirel.android.service.open.RalrirelOpenServicesFacade
 
 /** Jobs 22-26 and 28: device features a running mini-app reaches through the bridge. */
 @RunWith(RobolectricTestRunner::class)
@@ -170,7 +174,8 @@ class DeviceFeaturesTest {
     @Test
     fun biometricsFromTheBridgeAndFromAHostMethod() {
         val machine = configured()
-        machine.bridge.exposeMethod("host", "bioStatus") { it.openServices.biometricService.checkStatus() }
+        var services: RalrirelOpenServicesFacade? = null
+        machine.bridge.exposeMethod("host", "bioStatus") { services = it.openServices; it.openServices.biometricService.checkStatus() }
         machine.bridge.exposeMethod("host", "bioAuth") {
             it.openServices.biometricService.authenticate(OpenBiometricAuthenticateInput(false,
                 BiometricPromptInfo("Pay", "Confirm", it.data.optString("cancel", null))))
@@ -200,6 +205,11 @@ class DeviceFeaturesTest {
             })
         assertEquals("""reject "BiometricsServiceError.promptInputRequired"""",
             call("dynamicMethod", """{"namespace":"host","methodName":"bioAuth"}"""))
+        // Once the app's screen is gone there is nothing to show a prompt on: the host's call fails, it doesn't hang.
+        runBlocking { machine.stop() }
+        assertEquals("BiometricsServiceError.fragmentNotAvailable", failure {
+            withTimeout(5000) { services!!.biometricService.authenticate(OpenBiometricAuthenticateInput(false, BiometricPromptInfo("Pay", "Confirm", "No"))) }
+        })
 
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
         assertEquals("""resolve {"type":"Biometric","status":"NOT_SUPPORTED"}""", call("biometricsCheckStatus"))
@@ -209,6 +219,7 @@ class DeviceFeaturesTest {
     @Test
     fun clipboardSetThenGet() {
         start()
+        assertEquals("resolve null", call("clipboardGetText"))
         assertEquals("resolve {}", call("clipboardSetText", """{"text":"IBAN 123"}"""))
         assertEquals("IBAN 123", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
         assertEquals("""resolve "IBAN 123"""", call("clipboardGetText"))

@@ -7,6 +7,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.RelativeLayout
 import backend.StubBackend
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +30,7 @@ import tech.pritafen.ralrirel.android.MiniAppHost.idle
 import tech.pritafen.ralrirel.android.MiniAppHost.lastScript
 import tech.pritafen.ralrirel.android.MiniAppHost.loadFailed
 import tech.pritafen.ralrirel.android.MiniAppHost.pageLoaded
+import tech.pritafen.ralrirel.android.MiniAppHost.post
 import tech.pritafen.ralrirel.android.MiniAppHost.run
 import tech.pritafen.ralrirel.android.publicModels.CertificatePinningConfig
 import tech.pritafen.ralrirel.android.publicModels.CertificatePinningDomain
@@ -141,6 +143,15 @@ class HostHooksTest {
 
         val unknown = player.call("dynamicMethod", """{"namespace": "wallet", "methodName": "nope", "args": {}}""")
         assertTrue(unknown, unknown.contains("rejectPromise(") && unknown.contains("\"res\":\"dynamic.method.not.found\""))
+
+        // While one page's call waits, a second screen of the same machine calls: each answer goes to its own page.
+        val gate = CompletableDeferred<Int>()
+        machine.bridge.exposeMethod("wallet", "later") { gate.await() }
+        val waiting = post(player.webView, "dynamicMethod", """{"namespace": "wallet", "methodName": "later"}""")
+        idle()
+        assertTrue(MiniAppHost.open(player.activity.intent).call("getConfigs").contains("resolvePromise("))
+        gate.complete(3)
+        assertTrue(awaitScript(player.webView, "\"$waiting\"").contains("\"res\":3"))
     }
 
     @Test

@@ -91,11 +91,15 @@ class MachineLifecycleTest {
         assertSame(main, RalrirelMachineInstanceManager.start().mainMachine)
 
         // a loader screen whose machine is gone (as after the process died) is restored
-        val gone = runBlocking { main.createReplica() }
-        val player = run(gone, slug = "savings")
-        val saved = Bundle().also { player.controller.saveInstanceState(it) }
-        runBlocking { gone.stop() }
-        val restored = MiniAppHost.open(player.activity.intent, saved)
+        lateinit var gone: RalrirelMachine
+        fun recovered(): MiniAppHost.Player {
+            gone = runBlocking { main.createReplica() }
+            val player = run(gone, slug = "savings")
+            val saved = Bundle().also { player.controller.saveInstanceState(it) }
+            runBlocking { gone.stop() }
+            return MiniAppHost.open(player.activity.intent, saved)
+        }
+        val restored = recovered()
 
         val replica = stack.get(gone.instanceId())!!
         assertNotEquals(gone, replica)
@@ -103,6 +107,10 @@ class MachineLifecycleTest {
         assertTrue(shadowOf(restored.webView).lastLoadedUrl.startsWith("https://savings.localhost/index.html"))
         val answer = restored.answer("getConfigs")
         assertTrue(answer, answer.startsWith("resolve {\"miniAppData\":{\"slug\":\"savings\"}"))
+
+        // the recovered machine's app stack starts empty, and an app opened over it still opens
+        assertEquals("resolve {}", restored.answer("openRalrirelApp", """{"slug": "wallet", "restorationContext": {"tab": 1}}"""))
+        assertEquals("resolve {}", recovered().answer("openRalrirelApp", """{"slug": "wallet", "replace": true}"""))
     }
 
     private fun open(slug: String) = """{"namespace": "nativeNavigation", "methodName": "open", "args": {"slug": "$slug"}}"""

@@ -5,6 +5,8 @@ import android.webkit.WebSettings
 import app.loader.CloseButtonView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -90,6 +92,19 @@ class WebFlowTest {
         find(closed.activity.window.decorView)!!.performClick()
         val aborted = closed.answer()
         assertTrue(aborted, aborted.contains("rejectPromise") && aborted.contains("WebFlowService.user.aborted"))
+    }
+
+    @Test
+    fun keepLoadingScreenUntilDomainChangeShowsThePageOnlyOnAnotherHost() {
+        val flow = start(run(configured(), slug = "savings"), """{"startUrl": "https://bank.localhost/login", "stopPattern": "/done",
+            "allowedDomains": ["*"], "keepLoadingScreenUntilDomainChange": true}""")
+        val webView = flow.activity.webView!!
+        for (url in listOf("about:blank", "https://bank.localhost/login")) {
+            webView.webViewClient.onPageFinished(webView, url)
+            assertNull(url, webView.parent)
+        }
+        webView.webViewClient.onPageFinished(webView, "https://id.localhost/")
+        assertSame(flow.activity.rootLayout, webView.parent)
     }
 
     @Test
