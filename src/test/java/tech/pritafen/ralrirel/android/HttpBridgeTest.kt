@@ -1,5 +1,6 @@
 package tech.pritafen.ralrirel.android
 
+import android.os.Build
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -9,6 +10,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 import tech.pritafen.ralrirel.android.MiniAppHost.configured
 import tech.pritafen.ralrirel.android.MiniAppHost.run
 
@@ -37,6 +39,10 @@ class HttpBridgeTest {
         server.enqueue(MockResponse())
         app.answer("httpPut", """{"url":"$url","data":{"a":"1","b":"two words"},"config":{"headers":{"Content-Type":"application/x-www-form-urlencoded"}}}""")
         server.takeRequest().let { assertEquals("PUT a=1&b=two+words", "${it.method} ${it.body.readUtf8()}") }
+        server.enqueue(MockResponse())
+        val noData = app.answer("httpPost", """{"url":"$url","config":{"headers":{"Content-Type":"application/x-www-form-urlencoded"}}}""")
+        assertTrue(noData, noData.startsWith("resolve {"))
+        server.takeRequest().let { assertEquals("POST 0", "${it.method} ${it.bodySize}") }
 
         server.enqueue(MockResponse())
         app.answer("httpPatch", """{"url":"$url","data":{"f1":"v1"},"config":{"headers":{"content-type":"multipart/form-data"}}}""")
@@ -52,6 +58,20 @@ class HttpBridgeTest {
                 app.answer("http$method", """{"url":"$url/5"}"""))
             assertEquals(method.uppercase(), server.takeRequest().method)
         }
+    }
+
+    @Test
+    fun onApi24AndBelowTheQueryIsRebuiltKeepingItsEncoding() {
+        val app = run(configured(), slug = "savings")
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 24)
+        try {
+            server.enqueue(MockResponse())
+            app.answer("httpGet", """{"url":"${server.url("/files/a%2Fb")}?flag&sig=YWJj==&q=x%26y&w=é"}""")
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertEquals("/files/a%2Fb?flag=&sig=YWJj%3D%3D&q=x%26y&w=%C3%A9", server.takeRequest(1, TimeUnit.SECONDS)?.path)
     }
 
     @Test

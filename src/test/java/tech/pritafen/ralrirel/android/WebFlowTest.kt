@@ -94,6 +94,10 @@ class WebFlowTest {
         assertTrue(aborted, aborted.contains("rejectPromise") && aborted.contains("WebFlowService.user.aborted"))
     }
 
+    /** The WebView data folder's suffix the flow screen chose for this process. */
+    private fun dataDirectorySuffix() =
+        Class.forName("android.webkit.WebViewFactory").getDeclaredMethod("getDataDirectorySuffix").apply { isAccessible = true }.invoke(null) as String
+
     @Test
     fun keepLoadingScreenUntilDomainChangeShowsThePageOnlyOnAnotherHost() {
         val flow = start(run(configured(), slug = "savings"), """{"startUrl": "https://bank.localhost/login", "stopPattern": "/done",
@@ -113,12 +117,14 @@ class WebFlowTest {
         assertTrue(player.call("webFlowDisableDataPersistence").contains("resolvePromise"))
         val flow = start(player, """{"startUrl": "https://bank.localhost/login", "stopPattern": "/done", "allowedDomains": ["*"]}""")
         assertEquals(WebSettings.LOAD_NO_CACHE, flow.activity.webView!!.settings.cacheMode)
+        assertTrue(dataDirectorySuffix(), dataDirectorySuffix().startsWith("disableDataPersistence_"))
         assertTrue(flow.navigate("https://other.localhost/done"))
         assertTrue(flow.answer().contains("resolvePromise"))
 
         FreshProcess.freshWebFlow()
         val persisted = start(player, """{"startUrl": "https://bank.localhost/login", "stopPattern": "/done", "allowedDomains": ["*"]}""")
         assertEquals(WebSettings.LOAD_DEFAULT, persisted.activity.webView!!.settings.cacheMode)
+        assertEquals("ralrirel_webflow_0C2B4209-1953-4206-A8D2-7B182CD4890F", dataDirectorySuffix())
         val late = player.call("webFlowDisableDataPersistence")
         assertTrue(late, late.contains("rejectPromise") && late.contains("WebFlowService.webflow.disableDataPersistence.not.available"))
     }

@@ -26,6 +26,7 @@ import io.ktor.http.contentType
 import io.ktor.util.InternalAPI
 import java.io.File
 import java.net.URI
+import java.net.URLDecoder
 import java.net.URLEncoder
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
@@ -77,16 +78,19 @@ class HttpService {
         // Newer APIs return the url untouched; only API 24 and below are rebuilt.
         if (Build.VERSION.SDK_INT > 24) return url
 
+        // The raw path and query keep their percent-encoding, so encoded separators and spaces
+        // are not taken for plain ones.
         val uri = URI(url)
-        val base = StringBuilder().append(uri.scheme).append("://").append(uri.authority).append(uri.path ?: "")
-        val query = uri.query
+        val base = StringBuilder().append(uri.scheme).append("://").append(uri.authority).append(uri.rawPath ?: "")
+        val query = uri.rawQuery
 
         // A repeated query name keeps only its last value, and any fragment is dropped because the
-        // rebuilt url uses only scheme, authority, path and query.
+        // rebuilt url uses only scheme, authority, path and query. A value is everything after
+        // the first "="; a name with no "=" gets an empty value.
         val map = mutableMapOf<String, String>()
         query?.split("&")?.forEach { it ->
-            val (n,v) = it.split("=")
-            map[n] = v
+            val pair = it.split("=", limit = 2)
+            map[pair[0]] = pair.getOrElse(1) { "" }
         }
 
         if (map.isEmpty()) return url
@@ -95,7 +99,7 @@ class HttpService {
             val v = if (entry.value.matches(Regex("^[a-zA-Z0-9\\-_.~]*$"))) {
                 entry.value
             } else {
-                URLEncoder.encode(entry.value, "UTF-8")
+                URLEncoder.encode(URLDecoder.decode(entry.value, "UTF-8"), "UTF-8")
             }
             "${entry.key}=${v}"
         }
@@ -174,9 +178,9 @@ class HttpService {
 
         headers?.let {
             for (key in headers.keySet()) {
-                // Only the exact lowercase key is skipped, so a header spelled "Content-Type" is
-                // still added after contentType was set.
-                if (key == HEADER_CONTENT_TYPE && contentTypeModified) {
+                // The content type header is skipped in any spelling once contentType was set, so
+                // it is not added a second time.
+                if (key.equals(HEADER_CONTENT_TYPE, ignoreCase = true) && contentTypeModified) {
                     continue
                 }
 
@@ -209,10 +213,10 @@ class HttpService {
     private fun processFormUrlEncoded(builder: HttpRequestBuilder, httpArgs: HttpCallParams) {
         builder.contentType(ContentType.Application.FormUrlEncoded)
 
-        // Every key and value must be a String; the first other type throws, while an empty map
-        // leaves no body.
-        val map = httpArgs.data as LinkedTreeMap<*,*>
-        if (map.isNotEmpty()) {
+        // Every key and value must be a String; the first other type throws, while no data or an
+        // empty map leaves no body.
+        val map = httpArgs.data as LinkedTreeMap<*,*>?
+        if (!map.isNullOrEmpty()) {
             val paramsBuilder = ParametersBuilder()
             map.forEach { entry ->
                 val key = entry.key

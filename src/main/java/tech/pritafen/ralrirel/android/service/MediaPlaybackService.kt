@@ -154,15 +154,14 @@ class MediaPlaybackService : Service() {
                     release()
                     this@MediaPlaybackService.mediaSession = null
                 }
-                // running is cleared here, but the assignment after the when sets it back to true
-                // even on STOP.
                 running = false
                 stopForeground(true)
                 stopSelf()
             }
         }
-        // Reached for every action, including unknown or null ones.
-        running = true
+        // Reached for every action, including unknown or null ones: running follows whether a
+        // session is live, so it reads false after STOP.
+        running = mediaSession != null
         return START_NOT_STICKY
     }
 

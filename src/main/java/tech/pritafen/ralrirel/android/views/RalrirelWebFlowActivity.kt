@@ -132,9 +132,6 @@ class RalrirelWebFlowActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             throw Exception("android.9.api.28.required")
         }
-        // The data directory suffix must be set before the first WebView in the process is
-        // created, so this runs before WebView(this).
-        configureDataDirectory()
         val extraWebInfo =
             intent.getStringExtra("EXTRA_WEB_FLOW_INPUT")
         val webFlowActivityExtraModel: WebFlowActivityExtraModel = JsonUtils.getBaseGson().fromJson(
@@ -146,6 +143,10 @@ class RalrirelWebFlowActivity : AppCompatActivity() {
         // A missing maxNavigationLimit keeps the default of 10.
         navigationLimit = this.flowInput?.maxNavigationLimit?.toInt() ?: navigationLimit;
         persistentStorage = webFlowActivityExtraModel.persistentStorage;
+        // The data directory suffix must be set before the first WebView in the process is
+        // created, so this runs before WebView(this), and after persistentStorage is read, which
+        // picks the suffix.
+        configureDataDirectory()
         rootLayout = FrameLayout(this);
         setContentView(rootLayout);
         webView = WebView(this);
@@ -229,6 +230,8 @@ class RalrirelWebFlowActivity : AppCompatActivity() {
             CookieManager.getInstance().removeAllCookies(null)
             // Flush writes the cookie removal to storage at once rather than later.
             CookieManager.getInstance().flush()
+        } else {
+            this.webView?.destroy()
         }
     }
 
