@@ -39,9 +39,8 @@ object PlaybackServiceStarter {
                         "MediaSessionService.testForPermissions: Missing FOREGROUND_SERVICE permission"
                     )
                 }
-                // Strictly greater than UPSIDE_DOWN_CAKE, so API 34 itself skips this media
-                // playback check.
-                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
+                // From UPSIDE_DOWN_CAKE on, where the media playback permission is first needed.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
                     !packagePermissions.contains("android.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK")
                 ) {
                     throw SecurityException(
