@@ -20,12 +20,15 @@ internal class MiniAppStorage(private val superApp: SuperAppInstance){
             when {
                 context.slug.orEmpty().isEmpty() -> throw SlugNotFoundException()
                 context.appGroup?.id != null && useShared == true -> {
-                    "miniapp_shared_${context.appGroup?.id}_${key}"
+                    "miniapp_shared_${escape(context.appGroup?.id.orEmpty())}_${key}"
                 }
 
-                else -> "miniapp_${context.slug}_${key}"
+                else -> "miniapp_${escape(context.slug)}_${key}"
             }
         } ?: throw SlugNotFoundException()
+
+    // "%" and "_" in a slug or group id are escaped, so no namespace prefix starts another's keys.
+    private fun escape(id: String) = id.replace("%", "%25").replace("_", "%5F")
 
     suspend fun setItem(input: SetItemInput) {
         // A blank value is treated as a delete, so setItem with "" or whitespace leaves no key

@@ -56,6 +56,12 @@ class MachineLifecycleTest {
         runBlocking { top.stop() }
         assertSame(main, stack.peek())
         assertNull(stack.get(top.instanceId()))
+        // a replica kept under another id leaves the stack when it stops
+        val other = runBlocking { stack.createReplicaFrom(main, "other-id") }
+        run(other, slug = "wallet")
+        runBlocking { other.stop() }
+        assertNull(stack.get("other-id"))
+        assertSame(main, stack.peek())
         // the bottom machine is never popped
         assertSame(main, stack.pop())
         assertSame(main, stack.peek())

@@ -41,6 +41,12 @@ class StorageTest {
         assertEquals("resolve null", savings.answer("storageGetItem", """{"key":"theme","useSharedStorage":true}"""))
         assertEquals("resolve [\"pin\"]", savings.answer("storageKeys"))
         assertEquals("resolve [\"theme\"]", shop.answer("storageKeys"))
+
+        // an app whose slug starts with another's slug and "_" keeps its keys to itself
+        val deals = run(configured(), slug = "shop_deals")
+        deals.answer("storageSetItem", """{"key":"coupon","value":"x"}""")
+        shop.answer("storageClear")
+        assertEquals("resolve [\"coupon\"]", deals.answer("storageKeys"))
     }
 
     @Test

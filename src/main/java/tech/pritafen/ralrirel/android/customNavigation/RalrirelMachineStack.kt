@@ -69,9 +69,9 @@ class RalrirelMachineStack(defaultRalrirelMachineInstance: RalrirelMachine?) {
         // A replica stored under alternativeId cannot be found by get with its own instance id.
         map[alternativeId ?: newRalrirelMachine.instanceId()] = newRalrirelMachine
         // Drops the replica from the stack once it stops, so stopped machines are not returned by
-        // peek or get.
+        // peek or get; it is removed under the key it was stored with.
         newRalrirelMachine.addOnStopListener { instanceId ->
-            remove(instanceId)
+            remove(alternativeId ?: instanceId)
         }
         Log.d(
             "RalrirelMachineStack",
