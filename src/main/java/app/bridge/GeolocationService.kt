@@ -198,9 +198,9 @@ class GeolocationService(
         // Precise asks for both permissions at once; approximate asks for the coarse one only.
         val locationResolver: LocationResolver =
             if (precision === GeolocationPrecisionTypes.precise) {
-                ApproximateLocationRequester()
-            } else {
                 PreciseLocationRequester()
+            } else {
+                ApproximateLocationRequester()
             }
 
         return locationResolver.resolveLocation(
@@ -228,12 +228,12 @@ class GeolocationService(
                 GeolocationPrecisionTypes.approximate
             }
 
-        val responseHagnostics =
+        val permissionResponse =
             checkPermissions(
                 GeolocationCheckInput(precision)
             )
 
-        val status = responseHagnostics.status
+        val status = permissionResponse.status
 
         if (status === GeolocationStatus.UNAVAILABLE) {
 
@@ -252,7 +252,7 @@ class GeolocationService(
 
         // Granularity follows the granted permission level, so an approximate grant gives a coarse
         // fix.
-        val priority =
+        val locationRequest =
             CurrentLocationRequest.Builder()
                 .setPriority(
                     Priority.PRIORITY_BALANCED_POWER_ACCURACY
@@ -266,7 +266,7 @@ class GeolocationService(
 
             val task =
                 locationClient.getCurrentLocation(
-                    priority,
+                    locationRequest,
                     null
                 )
 

@@ -8,10 +8,10 @@ import com.google.android.gms.tasks.OnSuccessListener
  * it.
  */
 class LocationSuccessListener(
-    private val function: LocationResumer
+    private val resumer: LocationResumer
 ) : OnSuccessListener<Location> {
 
     override fun onSuccess(result: Location?) {
-        function.invoke(result)
+        resumer.invoke(result)
     }
 }

@@ -12,15 +12,25 @@ class PreciseLocationRequester : LocationResolver {
         activity: BasePlayerActivity,
         precision: GeolocationPrecisionTypes
     ): GeolocationResponse {
-        // Suspends until the permission dialog returns; the result maps permission name to
-        // granted, and a missing entry counts as not granted.
-        val results = activity.requestPermissions(listOf(precision.androidPermission)).invoke()
+        // Both permissions are asked for in one request, so a single result map tells full,
+        // partial or no access apart.
+        val results = activity.requestPermissions(
+            listOf(
+                precision.androidPermission,
+                GeolocationPrecisionTypes.approximate.androidPermission
+            )
+        ).invoke()
         val approximatePermission = results[GeolocationPrecisionTypes.approximate.androidPermission] ?: false
-        // The grant is reported with approximate precision.
-        return if (approximatePermission) {
-            val details = GeolocationDetails(GeolocationPrecisionTypes.approximate)
+        val precisePermission = results[GeolocationPrecisionTypes.precise.androidPermission] ?: false
+        // Order matters: both granted gives GRANTED, only approximate gives LIMITED, and neither
+        // is split into DENIED or BLOCKED by the rationale check.
+        return if (precisePermission && approximatePermission) {
+            val details = GeolocationDetails(GeolocationPrecisionTypes.precise)
             GeolocationResponse(GeolocationStatus.GRANTED, details)
-        } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, precision.androidPermission)) {
+        } else if (!precisePermission && approximatePermission) {
+            val details = GeolocationDetails(GeolocationPrecisionTypes.approximate)
+            GeolocationResponse(GeolocationStatus.LIMITED, details)
+        } else if (!precisePermission && !approximatePermission && ActivityCompat.shouldShowRequestPermissionRationale(activity, precision.androidPermission)) {
             GeolocationResponse(GeolocationStatus.DENIED, null)
         } else {
             GeolocationResponse(GeolocationStatus.BLOCKED, null)
