@@ -73,13 +73,13 @@ class AppNavigator(private val superApp: SuperAppInstance) {
     }
 
     /**
-     * Does nothing when no retry callback is stored; the retry runs on the main thread.
+     * Does nothing when no loader fragment is attached; the retry runs on the main thread.
      */
     fun restartApp() {
-        val retryCallback = StateRecovery.getOrCreateContext(superApp.instanceId).state
-        if (retryCallback != null) {
+        val loaderFragment = StateRecovery.getOrCreateContext(superApp.instanceId).loaderFragment
+        if (loaderFragment != null) {
             CoroutineScope(Dispatchers.Main).launch {
-                RetryFunctionRef(retryCallback)()
+                RetryFunctionRef(loaderFragment)()
             }
         }
     }

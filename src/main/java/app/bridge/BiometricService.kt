@@ -145,7 +145,7 @@ class BiometricService(
 
             // Without a fragment state there is no screen to show a prompt on, so the call fails
             // instead of reusing an earlier prompt, whose callback holds an earlier continuation.
-            machine.state?.let { fragment ->
+            machine.loaderFragment?.let { fragment ->
 
                 biometricPrompt =
                     BiometricPrompt(

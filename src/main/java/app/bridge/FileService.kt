@@ -34,7 +34,7 @@ import tech.pritafen.ralrirel.android.service.model.ShareFileInput
 
 class FileService(
     private val superApp: SuperAppInstance,
-    private val documentPickerService: MimeTypeResolver
+    private val mimeTypeResolver: MimeTypeResolver
         ) {
     private val pickedFiles = HashMap<String, SelectedFileInMemory>()
 
@@ -45,13 +45,13 @@ class FileService(
                 val files = dir.listFiles()
                 // With an empty fileName this is the bare "<hash>-" prefix. It uses shared =
                 // false, so only files of the current app's own prefix are listed.
-                val appSlug = buildFileName("", false)
+                val filePrefix = buildFileName("", false)
                 files?.forEach { file ->
-                    val key = file.name.split("-")
+                    val nameParts = file.name.split("-")
                     // Removing "-" from the prefix leaves just the hash, which must equal the text
                     // before the first "-" in the stored name.
-                    if (key[0] == appSlug.replace("-", "")) {
-                        val visibleName = file.name.replace(appSlug, "")
+                    if (nameParts[0] == filePrefix.replace("-", "")) {
+                        val visibleName = file.name.replace(filePrefix, "")
                         result = result.plus(
                             RalrirelFile(
                                 fileId = visibleName,
@@ -190,7 +190,7 @@ class FileService(
                         val intent =
                             Intent(Intent.ACTION_PICK).apply {
                                 type = "image/*"
-                                putExtra(Intent.EXTRA_MIME_TYPES, documentPickerService.toMimeTypes(input.fileExtension))
+                                putExtra(Intent.EXTRA_MIME_TYPES, mimeTypeResolver.toMimeTypes(input.fileExtension))
                                 putExtra(Intent.EXTRA_ALLOW_MULTIPLE, input.allowsMultipleSelection)
                             }
                         ralrirelActivity.startActivityForResult(intent, 2019)
@@ -204,7 +204,7 @@ class FileService(
                             Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
                                 addCategory(Intent.CATEGORY_OPENABLE)
                                 type = "*/*"
-                                putExtra(Intent.EXTRA_MIME_TYPES, documentPickerService.toMimeTypes(input.fileExtension))
+                                putExtra(Intent.EXTRA_MIME_TYPES, mimeTypeResolver.toMimeTypes(input.fileExtension))
                                 putExtra(Intent.EXTRA_ALLOW_MULTIPLE, input.allowsMultipleSelection)
                             }
                         ralrirelActivity.startActivityForResult(intent, 2019)
@@ -319,15 +319,15 @@ class FileService(
      * the hash is taken of an empty string.
      */
     fun buildFileName(fileName: String, shared: Boolean): String {
-        var ralrirelContextFileName =
+        var slugOrGroupId =
             superApp.superAppContext?.currentRalrirelAppContext?.slug ?: ""
         val appGroupId = superApp.superAppContext?.currentRalrirelAppContext?.appGroup?.id
         if (shared) {
             if (appGroupId != null) {
-                ralrirelContextFileName = appGroupId
+                slugOrGroupId = appGroupId
             }
         }
-        return DigestUtil.sha256Hex(ralrirelContextFileName).plus("-").plus(fileName)
+        return DigestUtil.sha256Hex(slugOrGroupId).plus("-").plus(fileName)
     }
 
     fun getStorageDir(): File? {

@@ -32,13 +32,13 @@ class AppLoaderFragment(
         savedInstanceState: Bundle?
     ): View? {
 
-        val customMainView = superApp?.frameCallback
+        val customErrorScreenGenerator = superApp?.customErrorScreenGenerator
         val slug = runInput?.slug
 
         mainView = inflater.inflate(R.layout.activity_ralrirel_app_loader, container, false)
         // A blank slug counts as missing, so the built-in error layout with its own retry button
         // replaces the loader layout.
-        if (customMainView == null || slug == null || slug.isBlank()) {
+        if (customErrorScreenGenerator == null || slug == null || slug.isBlank()) {
             mainView = inflater.inflate(R.layout.activity_ralrirel_app_loader_error, container, false)
             mainView.findViewById<Button>(R.id.retry_button).setOnClickListener(::onRetryClick)
         } else {
@@ -46,7 +46,7 @@ class AppLoaderFragment(
             val context = RalrirelAppErrorContext(slug, true)
             // Without a retry action the default callback is used, so the custom view always
             // receives a non-null retry handler.
-            val customView = customMainView.invoke(context, rootLayout, retryAction ?: NoOpCallback.instance, NoOpCallback.instance)
+            val customView = customErrorScreenGenerator.invoke(context, rootLayout, retryAction ?: NoOpCallback.instance, NoOpCallback.instance)
             rootLayout.addView(customView)
         }
 

@@ -103,7 +103,7 @@ abstract class BasePlayerActivity : AppCompatActivity(), OnDeviceShakeListener {
     }
 
     override fun shaked() {
-        getRalrirelMachine()?.superApp?.pendingCallbacks?.forEach { it(this) }
+        getRalrirelMachine()?.superApp?.deviceShakeListeners?.forEach { it(this) }
     }
 
     /**

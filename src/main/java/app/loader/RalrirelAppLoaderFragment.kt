@@ -42,7 +42,7 @@ import tech.pritafen.ralrirel.ralrirel_android.R
 class RalrirelAppLoaderFragment : Fragment() {
 
     var webView: WebView? = null
-    var errorView: View? = null
+    var loadingView: View? = null
     var input: RalrirelAppLoaderInput? = null
     lateinit var ralrirelAppLoaderInput: RalrirelAppLoaderInput
     lateinit var mainView: View
@@ -85,7 +85,7 @@ class RalrirelAppLoaderFragment : Fragment() {
             }
             // This goes through the machine getter, so it restarts the process if the arguments
             // carried no instance id.
-            machine.state = this
+            machine.loaderFragment = this
         }
     }
 
@@ -141,20 +141,20 @@ class RalrirelAppLoaderFragment : Fragment() {
             }
             val loadingSpinner = mainView.findViewById<ProgressBar>(R.id.loading_spinner)
             // Below API 25 the plain spinner is shown and the machine is never read here, so the
-            // host's onMachineCreated view and the animated drawable are both skipped.
+            // host's loading view and the animated drawable are both skipped.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
                 loadingSpinner.visibility = View.VISIBLE
             } else {
                 val machine = this.machine
                 val superApp = machine.superApp
-                val onMachineCreated = superApp?.onMachineCreated
+                val loadingAnimationGenerator = superApp?.loadingAnimationGenerator
                 val slug = superApp?.superAppContext?.currentRalrirelAppContext?.slug
                 // A host view is used only when the callback exists and the current app has a
                 // non-blank slug; otherwise the built-in animated spinner is shown.
-                if (onMachineCreated != null && superApp != null && !slug.isNullOrBlank()) {
+                if (loadingAnimationGenerator != null && superApp != null && !slug.isNullOrBlank()) {
                     val rootLayout: RelativeLayout = mainView.findViewById(R.id.root_layout)
-                    errorView = onMachineCreated(slug, rootLayout)
-                    rootLayout.addView(errorView)
+                    loadingView = loadingAnimationGenerator(slug, rootLayout)
+                    rootLayout.addView(loadingView)
                 } else {
                     val animatedCircle = AnimatedVectorDrawableCompat.create(
                         requireContext(),
@@ -183,8 +183,8 @@ class RalrirelAppLoaderFragment : Fragment() {
         android.util.Log.d("RalrirelAppLoader", "stopLoading ($origin)")
         // The host loading view is removed from the root layout only if one was added in
         // bindInput.
-        if (errorView != null) {
-            mainView.findViewById<RelativeLayout>(R.id.root_layout).removeView(errorView)
+        if (loadingView != null) {
+            mainView.findViewById<RelativeLayout>(R.id.root_layout).removeView(loadingView)
         }
         // If the spinner is already gone, as after the error layout replaced the root, this
         // returns before the web view is touched.
@@ -339,7 +339,7 @@ class RalrirelAppLoaderFragment : Fragment() {
             activityLayout.background = null
             val machine = this.machine
             val superApp = machine.superApp
-            val onErrorScreenRequested = superApp?.frameCallback
+            val onErrorScreenRequested = superApp?.customErrorScreenGenerator
             val slug = superApp?.superAppContext?.currentRalrirelAppContext?.slug
             // The host's error view gets the retry and cancel handlers; the built-in error layout
             // is used only when the callback or slug is missing.

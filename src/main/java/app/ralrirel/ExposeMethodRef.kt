@@ -11,7 +11,7 @@ import tech.pritafen.ralrirel.android.service.model.MethodType
 class ExposeMethodRef(private val instance: SuperAppInstance) :
     (String, String, suspend (SharedMethodParams) -> Any?) -> Unit {
     override fun invoke(namespace: String, methodName: String, fn: suspend (SharedMethodParams) -> Any?) {
-        val registry = instance.navigationState
+        val registry = instance.dynamicMethodRegistry
         val type = MethodType.NATIVE
         val key = registry.key(namespace, methodName)
         // A method may only be re-exposed with the same type

@@ -15,7 +15,7 @@ class MachineContext(
 ) {
     internal var androidContext: Context? = null
     private var activityRef: WeakReference<Activity?> = WeakReference(null)
-    var state: RalrirelAppLoaderFragment? = null
+    var loaderFragment: RalrirelAppLoaderFragment? = null
     var appId: String? = null
     var superApp: SuperAppInstance? = null
     var waitCallback: ((Activity) -> Unit)? = null
@@ -31,8 +31,7 @@ class MachineContext(
         activityRef = WeakReference(activity)
         val callback = waitCallback
         if (callback != null && activity != null) {
-            val message = "RalrirelMachineContext.waitForNextPlayer.resolved ($instanceId)"
-            println(message)
+            println("RalrirelMachineContext.waitForNextPlayer.resolved ($instanceId)")
             callback.invoke(activity)
         }
     }
@@ -57,8 +56,7 @@ class MachineContext(
     fun getAndroidUIContext(): Activity {
         val activity = activityRef.get()
         if (activity == null) {
-            val message = "RalrirelMachineContext.getAndroidUIContext.error.instanceId ($instanceId)"
-            println(message)
+            println("RalrirelMachineContext.getAndroidUIContext.error.instanceId ($instanceId)")
             throw Exception("android.ui.context.not.found")
         }
         return activity

@@ -21,8 +21,7 @@ object StateRecovery {
     }
 
     fun removeContext(ralrirelMachineInstanceId: String) {
-        val message = "RalrirelMachineContext.removeInstance ($ralrirelMachineInstanceId)"
-        println(message)
+        println("RalrirelMachineContext.removeInstance ($ralrirelMachineInstanceId)")
         contextStore.remove(ralrirelMachineInstanceId)
     }
 

@@ -53,7 +53,7 @@ class SuperAppInstance {
     val superAppService: SuperAppService = SuperAppService(this)
     val ralrirelBridge = MessageProcessor(superAppService)
     val environmentProvider = EnvironmentConfig()
-    val navigationState = DynamicMethodRegistry(this)
+    val dynamicMethodRegistry = DynamicMethodRegistry(this)
     val appLauncher = RalrirelAppLoader(this)
     var cacheManager: CacheService? = null
         private set
@@ -65,10 +65,10 @@ class SuperAppInstance {
     }
 
     val runtimeHolder: MachineContext get() = StateRecovery.getOrCreateContext(instanceId)
-    var onMachineCreated: ((String, RelativeLayout) -> View)? = null
-    var frameCallback: ((RalrirelAppErrorContext, RelativeLayout, () -> Unit, () -> Unit) -> View)? = null
+    var loadingAnimationGenerator: ((String, RelativeLayout) -> View)? = null
+    var customErrorScreenGenerator: ((RalrirelAppErrorContext, RelativeLayout, () -> Unit, () -> Unit) -> View)? = null
     val closeListeners = arrayListOf<(instanceId: String) -> Unit>()
-    val pendingCallbacks = arrayListOf<(Context) -> Unit>()
+    val deviceShakeListeners = arrayListOf<(Context) -> Unit>()
     val configureDeferred = CompletableDeferred<Boolean>()
 
     suspend fun configure(data: ConfigureInput, isLoader: Boolean = false) {
@@ -155,8 +155,8 @@ class SuperAppInstance {
         )
         return RalrirelMachine().also { newInstance ->
             newInstance.superApp.keepPlayerAlive = true
-            newInstance.superApp.onMachineCreated = this.onMachineCreated
-            newInstance.superApp.frameCallback = this.frameCallback
+            newInstance.superApp.loadingAnimationGenerator = this.loadingAnimationGenerator
+            newInstance.superApp.customErrorScreenGenerator = this.customErrorScreenGenerator
             // CONFIGURE MACHINE
             newInstance.superApp.configure(
                 ConfigureInput(
@@ -175,9 +175,9 @@ class SuperAppInstance {
             // replaces superAppContext and would discard earlier values.
             newInstance.superApp.superAppContext?.forceLanguage = superAppContext.forceLanguage
             // Pending callbacks are copied into the new machine's list.
-            newInstance.superApp.pendingCallbacks.addAll(this.pendingCallbacks)
+            newInstance.superApp.deviceShakeListeners.addAll(this.deviceShakeListeners)
             // COPY FROM ORIGINAL INSTANCE
-            navigationState.copyTo(newInstance.superApp.navigationState)
+            dynamicMethodRegistry.copyTo(newInstance.superApp.dynamicMethodRegistry)
             // CONFIGURE CERTIFICATE PINNING ON NEW INSTANCE
             certificatePinningManager.copyConfigTo(newInstance.superApp)
         }
@@ -211,7 +211,7 @@ class SuperAppInstance {
         }
         superAppContext?.currentRalrirelAppContext = inputForPlayer.ralrirelAppContext
         // Only an already attached frame receives the new app
-        runtimeHolder.state?.bindInput(
+        runtimeHolder.loaderFragment?.bindInput(
             RalrirelAppLoaderInput(
                 bootstrapUrl = inputForPlayer.uri,
                 albCookie = inputForPlayer.albCookie,
@@ -259,7 +259,7 @@ class SuperAppInstance {
         } else {
             val context = runtimeHolder
             context.attachActivity(null)
-            context.state = null
+            context.loaderFragment = null
         }
         // Cleared before listeners run, so a listener may start another app.
         isRunning = false

@@ -28,7 +28,7 @@ class RalrirelMachine {
     }
     val currentRalrirelApp = RalrirelApp(::notifyCurrentRalrirelApp, NavigationBackRef(superApp.ralrirelBridge))
     val bridge = Bridge(ExposeMethodRef(superApp))
-    val rawBridge: RawBridge = RawBridge(ExposeRawMethodsRef(superApp.navigationState), RawAnswerPromiseRef(superApp.ralrirelBridge))
+    val rawBridge: RawBridge = RawBridge(ExposeRawMethodsRef(superApp.dynamicMethodRegistry), RawAnswerPromiseRef(superApp.ralrirelBridge))
 
     internal fun notifyCurrentRalrirelApp(channel: String, data: Any?) {
         superApp.ralrirelBridge.notifyAppListener(channel, data)
@@ -74,15 +74,15 @@ class RalrirelMachine {
     }
 
     fun addOnDeviceShakeListener(fn: (context: Context) -> Unit) {
-        superApp.pendingCallbacks.add(fn)
+        superApp.deviceShakeListeners.add(fn)
     }
 
     fun setLoadingAnimationGeneratorFunction(fn: (xml: String, relativeLayout: RelativeLayout) -> View) {
-        superApp.onMachineCreated = fn
+        superApp.loadingAnimationGenerator = fn
     }
 
     fun setCustomErrorScreenGeneratorFunction(fn: (details: RalrirelAppErrorContext, relativeLayout: RelativeLayout, goBack: () -> Unit, retry: () -> Unit) -> View) {
-        superApp.frameCallback = fn
+        superApp.customErrorScreenGenerator = fn
     }
 
     /**

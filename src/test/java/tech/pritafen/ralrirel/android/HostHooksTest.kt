@@ -184,7 +184,7 @@ class HostHooksTest {
         })
 
         // a raw method with no listener: the call reaches no one and the promise is left open
-        machine.superApp.navigationState.callback = null
+        machine.superApp.dynamicMethodRegistry.callback = null
         bridge.postMessage(msg.replace("r1", "r3"))
         idle()
         assertEquals(2, calls.size)

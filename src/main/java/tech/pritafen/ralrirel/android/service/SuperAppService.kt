@@ -85,14 +85,14 @@ class SuperAppService(
     val webUIService = WebViewFocuser
     val geolocationService = GeolocationService(superApp)
     /**
-     * httpService and documentPickerService are var, but ralrirelAppHttpService and fileService take
+     * httpService and mimeTypeResolver are var, but ralrirelAppHttpService and fileService take
      * them in at construction. Reassigning either one later does not reach the services already
      * built from it.
      */
     var httpService = HttpService()
     val ralrirelAppHttpService = RalrirelHttpService(httpService)
-    var documentPickerService = MimeTypeResolver()
-    val fileService = FileService(superApp, documentPickerService)
+    var mimeTypeResolver = MimeTypeResolver()
+    val fileService = FileService(superApp, mimeTypeResolver)
     val uploaderService = AppUploader(ralrirelAppHttpService, fileService)
     internal val ralrirelAppStorageService = MiniAppStorage(superApp)
     val deeplinkService = DeeplinkOpener(superApp)
@@ -215,7 +215,7 @@ class SuperAppService(
             "notifyBifrostLoad" -> {
                 // Has an effect only while state recovery holds an app controller; otherwise the
                 // call does nothing and answers null.
-                superApp.runtimeHolder.state?.stopLoading("notifyBifrostLoad")
+                superApp.runtimeHolder.loaderFragment?.stopLoading("notifyBifrostLoad")
             }
 
             "httpUpload" -> uploaderService.upload(
@@ -484,7 +484,7 @@ class SuperAppService(
         // Both fields share one error code, so the caller cannot tell which one was missing.
         val namespace = params.namespace ?: throw Exception("namespace.or.methodName.missing")
         val methodName = params.methodName ?: throw Exception("namespace.or.methodName.missing")
-        val dynamicMethodRegistry = superApp.navigationState
+        val dynamicMethodRegistry = superApp.dynamicMethodRegistry
         // The registry key comes from key(namespace, methodName), so a lookup misses when
         // either part differs. A miss leaves rawMethod null, which is not RAW, so the call falls
         // through to the regular invocation path below.
