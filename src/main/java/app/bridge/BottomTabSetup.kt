@@ -1,6 +1,7 @@
 package app.bridge
 
 import android.content.Context
+import android.content.Intent
 import tech.pritafen.ralrirel.android.RalrirelMachine
 import tech.pritafen.ralrirel.android.customNavigation.RalrirelBottomTabView
 import tech.pritafen.ralrirel.android.publicModels.RunInput
@@ -24,12 +25,11 @@ class BottomTabSetup(
             )
         }
         val frame = BottomTabUI(ArrayList(simulation.ralrirelApps.map { it.title }))
-        // The last TabViewInput argument is passed as 65536 and kept as given.
         ralrirelBottomTabView.run(
             TabViewInput(
                 TabViewLayout(frame),
                 items.toTypedArray(),
-                65536
+                Intent.FLAG_ACTIVITY_NO_ANIMATION
             )
         )
     }

@@ -79,11 +79,10 @@ class CacheService(
         val entryJson = storageService.getString(key)
         if (entry == null && entryJson != null) {
             Log.d("CacheService","recovering key from disk ${key}")
-            val deserialized = JsonUtils.getBaseGson().fromJson(
+            entry = JsonUtils.getBaseGson().fromJson(
                     entryJson,
                     CacheEntry::class.java
                 )
-            entry = deserialized
             entries[key] = entry
         }
         // A missing entry gets timestamp 0, so its age is the full epoch time and it always counts
@@ -99,7 +98,7 @@ class CacheService(
         // refresh in the background when stale or on the first read of this key
         if ((expired || expireOnFirstInit) && fetch != null) {
             CoroutineScope(Dispatchers.IO).launch {
-                CacheRefreshCoroutine(
+                refreshCacheEntry(
                     key = key,
                     cacheService = this@CacheService,
                     refresh = fetch,

@@ -17,7 +17,7 @@ class DownloadFileJob(
     private val targetFile: File
 ) {
     /**
-     * The response is passed to DownloadCoroutine, which writes it into targetFile.
+     * The response is passed to writeResponseToFile, which writes it into targetFile.
      */
     suspend fun download() {
         val client = httpService.httpClient
@@ -36,7 +36,7 @@ class DownloadFileJob(
 
         // prepareGet forces the GET method on the builder before building the statement
         client.prepareGet(requestBuilder).execute {
-            DownloadCoroutine(it, httpService, input, targetFile)
+            writeResponseToFile(it, httpService, input, targetFile)
         }
     }
 }

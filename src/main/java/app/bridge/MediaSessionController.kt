@@ -40,7 +40,7 @@ class MediaSessionController(
                 // it, which avoids a feedback loop.
                 putExtra("extra_skip_event_for_ralrirel_apps", true)
             }
-            PlaybackServiceStarter.startService2(activity, intent)
+            PlaybackServiceStarter.startServiceCompat(activity, intent)
         }
     }
 
@@ -51,7 +51,7 @@ class MediaSessionController(
                 action = "tech.pritafen.ralrirel.android.action.PAUSE"
                 putExtra("extra_skip_event_for_ralrirel_apps", true)
             }
-            PlaybackServiceStarter.startService2(activity, intent)
+            PlaybackServiceStarter.startServiceCompat(activity, intent)
         }
     }
 
@@ -62,7 +62,7 @@ class MediaSessionController(
                 action = "tech.pritafen.ralrirel.android.action.STOP"
                 putExtra("extra_skip_event_for_ralrirel_apps", true)
             }
-            PlaybackServiceStarter.startService2(activity, intent)
+            PlaybackServiceStarter.startServiceCompat(activity, intent)
         }
     }
     // endregion

@@ -8,7 +8,7 @@ import android.util.Log
 import tech.pritafen.ralrirel.android.service.MediaPlaybackService
 
 object PlaybackServiceStarter {
-    fun startService2(activity: Activity, intent: Intent) {
+    fun startServiceCompat(activity: Activity, intent: Intent) {
         // On O and later a background start must go through startForegroundService, so the service
         // then has to call startForeground within the system's time limit.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -58,6 +58,6 @@ object PlaybackServiceStarter {
             putExtra("extra_artist", artist)
             putExtra("extra_machine_instance_id", ralrirelMachineInstanceId)
         }
-        startService2(context, intent)
+        startServiceCompat(context, intent)
     }
 }

@@ -2,10 +2,10 @@ package app.bridge
 
 import android.view.ViewTreeObserver
 
-class TabBarLayoutListener(private val outer: BottomTabUI) : ViewTreeObserver.OnGlobalLayoutListener {
+class TabBarLayoutListener(private val tabUI: BottomTabUI) : ViewTreeObserver.OnGlobalLayoutListener {
     override fun onGlobalLayout() {
         // Removed first so that the safe area is reported only once, after the first layout pass.
-        outer.bottomBar.viewTreeObserver.removeOnGlobalLayoutListener(this)
-        outer.delegate?.reportSafeArea(outer.bottomBar.height)
+        tabUI.bottomBar.viewTreeObserver.removeOnGlobalLayoutListener(this)
+        tabUI.delegate?.reportSafeArea(tabUI.bottomBar.height)
     }
 }

@@ -24,8 +24,8 @@ class FlowWebViewClient(
         super.onPageFinished(view, url)
         // The load script runs once per session: the flag is set on the first finished page, so
         // later pages skip it.
-        if (!activity.isSessionClosed) {
-            activity.isSessionClosed = true
+        if (!activity.onLoadScriptInjected) {
+            activity.onLoadScriptInjected = true
             val input = activity.flowInput
             input?.onLoadJsScript.let {
                 if (input != null && it != null) {

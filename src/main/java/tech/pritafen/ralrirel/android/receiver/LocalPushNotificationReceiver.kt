@@ -10,7 +10,7 @@ import androidx.core.app.NotificationManagerCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import push.ScheduledNotificationSaver
+import push.ScheduledNotificationRemover
 import tech.pritafen.ralrirel.android.service.model.LocalPushInput
 import tech.pritafen.ralrirel.android.utils.JsonUtils
 
@@ -38,10 +38,10 @@ class LocalPushNotificationReceiver : BroadcastReceiver() {
 
         val job = CoroutineScope(Dispatchers.IO)
 
-        // The saver runs on an IO scope created per broadcast; notify below does not wait for it
+        // The remover runs on an IO scope created per broadcast; notify below does not wait for it
         // to finish.
-        with(ScheduledNotificationSaver(localPush)) {
-            job.launch { save() }
+        with(ScheduledNotificationRemover(localPush)) {
+            job.launch { remove() }
         }
 
         notificationManagerCompat.notify(notificationId, builder.build())

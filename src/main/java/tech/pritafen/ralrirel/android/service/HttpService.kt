@@ -4,7 +4,7 @@ import android.os.Build
 import android.util.Log
 import app.bridge.DownloadWithTimeout
 import app.bridge.HttpClientConfigurer
-import app.bridge.HttpTimeoutCoroutine
+import app.bridge.executeHttpRequestWithTimeout
 import app.bridge.MultipartFormBuilder
 import com.google.gson.Gson
 import com.google.gson.internal.LinkedTreeMap
@@ -285,9 +285,9 @@ class HttpService {
         if (url.isNullOrEmpty()) throw Exception("url.invalid")
 
         val fixedUrl = fixUrlEncodingOnOlderApis(url)
-        // The request runs on the IO dispatcher inside HttpTimeoutCoroutine,
+        // The request runs on the IO dispatcher inside executeHttpRequestWithTimeout,
         // using the url after API fixing.
-        return withContext(Dispatchers.IO) { HttpTimeoutCoroutine(fixedUrl, this@HttpService, args, httpMethod) }
+        return withContext(Dispatchers.IO) { executeHttpRequestWithTimeout(fixedUrl, this@HttpService, args, httpMethod) }
     }
 
     @Throws(TimeoutCancellationException::class)

@@ -122,7 +122,7 @@ class RalrirelWebFlowActivity : AppCompatActivity() {
     private var persistentStorage: Boolean = true;
     val navigationHistory: ArrayList<RecordedNavigation> = arrayListOf();
     var navigationCount: Int = 0;
-    var isSessionClosed: Boolean = false;
+    var onLoadScriptInjected: Boolean = false;
 
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -9,7 +9,7 @@ import tech.pritafen.ralrirel.android.service.model.HttpResponseDTO
 /**
  * Wraps the request so it is cancelled once the resolved timeout passes.
  */
-suspend fun HttpTimeoutCoroutine(
+suspend fun executeHttpRequestWithTimeout(
     url: String,
     httpService: HttpService,
     params: HttpCallParams,
@@ -19,13 +19,12 @@ suspend fun HttpTimeoutCoroutine(
     // A null config or timeout is handed to the service to pick a value.
     val resolvedTimeout = httpService.resolveTimeout(timeout)
     // On expiry withTimeout throws TimeoutCancellationException instead of returning.
-    val task = withTimeout(resolvedTimeout) {
-        HttpExecuteCoroutine(
+    return withTimeout(resolvedTimeout) {
+        executeHttpRequest(
             url = url,
             httpService = httpService,
             params = params,
             method = method
         )
     }
-    return task
 }

@@ -11,7 +11,7 @@ import tech.pritafen.ralrirel.android.service.model.HttpResponseDTO
 /**
  * Builds and runs one request, returning text, status, reason phrase and single-valued headers.
  */
-suspend fun HttpExecuteCoroutine(
+suspend fun executeHttpRequest(
     url: String,
     httpService: HttpService,
     params: HttpCallParams,

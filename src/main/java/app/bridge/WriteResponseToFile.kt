@@ -9,7 +9,7 @@ import kotlin.io.appendBytes
 import tech.pritafen.ralrirel.android.service.HttpService
 import tech.pritafen.ralrirel.android.service.model.DownloadInput
 
-suspend fun DownloadCoroutine(
+suspend fun writeResponseToFile(
     response: HttpResponse,
     httpService: HttpService,
     input: DownloadInput,

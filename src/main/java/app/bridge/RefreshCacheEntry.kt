@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Runs a refresh in the background; failures are logged and swallowed, never reaching the caller.
  */
-suspend fun CacheRefreshCoroutine(
+suspend fun refreshCacheEntry(
     key: String,
     expired: Boolean,
     expireOnInit: Boolean,
