@@ -24,11 +24,8 @@ internal class CertificatePinningSetup {
 
         val certificatePinner = certificatePinnerBuilder.build()
         val okHttpBuilder = OkHttpClient.Builder().certificatePinner(certificatePinner)
-        val superAppService = superApp.superAppService
-        val ralrirelAppHttpService = superAppService.ralrirelAppHttpService
         // Replaces the HTTP service used for apps with one whose client enforces these pins.
-        val apphttpService = HttpService(okHttp = okHttpBuilder)
-        ralrirelAppHttpService.httpService = apphttpService
+        superApp.superAppService.ralrirelAppHttpService.httpService = HttpService(okHttp = okHttpBuilder)
     }
 
     fun copyConfigTo(superApp: SuperAppInstance) {

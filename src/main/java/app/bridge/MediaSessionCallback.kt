@@ -7,7 +7,6 @@ import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.util.Log
 import app.ralrirel.StateRecovery
-import app.ralrirel.StoreHolder
 import tech.pritafen.ralrirel.android.service.MediaPlaybackService
 import tech.pritafen.ralrirel.android.service.model.appListeners.AppListenerCommonKeys
 
@@ -44,7 +43,6 @@ class MediaSessionCallback(private val service: MediaPlaybackService): MediaSess
             service.skipEvent = false
             return
         }
-        val store = StoreHolder.defaultStore
         // Listeners are notified only when the context has a super app with a bridge; otherwise
         // the play is silently not forwarded.
         StateRecovery.getOrCreateContext(service.machineInstanceId).superApp?.ralrirelBridge?.run {
@@ -78,7 +76,6 @@ class MediaSessionCallback(private val service: MediaPlaybackService): MediaSess
             service.skipEvent = false
             return
         }
-        val store = StoreHolder.defaultStore
         StateRecovery.getOrCreateContext(service.machineInstanceId).superApp?.ralrirelBridge?.run {
             notifyListenerKey(AppListenerCommonKeys.onMediaSessionPause)
         }

@@ -181,17 +181,16 @@ class MessageProcessor(private val service: SuperAppService) {
             true;
         """
 
-        val webView = view
-        if (webView != null) {
+        if (view != null) {
             // A view with no handler or not attached is not ready or already torn down, so the
             // script is skipped.
-            if (webView.handler == null || !ViewCompat.isAttachedToWindow(webView)) {
-                Log.e("MessageProcessor", "webViewInstance (${webView.hashCode()}) is already destroyed or not available yet, injectJS will be ignored \n $code")
+            if (view.handler == null || !ViewCompat.isAttachedToWindow(view)) {
+                Log.e("MessageProcessor", "webViewInstance (${view.hashCode()}) is already destroyed or not available yet, injectJS will be ignored \n $code")
                 return
             }
 
             // The result callback is null, so the trailing true is never read.
-            webView.evaluateJavascript(js, null)
+            view.evaluateJavascript(js, null)
         }
     }
 }

@@ -42,21 +42,21 @@ class RalrirelAppLoader(
 
             // The bound is totalWeight + 1 so the generated number can equal totalWeight; with
             // weights 30 and 70 the range covers 0..100.
-            val nextSeededInt: Int = SeededRandom.NextSeededInt(RandomSeeds.getSeed(), totalWeight + 1)
+            val nextSeededInt: Int = SeededRandom.nextSeededInt(RandomSeeds.getSeed(), totalWeight + 1)
 
             Log.d(TAG, "split generatedNumber($nextSeededInt)")
 
             // Weighted pick: the first version whose cumulative weight reaches the generated number
-            var start = 0
+            var cumulativeWeight = 0
             var versionSelected: SplitVersion? = null
             // Versions are walked in list order, so the order of splitTest.versions decides which
             // version wins at a boundary value.
             splitTest.versions.forEach { version ->
-                start += version.weight
+                cumulativeWeight += version.weight
                 // Once a version is chosen, later versions are skipped even though the running
                 // total keeps growing.
                 if (versionSelected == null) {
-                    versionSelected = version.takeIf { nextSeededInt <= start }
+                    versionSelected = version.takeIf { nextSeededInt <= cumulativeWeight }
                 }
             }
 
@@ -105,8 +105,8 @@ class RalrirelAppLoader(
         return try {
             // The cast throws when the context is not a String, which the catch below turns into
             // the generic workspace error.
-            val context = intent.context as String
-            val data = workspaceApi.fetchWorkspace(context)
+            val workspaceId = intent.context as String
+            val data = workspaceApi.fetchWorkspace(workspaceId)
             val response = JsonUtils.getBaseGson().fromJson(
                 data.data.toString(), RalrirelAppWorkspaceResponseDTO::class.java
             )
@@ -176,10 +176,10 @@ class RalrirelAppLoader(
         return try {
             val slug = intent.action
             // The environment config is fetched on the IO dispatcher; forceRefresh is false.
-            val onConfigure = withContext(Dispatchers.IO) { FetchEnvironmentConfig(superApp, forceRefresh = false).fetch() }
+            val environmentConfig = withContext(Dispatchers.IO) { FetchEnvironmentConfig(superApp, forceRefresh = false).fetch() }
             // A slug matches either an app's main slug or any of its aliases; the first matching
             // app is used.
-            val appConfig = onConfigure?.apps?.find { appConfig ->
+            val appConfig = environmentConfig?.apps?.find { appConfig ->
                 appConfig.slug == slug || appConfig.slugAlias?.contains(slug) == true
             } ?: throw Exception("invalid.mini-app.slug")
 

@@ -5,6 +5,6 @@ public abstract class RandomSeeds {
     public static long getSeed()
     {
         // Reads the per-process seed fixed when SeededRandom is first loaded.
-        return app.crypto.SeededRandom.seed;
+        return SeededRandom.seed;
     }
 }

@@ -4,12 +4,11 @@ import java.util.Random;
 
 public final class SeededRandom {
 
-    public static final int NextSeededInt(long seed, int boundary)
+    public static final int nextSeededInt(long seed, int boundary)
     {
         // A fresh Random with the same seed always yields the same value for a given boundary;
         // boundary must be positive.
-        Random ran = new Random(seed);
-        return ran.nextInt(boundary);
+        return new Random(seed).nextInt(boundary);
     }
 
     /**

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 public abstract class AppLoaderFragments {
 
     @NotNull
-    public static final RalrirelAppLoaderFragment NewLoaderFragment(@NotNull String jsonInput) {
+    public static final RalrirelAppLoaderFragment newLoaderFragment(@NotNull String jsonInput) {
         RalrirelAppLoaderFragment fragment = new RalrirelAppLoaderFragment();
         Bundle args = new Bundle();
         // The key must match what RalrirelAppLoaderFragment reads from its arguments, or the input is lost.

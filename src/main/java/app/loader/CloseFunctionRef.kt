@@ -5,15 +5,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * Asks the super app to close on the main thread; silently skipped when the bridge or its service
- * is absent.
+ * Asks the super app to close on the main thread; silently skipped when the machine has no super
+ * app.
  */
 class CloseFunctionRef(private val host : RalrirelAppLoaderFragment) : () -> Unit {
     override fun invoke() {
         CoroutineScope(Dispatchers.Main).launch {
-            val bridge = host.machine.superApp ?: return@launch
-            val superApp = bridge.superAppService
-            superApp?.close()
+            val superApp = host.machine.superApp ?: return@launch
+            superApp.superAppService.close()
         }
     }
 }

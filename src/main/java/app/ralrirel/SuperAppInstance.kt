@@ -174,7 +174,7 @@ class SuperAppInstance {
             // Workspace context and language are copied after configure, because configure
             // replaces superAppContext and would discard earlier values.
             newInstance.superApp.superAppContext?.forceLanguage = superAppContext.forceLanguage
-            // Pending callbacks are copied into the new machine's list.
+            // Shake listeners are copied into the new machine's list.
             newInstance.superApp.deviceShakeListeners.addAll(this.deviceShakeListeners)
             // COPY FROM ORIGINAL INSTANCE
             dynamicMethodRegistry.copyTo(newInstance.superApp.dynamicMethodRegistry)
@@ -284,7 +284,7 @@ class SuperAppInstance {
         // await response fetch config
         val fetchConfigs: ConfigureRalrirelEnvironmentResponse? = withContext(Dispatchers.IO) {
             FetchEnvironmentConfig(
-                service = this@SuperAppInstance,
+                superApp = this@SuperAppInstance,
                 forceRefresh = false,
             ).fetch()
         }
@@ -316,7 +316,7 @@ class SuperAppInstance {
                     ralrirelAppContext = inputForPlayer.ralrirelAppContext,
                 )
             )
-            val instance = AppLoaderFragments.NewLoaderFragment(json)
+            val instance = AppLoaderFragments.newLoaderFragment(json)
             runtimeHolder.apply {
                 // data.context must be an Activity here; any other Context throws and is handled
                 // by the catch below.

@@ -45,7 +45,7 @@ class RalrirelAppLoaderActivity : BasePlayerActivity() {
             machine?.attachActivity(this)
             setContentView(R.layout.activity_ralrirel_app_loader)
             onBackPressedDispatcher.addCallback(backPressCallback)
-            val loaderFragment = AppLoaderFragments.NewLoaderFragment(stringParam)
+            val loaderFragment = AppLoaderFragments.newLoaderFragment(stringParam)
             supportFragmentManager.beginTransaction().replace(
                 R.id.fl_app_loader_fragment,
                 loaderFragment
