@@ -22,9 +22,9 @@ class DynamicMethodRegistry(private val superApp: SuperAppInstance) {
     ): Any? {
         // An unregistered namespace and name pair fails with an exception rather than returning
         // null.
-        val value = methods[key(namespace, name)]?.fn
+        val method = methods[key(namespace, name)]?.fn
             ?: throw Exception("dynamic.method.not.found")
-        val result = value(input)
+        val result = method(input)
         // A method that produces no value is reported as null
         return if (result is Unit) null else result
     }

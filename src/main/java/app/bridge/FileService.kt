@@ -196,7 +196,7 @@ class FileService(
                         ralrirelActivity.startActivityForResult(intent, 2019)
                         // The continuation is stored right after the launch. The activity result
                         // handler resumes whatever continuation is held at that moment.
-                        ralrirelActivity.continuation = cont
+                        ralrirelActivity.filePickerContinuation = cont
                     }
                 else ->
                     suspendCancellableCoroutine<Set<Uri>> { cont ->
@@ -208,7 +208,7 @@ class FileService(
                                 putExtra(Intent.EXTRA_ALLOW_MULTIPLE, input.allowsMultipleSelection)
                             }
                         ralrirelActivity.startActivityForResult(intent, 2019)
-                        ralrirelActivity.continuation = cont
+                        ralrirelActivity.filePickerContinuation = cont
                     }
             }
         for (uri in uris) {

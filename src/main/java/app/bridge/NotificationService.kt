@@ -196,9 +196,9 @@ class NotificationService(private val superApp: SuperAppInstance) {
             throw Exception("NotificationService.requestSchedulePermission.notificationPermissionDenied")
         }
 
-        val isAlreadyGranted = getSchedulePermission()
-        if (isAlreadyGranted.status == NotificationPermissionStatus.GRANTED) {
-            return isAlreadyGranted
+        val schedulePermission = getSchedulePermission()
+        if (schedulePermission.status == NotificationPermissionStatus.GRANTED) {
+            return schedulePermission
         }
 
         val activity =

@@ -19,7 +19,7 @@ import java.net.URL
 internal class AppWebViewClient(
     private val host: RalrirelAppLoaderFragment,
     private val baseUrl: String,
-    private val webViewHolder: MessageProcessor,
+    private val messageProcessor: MessageProcessor,
 ) : WebViewClient() {
 
     override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
@@ -41,12 +41,12 @@ internal class AppWebViewClient(
         // refused.
         if (request.isForMainFrame) {
             // Parsed on every navigation; a malformed baseUrl throws MalformedURLException here.
-            val mainUrl = URL(baseUrl).host
-            val newUrl = request.url?.host
-            val newDomainIsSame = mainUrl.equals(newUrl, ignoreCase = true)
+            val mainHost = URL(baseUrl).host
+            val newHost = request.url?.host
+            val newDomainIsSame = mainHost.equals(newHost, ignoreCase = true)
             val shouldBlockSubDomain = !newDomainIsSame
             if (shouldBlockSubDomain) {
-                Log.d("navigation", "blocked domain change from ($mainUrl) to ($newUrl)")
+                Log.d("navigation", "blocked domain change from ($mainHost) to ($newHost)")
             }
             return shouldBlockSubDomain
         }
@@ -66,8 +66,7 @@ internal class AppWebViewClient(
         // Set before each page load so the bridge targets the current WebView; the weak reference
         // keeps it from pinning a destroyed view.
         if (view != null) {
-            val webViewRef = WeakReference(view)
-            webViewHolder.webViewRef = webViewRef
+            messageProcessor.webViewRef = WeakReference(view)
         }
         super.onPageStarted(view, url, favicon)
     }

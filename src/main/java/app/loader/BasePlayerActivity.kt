@@ -40,7 +40,7 @@ abstract class BasePlayerActivity : AppCompatActivity(), OnDeviceShakeListener {
      * machine's resources again after closeNativeView already did.
      */
     var suppressResume: Boolean = false
-    var continuation: CancellableContinuation<Set<Uri>>? = null
+    var filePickerContinuation: CancellableContinuation<Set<Uri>>? = null
     private var notificationContinuation: CancellableContinuation<NotificationPermissionOutput>? = null
     private var webFlowContinuation: CancellableContinuation<Any?>? = null
     private var permissionsContinuation: CancellableContinuation<Map<String, Boolean>>? = null
@@ -154,7 +154,7 @@ abstract class BasePlayerActivity : AppCompatActivity(), OnDeviceShakeListener {
                     data?.clipData?.let { clip -> for (i in 0 until clip.itemCount) uris.add(clip.getItemAt(i).uri) }
                     data?.data?.let { uris.add(it) }
                 }
-                continuation?.resume(uris)
+                filePickerContinuation?.resume(uris)
             }
             // The settings screen gives back no result, so the grant is checked again.
             2025 -> notificationContinuation?.resumeWith(runCatching {

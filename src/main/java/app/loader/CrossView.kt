@@ -33,8 +33,8 @@ class CrossView(
             ViewGroup.LayoutParams.MATCH_PARENT
         ).apply {
             // At density 3.0 the margin is 30 px on each side.
-            val padding = (10 * density).roundToInt()
-            setMargins(padding, padding, padding, padding)
+            val margin = (10 * density).roundToInt()
+            setMargins(margin, margin, margin, margin)
         }
     }
 

@@ -7,9 +7,9 @@ public final class LoaderStateHolder {
      * Holds a strong reference to the activity, so this holder must not outlive it.
      */
     @NotNull
-    public final BasePlayerActivity loaderState;
+    public final BasePlayerActivity activity;
 
-    public LoaderStateHolder(@NotNull BasePlayerActivity loaderState) {
-        this.loaderState = loaderState;
+    public LoaderStateHolder(@NotNull BasePlayerActivity activity) {
+        this.activity = activity;
     }
 }

@@ -54,8 +54,8 @@ class RalrirelAppLoaderFragment : Fragment() {
      */
     val machine: MachineContext
         get() {
-            val state = machineInstanceId
-            if (state == null) {
+            val instanceId = machineInstanceId
+            if (instanceId == null) {
                 android.util.Log.e(
                     "recoverState",
                     "force restart by unknown RALRIREL_MACHINE_INSTANCE_ID on loader"
@@ -63,7 +63,7 @@ class RalrirelAppLoaderFragment : Fragment() {
                 ProcessPhoenix.triggerRebirth(context)
                 throw Exception("RalrirelAppLoaderFragment.empty.bundle")
             }
-            return StateRecovery.getOrCreateContext(state)
+            return StateRecovery.getOrCreateContext(instanceId)
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -41,10 +41,10 @@ class ListenerBinding(
         contentView!!.getWindowVisibleDisplayFrame(r)
         val keypadHeight = contentView!!.rootView.height - (r.bottom - r.top)
         // Turns pixels into dp. For example, 600 px at density 2.5 gives 240 dp.
-        val newPixelDimension = keypadHeight / density
+        val keypadHeightDp = keypadHeight / density
         // A covered height above 200 dp is taken as the keyboard being open; smaller gaps such as
         // system bars stay below it.
-        if (newPixelDimension > 200) {
+        if (keypadHeightDp > 200) {
             // The first layout only records the starting state and sends no event, so an already
             // open keyboard is not reported.
             if (!initialized) {
@@ -56,7 +56,7 @@ class ListenerBinding(
             // silent.
             if (callback != null && true != keyboardShown) {
                 keyboardShown = true
-                callback?.loaderState?.getRalrirelMachine()?.superApp?.let { superApp ->
+                callback?.activity?.getRalrirelMachine()?.superApp?.let { superApp ->
                     superApp.ralrirelBridge?.notifyAppListener(
                         AppListenerCommonKeys.onKeyboardChange.name,
                         KeyboardChangeEvent("keyboardDidShow")
@@ -69,9 +69,9 @@ class ListenerBinding(
                 keyboardShown = false
                 return
             }
-            if (callback != null && false != keyboardShown as Boolean?) {
+            if (callback != null && false != keyboardShown) {
                 keyboardShown = false
-                callback?.loaderState?.getRalrirelMachine()?.superApp?.let { superApp ->
+                callback?.activity?.getRalrirelMachine()?.superApp?.let { superApp ->
                     superApp.ralrirelBridge?.notifyAppListener(
                         AppListenerCommonKeys.onKeyboardChange.name,
                         KeyboardChangeEvent("keyboardDidHide")

@@ -20,9 +20,9 @@ object ThemeUtils {
     fun parseColor(colorCandidate: String): Int {
         // Three-digit shorthand has each digit doubled: "#abc" gives rgb(170, 187, 204).
         val trimmed = colorCandidate.trimStart('#')
-        val shortHandle =
+        val isShorthand =
             trimmed.length == 3
-        return if (shortHandle)
+        return if (isShorthand)
             Color.rgb(
                 "${trimmed[0]}${trimmed[0]}".toInt(16),
                 "${trimmed[1]}${trimmed[1]}".toInt(16),
