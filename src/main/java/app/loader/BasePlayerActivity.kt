@@ -57,7 +57,7 @@ abstract class BasePlayerActivity : AppCompatActivity(), OnDeviceShakeListener {
 
     val backPressCallback: OnBackPressedCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
-            getRalrirelMachine()?.superApp?.ralrirelBridge?.navigateBack()
+            getMachineContext()?.superApp?.ralrirelBridge?.navigateBack()
         }
     }
 
@@ -75,7 +75,7 @@ abstract class BasePlayerActivity : AppCompatActivity(), OnDeviceShakeListener {
         override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
     }
 
-    abstract fun getRalrirelMachine(): MachineContext?
+    abstract fun getMachineContext(): MachineContext?
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -91,7 +91,7 @@ abstract class BasePlayerActivity : AppCompatActivity(), OnDeviceShakeListener {
         if (suppressResume) {
             suppressResume = false
         } else {
-            getRalrirelMachine()?.superApp?.ralrirelBridge?.notifyListenerKey(AppListenerCommonKeys.onResume)
+            getMachineContext()?.superApp?.ralrirelBridge?.notifyListenerKey(AppListenerCommonKeys.onResume)
         }
     }
 
@@ -103,7 +103,7 @@ abstract class BasePlayerActivity : AppCompatActivity(), OnDeviceShakeListener {
     }
 
     override fun shaked() {
-        getRalrirelMachine()?.superApp?.deviceShakeListeners?.forEach { it(this) }
+        getMachineContext()?.superApp?.deviceShakeListeners?.forEach { it(this) }
     }
 
     /**
@@ -158,7 +158,7 @@ abstract class BasePlayerActivity : AppCompatActivity(), OnDeviceShakeListener {
             }
             // The settings screen gives back no result, so the grant is checked again.
             2025 -> notificationContinuation?.resumeWith(runCatching {
-                getRalrirelMachine()?.superApp?.superAppService?.notificationService?.getSchedulePermission()
+                getMachineContext()?.superApp?.superAppService?.notificationService?.getSchedulePermission()
                     ?: throw Exception("android.ui.context.not.found")
             })
             // No extra means the flow ended without an answer, as on a back press.

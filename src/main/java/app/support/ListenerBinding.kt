@@ -56,7 +56,7 @@ class ListenerBinding(
             // silent.
             if (callback != null && true != keyboardShown) {
                 keyboardShown = true
-                callback?.activity?.getRalrirelMachine()?.superApp?.let { superApp ->
+                callback?.activity?.getMachineContext()?.superApp?.let { superApp ->
                     superApp.ralrirelBridge?.notifyAppListener(
                         AppListenerCommonKeys.onKeyboardChange.name,
                         KeyboardChangeEvent("keyboardDidShow")
@@ -71,7 +71,7 @@ class ListenerBinding(
             }
             if (callback != null && false != keyboardShown) {
                 keyboardShown = false
-                callback?.activity?.getRalrirelMachine()?.superApp?.let { superApp ->
+                callback?.activity?.getMachineContext()?.superApp?.let { superApp ->
                     superApp.ralrirelBridge?.notifyAppListener(
                         AppListenerCommonKeys.onKeyboardChange.name,
                         KeyboardChangeEvent("keyboardDidHide")

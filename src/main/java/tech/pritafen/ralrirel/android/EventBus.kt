@@ -10,7 +10,6 @@ class EventBus(
     fun publish(channel: String, data: Any?) {
         // The prefix keeps user events apart from other channels; publishing "cart" goes out on
         // "user-cart".
-        val channelStr = DEFAULT_PUBLIC_CHANNEL + channel
-        notifyCurrentRalrirelApp(channelStr, data)
+        notifyCurrentRalrirelApp(DEFAULT_PUBLIC_CHANNEL + channel, data)
     }
 }

@@ -94,9 +94,9 @@ class RalrirelMachine {
 
 
     suspend fun getRemoteConfigs(): JSONObject {
-        val elm = superApp.superAppService.getRemoteConfigs()
+        val remoteConfigs = superApp.superAppService.getRemoteConfigs()
         // Converts the service result to org.json by serialising it to text and parsing it again.
-        return JSONObject(elm.asJsonObject.toString())
+        return JSONObject(remoteConfigs.toString())
     }
 
     /**

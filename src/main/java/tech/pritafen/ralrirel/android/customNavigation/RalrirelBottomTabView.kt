@@ -198,20 +198,19 @@ class RalrirelBottomTabView(
             // needed.
             if (tabViewInputAppSlugs.isEmpty()) return
 
-            for (k in tabViewInputAppSlugs) {
-                val newRalrirelAppInSuperApp = configureRalrirelEnvironmentResponse
+            for (slug in tabViewInputAppSlugs) {
+                val environmentApp = configureRalrirelEnvironmentResponse
                     ?.apps
                     ?.find { app ->
-                        app.slug == k || app.slugAlias?.contains(k) == true
+                        app.slug == slug || app.slugAlias?.contains(slug) == true
                     }
 
-                // One missing slug is enough to fall back to local resources; the loop stops after
-                // that single reload.
-                if (newRalrirelAppInSuperApp == null) {
+                // One missing slug is enough to refresh the environment from the backend; the loop
+                // stops after that single reload.
+                if (environmentApp == null) {
                     Log.i("RalrirelBottomTabView", "checkRequiredAppsToRun: missing required ralrirel-apps")
 
-                    val useLocalResources = true
-                    FetchEnvironmentConfig(ralrirelMachine.superApp, useLocalResources).fetch()
+                    FetchEnvironmentConfig(ralrirelMachine.superApp, forceRefresh = true).fetch()
                     break
                 }
             }

@@ -15,7 +15,7 @@ object RalrirelMachineInstanceManager {
      * Throws if a context already exists, so a machine and stack given to start are never silently
      * replaced.
      */
-    private fun checkIlegalContextState() {
+    private fun checkIllegalContextState() {
         if (context == null) return
         Log.e("recoverState", "RalrirelMachineInstanceManager.create.error.context.already.exists")
         throw IllegalStateException("RalrirelMachineInstanceManager.create.error.context.already.exists")
@@ -27,7 +27,7 @@ object RalrirelMachineInstanceManager {
     fun start(mainMachine: RalrirelMachine, mainStack: RalrirelMachineStack) {
         // Must run before the assignment, or the existing context would be overwritten instead of
         // rejected.
-        checkIlegalContextState()
+        checkIllegalContextState()
         Log.d("recoverState", "RalrirelMachineInstanceManager.enableRecovery (${mainMachine.instanceId()})")
         context = RalrirelMachineInstanceManagerContext(mainMachine = mainMachine, mainStack = mainStack)
     }

@@ -36,12 +36,12 @@ class LocalPushNotificationReceiver : BroadcastReceiver() {
             .setContentIntent(pendingIntent)
         val notificationManagerCompat = NotificationManagerCompat.from(context)
 
-        val job = CoroutineScope(Dispatchers.IO)
+        val ioScope = CoroutineScope(Dispatchers.IO)
 
         // The remover runs on an IO scope created per broadcast; notify below does not wait for it
         // to finish.
         with(ScheduledNotificationRemover(localPush)) {
-            job.launch { remove() }
+            ioScope.launch { remove() }
         }
 
         notificationManagerCompat.notify(notificationId, builder.build())

@@ -20,14 +20,14 @@ internal class JsonUtils {
             // Types not listed, including nested JSONObject and JSONArray values, fall to else and
             // are dropped without error.
             when (value) {
-                is Double -> bundle.putDouble(key, value.toDouble())
-                is Long -> bundle.putLong(key, value.toLong())
+                is Double -> bundle.putDouble(key, value)
+                is Long -> bundle.putLong(key, value)
                 is String -> bundle.putString(key, value)
-                is Int -> bundle.putInt(key, value.toInt())
+                is Int -> bundle.putInt(key, value)
                 is Bundle -> bundle.putBundle(key, value)
                 null -> {}
                 is Boolean -> bundle.putBoolean(key, value)
-                is Float -> bundle.putFloat(key, value.toFloat())
+                is Float -> bundle.putFloat(key, value)
                 is ArrayList<*> -> {
                     // Empty lists write nothing, so the key is absent rather than holding an empty
                     // list.
@@ -67,7 +67,7 @@ internal class JsonUtils {
                 val value = from[key]
                 if (value is JSONArray) {
                     val arrayList = ArrayList<Any>()
-                    val length = (value as JSONArray).length()
+                    val length = value.length()
                     for (i in 0..<length) {
                         val item = value[i]
                         if (item is JSONObject) {

@@ -37,7 +37,7 @@ class RalrirelAppLoaderActivity : BasePlayerActivity() {
             )
             Log.d("recoverState", "RalrirelAppLoaderActivity.onCreate (${input.RALRIREL_MACHINE_INSTANCE_ID})")
             machineInstanceId = input.RALRIREL_MACHINE_INSTANCE_ID
-            val machine = getRalrirelMachine()
+            val machine = getMachineContext()
             machine?.superApp?.superAppContext?.apply {
                 // The bottom inset is 0 because this screen has no tab bar under it.
                 safeAreaInsets = SafeAreaInsets(getStatusBarHeight(), 0)
@@ -67,13 +67,13 @@ class RalrirelAppLoaderActivity : BasePlayerActivity() {
         // Resources are freed only on a real teardown. A configuration change recreates the
         // activity and reuses the machine.
         if (!suppressResume && !isChangingConfigurations) {
-            val machine = getRalrirelMachine()
+            val machine = getMachineContext()
             machine?.superApp?.freePlayerResources()
             finish()
         }
     }
 
-    override fun getRalrirelMachine(): MachineContext? {
+    override fun getMachineContext(): MachineContext? {
         // Returns null until onCreate has parsed the input.
         val machineInstanceId = this.machineInstanceId ?: return null
         return StateRecovery.getOrCreateContext(machineInstanceId)

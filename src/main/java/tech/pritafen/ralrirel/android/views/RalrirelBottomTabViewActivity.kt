@@ -13,7 +13,6 @@ import app.loader.RalrirelTabViewActivityInput
 import com.jakewharton.processphoenix.ProcessPhoenix
 import app.support.ThemeUtils
 import tech.pritafen.ralrirel.android.customNavigation.RalrirelCustomAbstractTabUI
-import tech.pritafen.ralrirel.android.customNavigation.RalrirelCustomTabUI
 import tech.pritafen.ralrirel.android.customNavigation.RalrirelTabViewDelegate
 import tech.pritafen.ralrirel.android.models.SafeAreaInsets
 import tech.pritafen.ralrirel.android.publicModels.RalrirelCustomFragmentDelegate
@@ -53,8 +52,8 @@ class RalrirelBottomTabViewActivity : BasePlayerActivity(),
             }
             machine.attachActivity(this)
             val view = layoutInflater.inflate(R.layout.activity_ralrirel_tab_view, null, false)
-            val statusBar = machine.superApp?.superAppContext?.theme?.let { ThemeUtils.currentTheme(this, it) }
-            statusBar?.backgroundColor?.let {
+            val theme = machine.superApp?.superAppContext?.theme?.let { ThemeUtils.currentTheme(this, it) }
+            theme?.backgroundColor?.let {
                 view.setBackgroundColor(ThemeUtils.parseColor(it))
             }
             setContentView(view)
@@ -67,7 +66,6 @@ class RalrirelBottomTabViewActivity : BasePlayerActivity(),
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        val machineInstanceId = this.machineInstanceId
         outState.putString("paramMainRalrirelMachineInstanceId", machineInstanceId)
     }
 
@@ -83,7 +81,7 @@ class RalrirelBottomTabViewActivity : BasePlayerActivity(),
         // tabs.
         viewPager.offscreenPageLimit = 10
         val menuFragment = activityInput.layout.menuFragment
-        (menuFragment as RalrirelCustomTabUI).receiveDelegate(this)
+        menuFragment.receiveDelegate(this)
         supportFragmentManager.beginTransaction()
             .replace(R.id.bottomNavigationViewFrame, menuFragment)
             .commitAllowingStateLoss()
@@ -141,7 +139,7 @@ class RalrirelBottomTabViewActivity : BasePlayerActivity(),
         val tabItem = this.activityInput?.itemList?.get(index)
         val frame = tabItem?.ralrirelAppFrame
         // Captured before the switch so the previous tab's bridge can get onLostUserFocus.
-        val machineBefore = this.getRalrirelMachine()
+        val machineBefore = this.getMachineContext()
         val customAction = frame?.customAction
         // A tab with a custom action runs it and never becomes selected.
         if (customAction != null) {
@@ -150,7 +148,7 @@ class RalrirelBottomTabViewActivity : BasePlayerActivity(),
         }
         this.selectedIndex = index
         viewPager.setCurrentItem(index, false)
-        val machine = this.getRalrirelMachine()
+        val machine = this.getMachineContext()
         if (machine != null) {
             val bridge = machine.superApp?.ralrirelBridge ?: return false
             if (willChangeTab) {
@@ -177,13 +175,13 @@ class RalrirelBottomTabViewActivity : BasePlayerActivity(),
         return true
     }
 
-    override fun getRalrirelMachine(): MachineContext? {
+    override fun getMachineContext(): MachineContext? {
         val machineInstanceId = this.machineInstanceId ?: return null
-        val tabList = this.activityInput
-        if (tabList != null) {
+        val activityInput = this.activityInput
+        if (activityInput != null) {
             // Once tabs exist, the selected tab's machine is used. A tab without a machine gives
             // null, not the main machine.
-            val machine = tabList.itemList[this.selectedIndex].ralrirelMachine ?:  return null
+            val machine = activityInput.itemList[this.selectedIndex].ralrirelMachine ?:  return null
             return StateRecovery.getOrCreateContext(machine.instanceId())
         }
         return StateRecovery.getOrCreateContext(machineInstanceId)

@@ -67,13 +67,13 @@ class RalrirelWebFlowActivity : AppCompatActivity() {
          * Same result shape as finishWithError, with success true; data may be null.
          */
         fun finishWithSuccess(activity: RalrirelWebFlowActivity, data: WebFlowOutput?) {
-            val i = Intent();
+            val resultIntent = Intent();
             val dto = WebFlowActivityResultExtraModel(
                 success = true, webFlowOutput = data
             )
-            i.putExtra("EXTRA_WEB_FLOW_OUTPUT", JsonUtils.getBaseGson().toJson(dto))
+            resultIntent.putExtra("EXTRA_WEB_FLOW_OUTPUT", JsonUtils.getBaseGson().toJson(dto))
             Log.i(RalrirelWebFlowActivity::class.simpleName, "finishSuccessFlow")
-            activity.setResult(Activity.RESULT_OK, i)
+            activity.setResult(Activity.RESULT_OK, resultIntent)
             activity.finish();
         }
 
@@ -83,11 +83,11 @@ class RalrirelWebFlowActivity : AppCompatActivity() {
          */
         fun isDomainAllowed(activity: RalrirelWebFlowActivity, uri: Uri?): Boolean {
             val input = activity.flowInput
-            val allowedDomain = input?.allowedDomains;
-            if (allowedDomain != null && allowedDomain.contains(uri?.host)) {
+            val allowedDomains = input?.allowedDomains;
+            if (allowedDomains != null && allowedDomains.contains(uri?.host)) {
                 return true;
             }
-            if (allowedDomain != null && allowedDomain.contains("*")) {
+            if (allowedDomains != null && allowedDomains.contains("*")) {
                 return true;
             }
             return false;
@@ -188,9 +188,8 @@ class RalrirelWebFlowActivity : AppCompatActivity() {
             topMargin = (16 * density).roundToInt()
             rightMargin = (18 * density).roundToInt()
         };
-        val container = closeButtonContainer
         androidx.core.view.ViewCompat.setElevation(
-            container,
+            closeButtonContainer,
             (6 * density).roundToInt().toFloat()
         );
 
@@ -205,7 +204,7 @@ class RalrirelWebFlowActivity : AppCompatActivity() {
         }
 
         // Keeps the close button above views added to rootLayout later, such as the progress bar.
-        container.bringToFront();
+        closeButtonContainer.bringToFront();
 
         // Nothing loads when startUrl is null; the activity stays open with only the close button.
         this.flowInput?.startUrl?.let { sUrl -> webView?.loadUrl(sUrl); }
