@@ -76,7 +76,7 @@ class HttpService {
      */
     private fun fixUrlEncodingOnOlderApis(url: String): String {
         // Newer APIs return the url untouched; only API 24 and below are rebuilt.
-        if (Build.VERSION.SDK_INT > 24) return url
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) return url
 
         // The raw path and query keep their percent-encoding, so encoded separators and spaces
         // are not taken for plain ones.
@@ -95,7 +95,7 @@ class HttpService {
 
         if (map.isEmpty()) return url
 
-        val arr = map.map { entry ->
+        val encodedPairs = map.map { entry ->
             val v = if (entry.value.matches(Regex("^[a-zA-Z0-9\\-_.~]*$"))) {
                 entry.value
             } else {
@@ -103,7 +103,7 @@ class HttpService {
             }
             "${entry.key}=${v}"
         }
-        val queriesJoined = arr.joinToString("&")
+        val queriesJoined = encodedPairs.joinToString("&")
 
         return base.append("?").append(queriesJoined).toString()
     }
@@ -165,8 +165,7 @@ class HttpService {
             builder.contentType(ContentType.Application.Json)
             contentTypeModified = true
             if (httpArgs.data != null && httpArgs.data.toString().isNotEmpty()) {
-                val data = gson.toJson(httpArgs.data)
-                builder.setBody(data)
+                builder.setBody(gson.toJson(httpArgs.data))
             }
         }
 
@@ -251,7 +250,7 @@ class HttpService {
      * image or a binary content, a text will be returned indicating that the
      * binary content is unsupported.
      *
-     * @param response the returned HttpResponse obtained after the http callHttpMethod
+     * @param response the returned HttpResponse obtained after the http call
      * @return the text representation of the answer body OR "[unsupported binary content]")
      */
     suspend fun getTextResponse(response: HttpResponse): String {

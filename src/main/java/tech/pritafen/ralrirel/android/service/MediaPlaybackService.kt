@@ -96,7 +96,7 @@ class MediaPlaybackService : Service() {
                     stopForeground(true)
                 }
 
-                val ms = MediaSessionCompat(this, "InternalMediaSession")
+                mediaSession = MediaSessionCompat(this, "InternalMediaSession")
                     .apply {
                         setCallback(MediaSessionCallback(this@MediaPlaybackService))
                         setPlaybackState(
@@ -127,7 +127,6 @@ class MediaPlaybackService : Service() {
                                 .build()
                         )
                     }
-                mediaSession = ms
 
                 // Posted after the new session is stored so the notification gets its session
                 // token and paused icons.

@@ -133,7 +133,7 @@ class SuperAppService(
             "close" -> this.close(
                 gson.fromJson(
                     message.args,
-                    tech.pritafen.ralrirel.android.service.model.CloseRalrirelAppOptions::class.java
+                    CloseRalrirelAppOptions::class.java
                 )
             )
 
@@ -196,13 +196,13 @@ class SuperAppService(
             "getInitializationInfos" -> getInitializationInfos()
             "hapticFeedbackVibration" -> hapticFeedbackService.vibrate(superApp)
             "keyboardDismiss" -> keyboardService.hideKeyboard()
-            "httpPut" -> ralrirelAppHttpService.put(gson.fromJson(message.args, tech.pritafen.ralrirel.android.service.model.HttpCallParams::class.java))
-            "httpPost" -> ralrirelAppHttpService.post(gson.fromJson(message.args, tech.pritafen.ralrirel.android.service.model.HttpCallParams::class.java))
-            "httpDelete" -> ralrirelAppHttpService.delete(gson.fromJson(message.args, tech.pritafen.ralrirel.android.service.model.HttpCallParams::class.java))
-            "httpGet" -> ralrirelAppHttpService.get(gson.fromJson(message.args, tech.pritafen.ralrirel.android.service.model.HttpCallParams::class.java))
-            "httpPatch" -> ralrirelAppHttpService.patch(gson.fromJson(message.args, tech.pritafen.ralrirel.android.service.model.HttpCallParams::class.java))
-            "httpOptions" -> ralrirelAppHttpService.options(gson.fromJson(message.args, tech.pritafen.ralrirel.android.service.model.HttpCallParams::class.java))
-            "httpHead" -> ralrirelAppHttpService.head(gson.fromJson(message.args, tech.pritafen.ralrirel.android.service.model.HttpCallParams::class.java))
+            "httpPut" -> ralrirelAppHttpService.put(gson.fromJson(message.args, HttpCallParams::class.java))
+            "httpPost" -> ralrirelAppHttpService.post(gson.fromJson(message.args, HttpCallParams::class.java))
+            "httpDelete" -> ralrirelAppHttpService.delete(gson.fromJson(message.args, HttpCallParams::class.java))
+            "httpGet" -> ralrirelAppHttpService.get(gson.fromJson(message.args, HttpCallParams::class.java))
+            "httpPatch" -> ralrirelAppHttpService.patch(gson.fromJson(message.args, HttpCallParams::class.java))
+            "httpOptions" -> ralrirelAppHttpService.options(gson.fromJson(message.args, HttpCallParams::class.java))
+            "httpHead" -> ralrirelAppHttpService.head(gson.fromJson(message.args, HttpCallParams::class.java))
             "bottomBarHide" -> bottomBarService.changeVisibility(false)
             "bottomBarShow" -> bottomBarService.changeVisibility(true)
             "bottomBarChangeTab" -> bottomBarService.changeTab(
@@ -357,8 +357,7 @@ class SuperAppService(
             else -> {
                 // Logs the unknown name locally but throws only a fixed code, so the caller never
                 // sees which name failed.
-                val err = "METHOD_NOT_FOUND = ${methodName}"
-                println(err)
+                println("METHOD_NOT_FOUND = ${methodName}")
                 throw Exception("method.not.found")
             }
         }
@@ -458,7 +457,7 @@ class SuperAppService(
         val jsonString = remoteConfigs?.config
         // config is turned back into text with toString() and then parsed, so whatever type it
         // has, it must print as valid JSON.
-        return if (jsonString != null) tech.pritafen.ralrirel.android.utils.JsonUtils.getBaseGson().fromJson(
+        return if (jsonString != null) JsonUtils.getBaseGson().fromJson(
             jsonString.toString(), JsonObject::class.java
         )
         else JsonObject()
@@ -471,10 +470,10 @@ class SuperAppService(
     fun scrollDirectionChanged(infos: ScrollDirectionChangedModel) {
         // Only the bottom-tab activity has a menu that reacts to scrolling. Any other activity, a
         // released activity reference, or a null direction is ignored without a signal.
-        val mainNavigation = StateRecovery.getOrCreateContext(superApp.instanceId).activity
-        if (mainNavigation !is RalrirelBottomTabViewActivity) return
+        val activity = StateRecovery.getOrCreateContext(superApp.instanceId).activity
+        if (activity !is RalrirelBottomTabViewActivity) return
         if (infos.direction == null) return
-        mainNavigation.activityInput?.layout?.menuFragment?.scrollDirectionChanged(infos)
+        activity.activityInput?.layout?.menuFragment?.scrollDirectionChanged(infos)
     }
 
     suspend fun dynamicMethod(
@@ -520,14 +519,14 @@ class SuperAppService(
         val input = if (params.args != null)
             JSONObject(params.args!!.asJsonObject.toString())
         else JSONObject()
-        val mainNavigation = StateRecovery.getOrCreateContext(superApp.instanceId).activity
+        val activity = StateRecovery.getOrCreateContext(superApp.instanceId).activity
         // With no running mini-app, the method returns null before the activity check. The
         // activity check then throws, because a shared method needs a live activity to run
         // against.
         val currentRalrirelAppContext =
             this.superApp.superAppContext?.currentRalrirelAppContext
                 ?: return null
-        if (mainNavigation == null) {
+        if (activity == null) {
             throw Exception("invalid.internal.state:currentRalrirelAppContext")
         }
         // An absent slug becomes "" in the flat slug field, while RalrirelAppExecutingMethod receives
@@ -538,7 +537,7 @@ class SuperAppService(
             tech.pritafen.ralrirel.android.publicModels.SharedMethodParams(
                 input,
                 slug,
-                mainNavigation,
+                activity,
                 RalrirelOpenServicesFacade.make(superApp),
                 tech.pritafen.ralrirel.android.publicModels.RalrirelAppExecutingMethod(
                     currentRalrirelAppContext.slug,

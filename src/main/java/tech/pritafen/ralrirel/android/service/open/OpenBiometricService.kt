@@ -12,12 +12,8 @@ class OpenBiometricService: RalrirelOpenService() {
         return requireSuperApp().superAppService.biometricService.checkBiometricStatus()
     }
 
-    /**
-     * The parameter is shadowed by the converted input, so after this line input means the
-     * BiometricAuthenticateInput.
-     */
     suspend fun authenticate(input: OpenBiometricAuthenticateInput): BiometricAuthenticateOutput {
-        val input = BiometricAuthenticateInput(
+        val authenticateInput = BiometricAuthenticateInput(
             useDevicePasswordAsFallback = input.useDevicePasswordAsFallback,
             android = BiometricConfigs(
                 promptInfo = input.promptInfo
@@ -26,7 +22,7 @@ class OpenBiometricService: RalrirelOpenService() {
         // The super app is resolved per call, so a collected instance makes this call throw rather
         // than fail earlier.
         return requireSuperApp()
-            .superAppService.biometricService.authenticate(input)
+            .superAppService.biometricService.authenticate(authenticateInput)
     }
 
     companion object {

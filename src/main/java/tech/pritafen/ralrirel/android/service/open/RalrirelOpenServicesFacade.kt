@@ -11,10 +11,7 @@ class RalrirelOpenServicesFacade(
         ): RalrirelOpenServicesFacade {
             // Services receive the super app only through make, which wraps it in a weak
             // reference.
-            val biometricService =  OpenBiometricService.make(superApp)
-            return RalrirelOpenServicesFacade(
-                biometricService
-            )
+            return RalrirelOpenServicesFacade(OpenBiometricService.make(superApp))
         }
     }
 }
